@@ -1,0 +1,216 @@
+package it.sellatec.pkcs11.nat;
+
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
+import com.sun.jna.ptr.IntByReference;
+import com.sun.jna.ptr.LongByReference;
+import com.sun.jna.win32.StdCallLibrary;
+
+import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
+import it.sellatec.pkcs11.CapiPKCS11Exception;
+import it.sellatec.pkcs11.nat.jna.PINsComplexityStruct;
+import it.sellatec.vol.utils.Constants;
+
+import org.slf4j.Logger;
+
+/**
+ * Binds vendor-specific PKCS#11 entry points through JNA under two calling conventions. After
+ * initialize() at most one binding remains non-null, and every wrapper method dispatches to
+ * stdInternal when it is set, otherwise to internal.
+ */
+public class ExtraFunctionPointer {
+
+	private static final Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+
+	private ExtraFunctionPointerInternal internal;
+	private ExtraFunctionPointerStdInternal stdInternal;
+	
+	
+	/**
+	 * stdcall binding of the same native symbols. StdCallLibrary only changes how arguments are
+	 * passed and the stack is cleaned up, so its method list must stay identical to
+	 * ExtraFunctionPointerInternal.
+	 */
+	public interface ExtraFunctionPointerStdInternal extends StdCallLibrary {
+
+		// CHECKSTYLE:OFF
+		int C_Initialize(Pointer pointer);
+		
+		/**
+		 * Lengths are declared as Java long (64-bit). The native library must take an equally wide
+		 * length type, or the arguments after the first length are misaligned.
+		 */
+		long C_SetPIN(long handle, byte[] oldPin, long oldLen, byte[] newPin, long newLen);
+		
+		long C_InitPIN(long handle, byte[] pin, long len);
+		
+		long C_GetObjectSize(long handle, long hObject, LongByReference ulSize);
+		
+		long C_GetTokenParam(long hSession, byte[] pTokenParamName, long ulTokenParamNameLen, byte[] pTokenParamValue, LongByReference pulTokenParamValueLen);
+		
+		long C_SetTokenParam(long hSession, byte[] pTokenParamName, long ulTokenParamNameLen, byte[] pTokenParamValue, long ulTokenParamValueLen);
+		
+		long C_InitPIN4(long handle, byte[] pin, long pinLen, byte[] label, long labelLen);
+		
+		long C_SetPIN4(long handle, byte[] oldPin, long oldLen, byte[] newPin, long newLen);
+		
+		/**
+		 * Overload of C_InitPIN4 with two extra byte flags. JNA resolves both overloads to the
+		 * same native symbol, so the argument count actually passed is chosen by the Java caller.
+		 */
+		long C_InitPIN4(long handle, byte[] pin, long pinLen, byte[] label, long labelLen, byte check, byte copy);
+
+		int C_Control(long hSession, long ulCommand, PINsComplexityStruct pxStruct, IntByReference pulResultCode);
+		
+		int C_Control(long hSession, long ulCommand, byte[] pxStruct, IntByReference pulResultCode);
+		
+		/**
+		 * Takes a library name instead of a session handle. JNA marshals the String as a
+		 * NUL-terminated C string using the platform default encoding.
+		 */
+		int C_Control2(String lpLibraryName, long ulCommand, byte[] pxStruct, IntByReference pulResultCode);
+		// CHECKSTYLE:ON
+		
+	}
+
+	/**
+	 * Default (cdecl) binding, used when the stdcall call in initialize() throws.
+	 */
+	public interface ExtraFunctionPointerInternal extends Library {
+
+		// CHECKSTYLE:OFF
+		int C_Initialize(Pointer pointer);
+		
+		long C_SetPIN(long handle, byte[] oldPin, long oldLen, byte[] newPin, long newLen);
+		
+		long C_InitPIN(long handle, byte[] pin, long len);
+		
+		long C_GetObjectSize(long handle, long hObject, LongByReference ulSize);
+		
+		long C_GetTokenParam(long hSession, byte[] pTokenParamName, long ulTokenParamNameLen, byte[] pTokenParamValue, LongByReference pulTokenParamValueLen);
+		
+		long C_SetTokenParam(long hSession, byte[] pTokenParamName, long ulTokenParamNameLen, byte[] pTokenParamValue, long ulTokenParamValueLen);
+		
+		long C_InitPIN4(long handle, byte[] pin, long pinLen, byte[] label, long labelLen);
+		
+		long C_SetPIN4(long handle, byte[] oldPin, long oldLen, byte[] newPin, long newLen);
+		
+		long C_InitPIN4(long handle, byte[] pin, long pinLen, byte[] label, long labelLen, byte check, byte copy);
+
+		int C_Control(long hSession, long ulCommand, PINsComplexityStruct pxStruct, IntByReference pulResultCode);
+		
+		int C_Control(long hSession, long ulCommand, byte[] pxStruct, IntByReference pulResultCode);
+		
+		int C_Control2(String lpLibraryName, long ulCommand, byte[] pxStruct, IntByReference pulResultCode);
+		// CHECKSTYLE:ON
+		
+	}
+	
+	/**
+	 * Both bindings are loaded eagerly, so a library that cannot be loaded fails here, before
+	 * initialize() is reached.
+	 */
+	public ExtraFunctionPointer(String lib) {
+		this.stdInternal = (ExtraFunctionPointerStdInternal) Native.load(lib, ExtraFunctionPointerStdInternal.class);
+		this.internal = (ExtraFunctionPointerInternal) Native.load(lib, ExtraFunctionPointerInternal.class);
+	}
+	
+	/**
+	 * Chooses the calling convention by trial. If C_Initialize succeeds through stdcall, the cdecl
+	 * binding is dropped; if it throws, the stdcall binding is dropped and cdecl is tried. The smt
+	 * argument is ignored and null is always passed.
+	 */
+	final int initialize(Pointer smt) throws CapiPKCS11Exception {
+		
+		int rv;
+		
+		try {
+			
+			// An rv other than 0 does not trigger the fallback. Only a thrown Throwable does, so
+			// stdcall stays selected even when C_Initialize reports an error code.
+			rv = this.stdInternal.C_Initialize(null);
+			this.internal = null;
+			
+		} catch (Throwable e) {
+			
+			this.stdInternal = null;
+			ExtraFunctionPointer.logger.debug("Error initializing ExtraFunctionPointer stdcall, try with default");
+			ExtraFunctionPointer.logger.debug(e.getMessage());
+			
+			// An exception thrown here is not caught. In that case both bindings are left
+			// unusable: stdInternal is null and internal is whatever failed.
+			rv = this.internal.C_Initialize(null);
+			
+		}
+		
+		// Any non-zero return value, including "already initialized", becomes a
+		// CapiPKCS11Exception carrying that code.
+		if (rv != 0) {
+			throw new CapiPKCS11Exception(rv);
+		}
+		
+		return 0;
+	}
+	
+	/**
+	 * Calling this before initialize() uses stdcall, because both bindings are still non-null at
+	 * that point.
+	 */
+	final long setPIN(long handle, byte[] oldPin, long oldLen, byte[] newPin, long newLen) {
+		return (this.stdInternal != null ? this.stdInternal.C_SetPIN(handle, oldPin, oldLen, newPin, newLen) 
+				: this.internal.C_SetPIN(handle, oldPin, oldLen, newPin, newLen));
+	}
+	
+	final long initPIN(long handle, byte[] pin, long len) {
+		return (this.stdInternal != null ? this.stdInternal.C_InitPIN(handle, pin, len) : this.internal.C_InitPIN(handle, pin, len));
+	}
+	
+	final long getObjectSize(long handle, long hObject, LongByReference ulSize) {
+		return (this.stdInternal != null ? this.stdInternal.C_GetObjectSize(handle, hObject, ulSize) : this.internal.C_GetObjectSize(handle, hObject, ulSize));
+	}
+	
+	final long getTokenParam(long hSession, byte[] pTokenParamName, long ulTokenParamNameLen, byte[] pTokenParamValue, LongByReference pulTokenParamValueLen) {
+		return (this.stdInternal != null ? this.stdInternal.C_GetTokenParam(hSession, pTokenParamName, ulTokenParamNameLen, pTokenParamValue, pulTokenParamValueLen) 
+				: this.internal.C_GetTokenParam(hSession, pTokenParamName, ulTokenParamNameLen, pTokenParamValue, pulTokenParamValueLen));
+	}
+	
+	final long setTokenParam(long hSession, byte[] pTokenParamName, long ulTokenParamNameLen, byte[] pTokenParamValue, long ulTokenParamValueLen) {
+		return (this.stdInternal != null ? this.stdInternal.C_SetTokenParam(hSession, pTokenParamName, ulTokenParamNameLen, pTokenParamValue, ulTokenParamValueLen) 
+				: this.internal.C_SetTokenParam(hSession, pTokenParamName, ulTokenParamNameLen, pTokenParamValue, ulTokenParamValueLen));
+	}
+	
+	final long initPIN4(long handle, byte[] pin, long pinLen, byte[] label, long labelLen) {
+		return (this.stdInternal != null ? this.stdInternal.C_InitPIN4(handle, pin, pinLen, label, labelLen) : this.internal.C_InitPIN4(handle, pin, pinLen, label, labelLen));
+	}
+	
+	final long setPIN4(long handle, byte[] oldPin, long oldLen, byte[] newPin, long newLen) {
+		return (this.stdInternal != null ? this.stdInternal.C_SetPIN4(handle, oldPin, oldLen, newPin, newLen) 
+				: this.internal.C_SetPIN4(handle, oldPin, oldLen, newPin, newLen));
+	}
+	
+	final long initPIN4WithFlags(long handle, byte[] pin, long pinLen, byte[] label, long labelLen, byte check, byte copy) {
+		return (this.stdInternal != null ? this.stdInternal.C_InitPIN4(handle, pin, pinLen, label, labelLen, check, copy) 
+				: this.internal.C_InitPIN4(handle, pin, pinLen, label, labelLen, check, copy));
+	}
+	
+	/**
+	 * The struct overload lets JNA pass a pointer to the struct memory, which JNA syncs with the
+	 * Java fields around the call.
+	 */
+	final int controlWithStruct(long hSession, long ulCommand, PINsComplexityStruct pxStruct, IntByReference pulResultCode) {
+		return (this.stdInternal != null ? this.stdInternal.C_Control(hSession, ulCommand, pxStruct, pulResultCode) 
+				: this.internal.C_Control(hSession, ulCommand, pxStruct, pulResultCode));
+	}
+	
+	final int control(long hSession, long ulCommand, byte[] pxStruct, IntByReference pulResultCode) {
+		return (this.stdInternal != null ? this.stdInternal.C_Control(hSession, ulCommand, pxStruct, pulResultCode) : 
+				this.internal.C_Control(hSession, ulCommand, pxStruct, pulResultCode));
+	}
+
+	final int controlByName(String lpLibraryName, long ulCommand, byte[] pxStruct, IntByReference pulResultCode) {
+		return (this.stdInternal != null ? this.stdInternal.C_Control2(lpLibraryName, ulCommand, pxStruct, pulResultCode) :
+				this.internal.C_Control2(lpLibraryName, ulCommand, pxStruct, pulResultCode));
+	}
+
+}

@@ -1,0 +1,213 @@
+package it.sellatec.pkcs11.nat;
+
+import com.sun.jna.ptr.IntByReference;
+
+import it.sellatec.pkcs11.CapiPKCS11Exception;
+import it.sellatec.pkcs11.PKCS11MechanismInfo;
+import it.sellatec.pkcs11.PKCS11Notifyable;
+import it.sellatec.pkcs11.PKCS11Session;
+import it.sellatec.pkcs11.PKCS11Slot;
+import it.sellatec.pkcs11.PKCS11SlotInfo;
+import it.sellatec.pkcs11.PKCS11TokenInfo;
+import it.sellatec.pkcs11.nat.jna.PINsComplexityStruct;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import sun.security.pkcs11.wrapper.CK_MECHANISM_INFO;
+import sun.security.pkcs11.wrapper.CK_NOTIFY;
+import sun.security.pkcs11.wrapper.CK_SLOT_INFO;
+import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
+import sun.security.pkcs11.wrapper.PKCS11Exception;
+
+public class NativePKCS11Slot extends PKCS11Slot {
+	private static int instanceCount = 0;
+	protected NativePKCS11 pkcs11;
+	protected long slotID;
+	private final PKCS11SlotInfo slotInfo;
+	private final List<PKCS11Session> sessions;
+
+	protected NativePKCS11Slot(NativePKCS11 pkcs11, long id) throws CapiPKCS11Exception {
+		this.sessions = new ArrayList<>();
+		
+		try {
+			this.pkcs11 = pkcs11;
+			this.slotID = id;
+			CK_SLOT_INFO result = this.pkcs11.getWrapper().C_GetSlotInfo(id);
+			// Slot info is read once here and cached; getInfo never queries the token again.
+			this.slotInfo = new PKCS11SlotInfo(
+					new String(result.slotDescription), 
+					new String(result.manufacturerID), 
+					result.flags, 
+					result.hardwareVersion, 
+					result.firmwareVersion);
+		} catch (Exception e) {
+			// Any failure, including native PKCS11Exception, is wrapped so callers see only
+			// CapiPKCS11Exception.
+			throw new CapiPKCS11Exception(e.getMessage(), e);		
+		}
+	}
+
+	final NativePKCS11 getPkcs11() {
+		return pkcs11;
+	}
+
+	public long getNativeID() {
+		return this.slotID;
+	}
+
+	@Override
+	public PKCS11SlotInfo getInfo() throws CapiPKCS11Exception {
+		return this.slotInfo;
+	}
+
+	@Override
+	public PKCS11TokenInfo getTokenInfo() throws CapiPKCS11Exception {
+		try {
+			// Token info is queried on every call, so counters and free memory reflect the current
+			// token state.
+			CK_TOKEN_INFO ti = this.pkcs11.getWrapper().C_GetTokenInfo(slotID);
+			return new PKCS11TokenInfo(
+					new String(ti.label), 
+					new String(ti.manufacturerID), 
+					new String(ti.model), 
+					new String(ti.serialNumber), 
+					ti.flags, 
+					ti.ulMaxSessionCount, 
+					ti.ulSessionCount, 
+					ti.ulMaxRwSessionCount, 
+					ti.ulRwSessionCount, 
+					ti.ulMaxPinLen, 
+					ti.ulMinPinLen, 
+					ti.ulTotalPublicMemory, 
+					ti.ulFreePublicMemory, 
+					ti.ulTotalPrivateMemory, 
+					ti.ulFreePrivateMemory, 
+					ti.hardwareVersion, 
+					ti.firmwareVersion, 
+					new String(ti.utcTime));		
+		} catch (Exception e) {
+			throw new CapiPKCS11Exception(e.getMessage(), e);		
+		}
+	}
+
+	@Override
+	public String getTokenSN() throws CapiPKCS11Exception {
+		// Each call performs a full C_GetTokenInfo round trip.
+		return this.getTokenInfo().serialNumber();
+	}
+
+	@Override
+	public long[] getMechanismList() throws CapiPKCS11Exception {
+		try {
+			return this.pkcs11.getWrapper().C_GetMechanismList(slotID);		
+		} catch (Exception e) {
+			throw new CapiPKCS11Exception(e.getMessage(), e);		
+		}
+	}
+
+	@Override
+	public PKCS11MechanismInfo getMechanismInfo(long mechanism) throws CapiPKCS11Exception {
+		try {
+			CK_MECHANISM_INFO result = this.pkcs11.getWrapper().C_GetMechanismInfo(slotID, mechanism);
+			return new PKCS11MechanismInfo(result.ulMinKeySize, result.ulMaxKeySize, result.flags);
+		} catch (Exception e) {
+			throw new CapiPKCS11Exception(e.getMessage(), e);		
+		}
+	}
+
+	@Override
+	public void initToken(String soPin, String label) throws CapiPKCS11Exception {
+		// Token initialization is not available through this slot and throws an unchecked
+		// exception.
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public PKCS11Session openSession(long flags, PKCS11Notifyable notifyable, Object application) throws CapiPKCS11Exception {
+		NativePKCS11Session nsession = null;
+		CK_NOTIFY callback = null;
+		
+		// The session object is created before the native open so the notify callback can capture
+		// it; its ID stays -1 until C_OpenSession returns, and on failure it is never added to the
+		// list.
+		PKCS11Session session = nsession = new NativePKCS11Session(this, -1L);
+
+		if (notifyable != null) {
+			callback = new CK_NOTIFY() {
+				public final void CK_NOTIFY(long hSession, long event, Object application) throws PKCS11Exception {
+					// Events are reported against the Java session object, not the raw handle
+					// passed in by the native layer.
+					notifyable.notify(session, event, application);
+				}
+			};
+		}
+
+		try {		
+			// A null callback is passed when no notifyable was given.
+			long sessionID = this.pkcs11.getWrapper().C_OpenSession(this.slotID, flags, application, callback);
+			nsession.setSessionID(sessionID);					
+			// Only sessions opened successfully are tracked, so closeAllSessions closes exactly
+			// these.
+			this.sessions.add(session);
+			return session;
+		} catch (Exception e) {
+			throw new CapiPKCS11Exception(e.getMessage(), e);		
+		}
+
+	}
+
+	@Override
+	public void closeAllSessions() throws CapiPKCS11Exception {
+		// iterate over a copy, since sessions are removed while looping
+		for (PKCS11Session session : new ArrayList<>(this.sessions))
+		{
+			// If a close throws, the loop stops and that session and all later ones stay in the
+			// list.
+			session.close();
+			this.sessions.remove(session);
+		}
+	}
+
+	
+	public void setPinRules() throws CapiPKCS11Exception {
+		// The extra function pointer is used only with Athena middleware; other middleware gets
+		// CKR_FUNCTION_NOT_SUPPORTED.
+		if (!pkcs11.isMiddlewareAthena())
+			throw new CapiPKCS11Exception(84L); // CKR_FUNCTION_NOT_SUPPORTED
+		
+		PINsComplexityStruct data = new PINsComplexityStruct();
+		IntByReference paramBufferLen = new IntByReference();
+		// The buffer length passed to the native call is fixed at 152 regardless of the struct
+		// instance.
+		paramBufferLen.setValue(152);
+		
+		long ret = 0;
+			
+		if ((ret = this.pkcs11.getExtraFunctionPointer().a(this.slotID, 0L, data, paramBufferLen)) != NativePKCS11Functions.CKR_OK) {
+			throw new CapiPKCS11Exception(ret);
+		}
+	}
+	
+	public void control(long ctlId, byte data[], int len) throws CapiPKCS11Exception {
+		// native signature: long a(long, long, byte[], IntByReference)
+		IntByReference paramBufferLen = new IntByReference(len);
+		
+		long ret = 0;
+			
+		if ((ret = this.pkcs11.getExtraFunctionPointer().a(this.slotID, ctlId, data, paramBufferLen)) != NativePKCS11Functions.CKR_OK) {
+			throw new CapiPKCS11Exception(ret);
+		}
+	}
+	
+	public void control2(String fnc, int type, byte data[], int len) throws CapiPKCS11Exception {
+		// native signature: long a(String, int, byte[], IntByReference)
+		IntByReference paramBufferLen = new IntByReference(len);
+		
+		long ret = 0;
+			
+		if ((ret = this.pkcs11.getExtraFunctionPointer().a(fnc, type, data, paramBufferLen)) != NativePKCS11Functions.CKR_OK) {
+			throw new CapiPKCS11Exception(ret);
+		}
+	}
+}
