@@ -3,7 +3,7 @@ package it.sellatec.pkcs11;
 public class CapiPKCS11Exception extends Exception {
 
   /**
-   * Stays 0 when built from a message and cause.
+   * Built from a message and cause, it is the PKCS#11 code of a wrapper PKCS11Exception cause, else 0.
    */
   private long errorCode = 0;
 
@@ -15,6 +15,8 @@ public class CapiPKCS11Exception extends Exception {
 
   public CapiPKCS11Exception(String msg, Throwable th) {
     super(msg, th);
+    if (th instanceof sun.security.pkcs11.wrapper.PKCS11Exception)
+      this.errorCode = ((sun.security.pkcs11.wrapper.PKCS11Exception) th).getErrorCode();
   }
 
   public long getErrorCode() {

@@ -2,6 +2,7 @@ package it.sellatec.pkcs11.nat;
 
 import com.sun.jna.Library;
 import com.sun.jna.Native;
+import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.LongByReference;
@@ -15,8 +16,8 @@ import it.sellatec.vol.utils.Constants;
 import org.slf4j.Logger;
 
 /**
- * Binds vendor-specific PKCS#11 entry points through JNA under two calling conventions. After
- * initialize() at most one binding remains non-null, and every wrapper method dispatches to
+ * Binds vendor-specific PKCS#11 entry points through JNA under two calling conventions (stdcall
+ * only on Windows). After initialize() at most one binding remains non-null, and every wrapper method dispatches to
  * stdInternal when it is set, otherwise to internal.
  */
 public class ExtraFunctionPointer {
@@ -109,10 +110,12 @@ public class ExtraFunctionPointer {
 	
 	/**
 	 * Both bindings are loaded eagerly, so a library that cannot be loaded fails here, before
-	 * initialize() is reached.
+	 * initialize() is reached. The stdcall binding is loaded only on Windows, the one platform
+	 * where JNA can call it.
 	 */
 	public ExtraFunctionPointer(String lib) {
-		this.stdInternal = (ExtraFunctionPointerStdInternal) Native.load(lib, ExtraFunctionPointerStdInternal.class);
+		if (Platform.isWindows())
+			this.stdInternal = (ExtraFunctionPointerStdInternal) Native.load(lib, ExtraFunctionPointerStdInternal.class);
 		this.internal = (ExtraFunctionPointerInternal) Native.load(lib, ExtraFunctionPointerInternal.class);
 	}
 	
@@ -154,8 +157,8 @@ public class ExtraFunctionPointer {
 	}
 	
 	/**
-	 * Calling this before initialize() uses stdcall, because both bindings are still non-null at
-	 * that point.
+	 * Calling this before initialize() uses stdcall on Windows, because both bindings are still
+	 * non-null at that point.
 	 */
 	final long setPIN(long handle, byte[] oldPin, long oldLen, byte[] newPin, long newLen) {
 		return (this.stdInternal != null ? this.stdInternal.C_SetPIN(handle, oldPin, oldLen, newPin, newLen) 

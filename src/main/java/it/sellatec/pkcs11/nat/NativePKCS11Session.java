@@ -7,6 +7,7 @@ import it.sellatec.pkcs11.PKCS11Object;
 import it.sellatec.pkcs11.PKCS11Session;
 import it.sellatec.pkcs11.PKCS11SessionInfo;
 import it.sellatec.pkcs11.PKCS11Slot;
+import it.sellatec.pkcs11.Pkcs11ExceptionUtils;
 import it.ralvanex.ca.utils.Arrays;
 
 import java.lang.reflect.InvocationTargetException;
@@ -610,16 +611,16 @@ public class NativePKCS11Session extends PKCS11Session {
     // Only Athena middleware offers initPIN4. Elsewhere the call fails with
     // CKR_FUNCTION_NOT_SUPPORTED before touching the token.
     if (!slot.getPkcs11().isMiddlewareAthena()) {
-      throw new CapiPKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
+      throw new CapiPKCS11Exception(Pkcs11ExceptionUtils.FUNCTION_NOT_SUPPORTED);
     }
 
     long err;
 
     // A null oldPIN is sent as a null buffer with length 0 instead of being encoded.
     if (oldPIN == null)
-      err = slot.getPkcs11().getExtraFunctionPointer().initPIN4(sessionID, null, 0, newPIN.getBytes(), newPIN.getBytes().length, r, pinid);
+      err = slot.getPkcs11().getExtraFunctionPointer().initPIN4WithFlags(sessionID, null, 0, newPIN.getBytes(), newPIN.getBytes().length, r, pinid);
     else
-      err = slot.getPkcs11().getExtraFunctionPointer().initPIN4(sessionID, oldPIN.getBytes(), oldPIN.getBytes().length, newPIN.getBytes(), newPIN.getBytes().length, r, pinid);
+      err = slot.getPkcs11().getExtraFunctionPointer().initPIN4WithFlags(sessionID, oldPIN.getBytes(), oldPIN.getBytes().length, newPIN.getBytes(), newPIN.getBytes().length, r, pinid);
 
     if (err != 0L)
       throw new CapiPKCS11Exception(err);
@@ -654,11 +655,11 @@ public class NativePKCS11Session extends PKCS11Session {
    */
   public void initPIN4Bit(String oldPIN, String newPIN) throws CapiPKCS11Exception {
     if (!isDspinuseguiSupported())
-      throw new CapiPKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
+      throw new CapiPKCS11Exception(Pkcs11ExceptionUtils.FUNCTION_NOT_SUPPORTED);
 
     long err;
 
-    err = slot.getPkcs11().getExtraFunctionPointer().initPIN4Bit(sessionID, oldPIN.getBytes(), oldPIN.getBytes().length, newPIN.getBytes(), newPIN.getBytes().length);
+    err = slot.getPkcs11().getExtraFunctionPointer().initPIN4(sessionID, oldPIN.getBytes(), oldPIN.getBytes().length, newPIN.getBytes(), newPIN.getBytes().length);
 
     if (err != 0L)
       throw new CapiPKCS11Exception(err);
@@ -673,7 +674,7 @@ public class NativePKCS11Session extends PKCS11Session {
    */
   public void setPIN4(String oldPIN, String newPIN) throws CapiPKCS11Exception {
     if (!isDspinuseguiSupported())
-      throw new CapiPKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
+      throw new CapiPKCS11Exception(Pkcs11ExceptionUtils.FUNCTION_NOT_SUPPORTED);
 
     long err;
 
@@ -696,7 +697,7 @@ public class NativePKCS11Session extends PKCS11Session {
 
     // The probe runs before every read, so each getTokenParam call costs three native calls.
     if (!isDspinuseguiSupported()) {
-      throw new CapiPKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
+      throw new CapiPKCS11Exception(Pkcs11ExceptionUtils.FUNCTION_NOT_SUPPORTED);
     }
 
     // first call retrieves the size, second call fills the buffer
@@ -724,7 +725,7 @@ public class NativePKCS11Session extends PKCS11Session {
    */
   public void setTokenParam(String id, String content) throws CapiPKCS11Exception {
     if (!isDspinuseguiSupported())
-      throw new CapiPKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
+      throw new CapiPKCS11Exception(Pkcs11ExceptionUtils.FUNCTION_NOT_SUPPORTED);
 
     long err;
     // Both id and content are sent as default-charset bytes with their byte lengths.

@@ -9,6 +9,7 @@ import it.sellatec.pkcs11.PKCS11Session;
 import it.sellatec.pkcs11.PKCS11Slot;
 import it.sellatec.pkcs11.PKCS11SlotInfo;
 import it.sellatec.pkcs11.PKCS11TokenInfo;
+import it.sellatec.pkcs11.Pkcs11ExceptionUtils;
 import it.sellatec.pkcs11.nat.jna.PINsComplexityStruct;
 
 import java.util.ArrayList;
@@ -184,29 +185,29 @@ public class NativePKCS11Slot extends PKCS11Slot {
 		
 		long ret = 0;
 			
-		if ((ret = this.pkcs11.getExtraFunctionPointer().a(this.slotID, 0L, data, paramBufferLen)) != NativePKCS11Functions.CKR_OK) {
+		if ((ret = this.pkcs11.getExtraFunctionPointer().controlWithStruct(this.slotID, 0L, data, paramBufferLen)) != Pkcs11ExceptionUtils.OK) {
 			throw new CapiPKCS11Exception(ret);
 		}
 	}
 	
 	public void control(long ctlId, byte data[], int len) throws CapiPKCS11Exception {
-		// native signature: long a(long, long, byte[], IntByReference)
+		// native signature: int control(long, long, byte[], IntByReference)
 		IntByReference paramBufferLen = new IntByReference(len);
 		
 		long ret = 0;
 			
-		if ((ret = this.pkcs11.getExtraFunctionPointer().a(this.slotID, ctlId, data, paramBufferLen)) != NativePKCS11Functions.CKR_OK) {
+		if ((ret = this.pkcs11.getExtraFunctionPointer().control(this.slotID, ctlId, data, paramBufferLen)) != Pkcs11ExceptionUtils.OK) {
 			throw new CapiPKCS11Exception(ret);
 		}
 	}
 	
 	public void control2(String fnc, int type, byte data[], int len) throws CapiPKCS11Exception {
-		// native signature: long a(String, int, byte[], IntByReference)
+		// native signature: int controlByName(String, long, byte[], IntByReference)
 		IntByReference paramBufferLen = new IntByReference(len);
 		
 		long ret = 0;
 			
-		if ((ret = this.pkcs11.getExtraFunctionPointer().a(fnc, type, data, paramBufferLen)) != NativePKCS11Functions.CKR_OK) {
+		if ((ret = this.pkcs11.getExtraFunctionPointer().controlByName(fnc, type, data, paramBufferLen)) != Pkcs11ExceptionUtils.OK) {
 			throw new CapiPKCS11Exception(ret);
 		}
 	}

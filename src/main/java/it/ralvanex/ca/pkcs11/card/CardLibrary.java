@@ -1,6 +1,6 @@
 package it.ralvanex.ca.pkcs11.card;
 
-import it.sellatec.pkcs11.nat.Platform;
+import com.sun.jna.Platform;
 
 /**
  * Catalogue of PKCS#11 module names per platform. Each constant holds a display name plus the

@@ -11,7 +11,7 @@ import it.sellatec.pkcs11.PKCS11TokenInfo;
 import it.sellatec.pkcs11.Pkcs11ExceptionUtils;
 import it.sellatec.pkcs11.nat.NativePKCS11;
 import it.sellatec.pkcs11.nat.NativePKCS11Slot;
-import it.sellatec.pkcs11.nat.Platform;
+import com.sun.jna.Platform;
 import it.sellatec.vol.utils.Constants;
 import it.ralvanex.ca.pcsc.SCardUtils;
 

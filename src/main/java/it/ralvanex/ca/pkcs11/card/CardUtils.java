@@ -12,7 +12,7 @@ import it.sellatec.pkcs11.PKCS11Object;
 import it.sellatec.pkcs11.PKCS11Session;
 import it.sellatec.pkcs11.PKCS11Slot;
 import it.sellatec.pkcs11.nat.NativePKCS11;
-import it.sellatec.pkcs11.nat.Platform;
+import com.sun.jna.Platform;
 import it.sellatec.vol.utils.Constants;
 import it.ralvanex.ca.pcsc.SCardUtils;
 import it.ralvanex.ca.utils.ConfigParameter;

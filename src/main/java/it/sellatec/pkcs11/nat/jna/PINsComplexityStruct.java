@@ -7,6 +7,21 @@ import com.sun.jna.Structure;
  * adding, removing or reordering a field or changing its width shifts every later offset the
  * native side reads.
  */
+@Structure.FieldOrder({
+	"version", "userIsBiometric", "maxChars", "minChars", "minNum", "minAlphaNumeric", "minNonAlphaNumeric",
+	"minLower", "minUpper", "minAlphaBetic", "maxUnblockUser", "maxAttemptsUser", "userMustChange",
+	"adminIsChalRes", "maxCharsA", "minCharsA", "minNumA", "minAlphaNumericA", "minNonAlphaNumericA",
+	"minLowerA", "minUpperA", "minAlphaBeticA", "maxAttemptsUserA", "limitDF", "pkcsDirSize",
+	"cardType", "deltaInMinutes", "deltaInDays", "startDate", "userPinHistoryCount", "adminPinHistoryCount",
+	"allowCardWipe", "imageQuality", "enrollmentPurpose", "maxBioFingers", "generateX931RsaKeys",
+	"maxUnblockBio", "userMustChangeAfterUnlock", "occurrence", "sequence", "occurrenceA", "sequenceA",
+	"dsSupport", "max1024DSKeys", "max2048DSKeys", "maxCharsDSPIN", "minCharsDSPIN", "minNumDSPIN",
+	"minAlphaNumericDSPIN", "minNonAlphaNumericDSPIN", "minLowerDSPIN", "minUpperDSPIN", "minAlphaBeticDSPIN",
+	"occurrenceDSPIN", "sequenceDSPIN", "maxUnblockUserDSPIN", "maxAttemptsUserDSPIN", "maxCharsDSPUK",
+	"minCharsDSPUK", "minNumDSPUK", "minAlphaNumericDSPUK", "minNonAlphaNumericDSPUK", "minLowerDSPUK",
+	"minUpperDSPUK", "minAlphaBeticDSPUK", "occurrenceDSPUK", "sequenceDSPUK", "maxUnblockUserDSPUK",
+	"maxAttemptsUserDSPUK", "DSSynchOption", "DSVerificationPolicy", "activationPIN", "activationPINLen",
+	"deactivationPIN", "deactivationPINLen"})
 public class PINsComplexityStruct extends Structure implements Structure.ByReference {
 	 public int version;
 	 public byte userIsBiometric;
