@@ -3175,7 +3175,7 @@ public class PKCS11Token extends TokenSpi {
         if ((ik & 0xc) > 0) {
           if (keyClass == 9) {
             // only replace the installed certificate, keep the keys
-            PKCS11Object ipobj = (PKCS11Object) ike.getInstalledCertificateObject();
+            PKCS11Object ipobj = (PKCS11Object) ike.getSelectedObject();
 
             if (ipobj != null) {
               logger.debug(new StringBuilder("deleting installed cert. ").append(objectName).toString());
@@ -3239,23 +3239,23 @@ public class PKCS11Token extends TokenSpi {
       Pkcs11KeyEntry ike = objects.get(objectName);
 
       // The keyClass number passed in here is not the CKA_CLASS value. Callers use 0 for data, 1
-      // for certificate, 2 for public key and 3 for private key. Each number maps to the entry
-      // accessor chosen by Pkcs11KeyEntry.
+      // for certificate, 2 for public key, 3 for private key and 4 for secret key, the parts that
+      // Pkcs11KeyEntry.addObject stores as main, selected, public, private and extra object.
       switch (keyClass) {
         case 0: {
-          return (PKCS11Object) ike.getExtraObject();
-        }
-        case 1: {
-          return (PKCS11Object) ike.getPublicKeyObject();
-        }
-        case 2: {
-          return (PKCS11Object) ike.getPrivateKeyObject();
-        }
-        case 3: {
           return (PKCS11Object) ike.getMainObject();
         }
-        case 4: {
+        case 1: {
           return (PKCS11Object) ike.getSelectedObject();
+        }
+        case 2: {
+          return (PKCS11Object) ike.getPublicKeyObject();
+        }
+        case 3: {
+          return (PKCS11Object) ike.getPrivateKeyObject();
+        }
+        case 4: {
+          return (PKCS11Object) ike.getExtraObject();
         }
         default:
           return null;

@@ -1,0 +1,6 @@
+package esecurity.enroll.constants;
+
+public enum KeyAlgo {
+	RSA,
+	EC
+}
