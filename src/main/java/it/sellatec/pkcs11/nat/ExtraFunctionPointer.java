@@ -46,6 +46,8 @@ public class ExtraFunctionPointer {
 		
 		long C_InitPIN(long handle, byte[] pin, long len);
 		
+		long C_InitToken(long slotID, byte[] pin, long pinLen, byte[] label);
+		
 		long C_GetObjectSize(long handle, long hObject, LongByReference ulSize);
 		
 		long C_GetTokenParam(long hSession, byte[] pTokenParamName, long ulTokenParamNameLen, byte[] pTokenParamValue, LongByReference pulTokenParamValueLen);
@@ -86,6 +88,8 @@ public class ExtraFunctionPointer {
 		long C_SetPIN(long handle, byte[] oldPin, long oldLen, byte[] newPin, long newLen);
 		
 		long C_InitPIN(long handle, byte[] pin, long len);
+		
+		long C_InitToken(long slotID, byte[] pin, long pinLen, byte[] label);
 		
 		long C_GetObjectSize(long handle, long hObject, LongByReference ulSize);
 		
@@ -167,6 +171,10 @@ public class ExtraFunctionPointer {
 	
 	final long initPIN(long handle, byte[] pin, long len) {
 		return (this.stdInternal != null ? this.stdInternal.C_InitPIN(handle, pin, len) : this.internal.C_InitPIN(handle, pin, len));
+	}
+	
+	final long initToken(long slotID, byte[] pin, long pinLen, byte[] label) {
+		return (this.stdInternal != null ? this.stdInternal.C_InitToken(slotID, pin, pinLen, label) : this.internal.C_InitToken(slotID, pin, pinLen, label));
 	}
 	
 	final long getObjectSize(long handle, long hObject, LongByReference ulSize) {

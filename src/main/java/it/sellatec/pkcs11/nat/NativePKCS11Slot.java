@@ -119,9 +119,10 @@ public class NativePKCS11Slot extends PKCS11Slot {
 
 	@Override
 	public void initToken(String soPin, String label) throws CapiPKCS11Exception {
-		// Token initialization is not available through this slot and throws an unchecked
-		// exception.
-		throw new UnsupportedOperationException();
+		long err;
+		// The label is passed as given; PKCS#11 reads 32 bytes, so callers pad it to that width.
+		if ((err = this.pkcs11.getExtraFunctionPointer().initToken(this.slotID, soPin.getBytes(), soPin.getBytes().length, label.getBytes())) != 0)
+			throw new CapiPKCS11Exception(err);
 	}
 
 	@Override

@@ -30,6 +30,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class NativePKCS11Test {
 
@@ -176,6 +177,21 @@ class NativePKCS11Test {
 			session.findObjectsFinal();
 		} finally {
 			session.logout();
+			session.close();
+		}
+	}
+
+	@Test
+	void answersFunctionNotSupportedToTheVendorCalls() throws Exception {
+		NativePKCS11Slot slot = (NativePKCS11Slot) slot(layerSlot);
+		NativePKCS11Session session = (NativePKCS11Session) slot.openSession(6L, null, null);
+		try {
+			for (Executable call : new Executable[] { slot::setPinRules, () -> session.initPIN4(null, "1", (byte) 4, (byte) 0),
+					() -> session.initPIN4Bit("1", "2"), () -> session.setPIN4("1", "2"), () -> session.getTokenParam("dspin"),
+					() -> session.setTokenParam("dspinusegui", "true") }) {
+				assertEquals(Pkcs11ExceptionUtils.FUNCTION_NOT_SUPPORTED, assertThrows(CapiPKCS11Exception.class, call).getErrorCode());
+			}
+		} finally {
 			session.close();
 		}
 	}

@@ -182,6 +182,16 @@ class PKCS11TokenTest {
 		assertNull(manager.retrieveProviderForKey(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate()));
 	}
 
+	@Test
+	void signaturePinOptionsReadFalseOnPlainSoftHsm() throws Exception {
+		token = (PKCS11Token) card.getToken();
+		token.setEnableSessionGui(Bit4IDConfigPkcs11Params.ENABLE);
+		token.setEnableDSPinIsCnsPin(Bit4IDConfigPkcs11Params.ENABLE);
+		token.openSession(false, SoftHsm.PIN);
+		assertFalse(token.isSessionDsPinGuiEnable());
+		assertFalse(token.isSessionDsPinIsCnsPin());
+	}
+
 	/** Builds cards as discovery does for a PKCS#11 module override. */
 	static final class TokenCards {
 		static Card customCard(long slotId) throws Exception {
