@@ -1688,7 +1688,7 @@ public class PKCS11Token extends TokenSpi {
     boolean found = false;
 
     try {
-      session.findObjectsInit(null, null);
+      session.findObjectsInit(new long[0], new Object[0]);
       PKCS11Object[] pobjs = session.findObject();
 
       for (PKCS11Object pobj : pobjs) {
@@ -2053,8 +2053,9 @@ public class PKCS11Token extends TokenSpi {
       long kta[] = {0L, 258L, 3L};
       Object kva[] = {kltype, Util.getBytes(objectName), objectName};
       ksession.findObjectsInit(kta, kva);
-      PKCS11Object kpi = (ksession.findObject().length > 0)
-        ? ksession.findObject()[0]
+      PKCS11Object[] found = ksession.findObject();
+      PKCS11Object kpi = (found.length > 0)
+        ? found[0]
         : null;
       // destroy key
       kpi.destroy();
@@ -3405,7 +3406,7 @@ public class PKCS11Token extends TokenSpi {
     try {
       AlgorithmIdentifier sigAlgId = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption,
         DERNull.INSTANCE);
-      pkInfo = new SubjectPublicKeyInfo(sigAlgId, pk.getEncoded());
+      pkInfo = new SubjectPublicKeyInfo(sigAlgId, SubjectPublicKeyInfo.getInstance(pk.getEncoded()).parsePublicKey());
       reqInfo = new CertificationRequestInfo(name, pkInfo, null);
     } catch (Exception e) {
       throw new IllegalArgumentException("can't encode public key");
