@@ -267,7 +267,7 @@ public class CardUtils {
             // get only first 8 characters for codice utente
             codiceUtente = CardUtils.decryptAes(keyb, base64data).substring(0, 8);
 
-        } catch (UnsupportedEncodingException ex) {
+        } catch (Exception ex) {
             codiceUtente = "KO-Errore in fase di decifratura: " + ex.getMessage();
         }
 
@@ -285,7 +285,7 @@ public class CardUtils {
             // get only first 5 characters for codice utente PIN
             codiceUtentePIN = CardUtils.decryptAes(keyb, base64data).substring(0, 5);
 
-        } catch (UnsupportedEncodingException ex) {
+        } catch (Exception ex) {
             codiceUtentePIN = "KO-Errore in fase di decifratura: " + ex.getMessage();
         }
 
@@ -303,7 +303,7 @@ public class CardUtils {
             // get only first 8 characters for codice utente PUK
             codiceUtentePUK = CardUtils.decryptAes(keyb, base64data).substring(0, 8);
 
-        } catch (UnsupportedEncodingException ex) {
+        } catch (Exception ex) {
             codiceUtentePUK = "KO-Errore in fase di decifratura: " + ex.getMessage();
         }
 
@@ -883,7 +883,7 @@ public class CardUtils {
                             PKCS11Object.TRUE,
                             isKeyModifiable,
                             publicKeyBitLength,
-                            new BigInteger("65537"),
+                            new BigInteger("65537").toByteArray(),
                             PKCS11Object.TRUE};
 
                     long[] atts_s = new long[]{
@@ -1007,10 +1007,7 @@ public class CardUtils {
 
                 login(session, pin);
 
-                // never true: the object lookup is disabled
-                if (0L != 0L) {
-                    return_value = hasObject(session, attributes, values);
-                }
+                return_value = hasObject(session, attributes, values);
 
             } catch (CapiPKCS11Exception ex) {
                 log.debug(ex.getMessage());
@@ -1037,7 +1034,8 @@ public class CardUtils {
         int returnValue = 0;
         try {
             session.findObjectsInit(att, values);
-            PKCS11Object obj = session.findObject().length > 0 ? session.findObject()[0] : null;
+            PKCS11Object[] objs = session.findObject();
+            PKCS11Object obj = objs.length > 0 ? objs[0] : null;
             session.findObjectsFinal();
             if (obj != null) {
                 returnValue = 1;
@@ -1162,7 +1160,8 @@ public class CardUtils {
                 if (hasObject(session, attributes, values) == 1) {
 
                     session.findObjectsInit(attributes, values);
-                    PKCS11Object obj = session.findObject().length > 0 ? session.findObject()[0] : null;
+                    PKCS11Object[] objs = session.findObject();
+                    PKCS11Object obj = objs.length > 0 ? objs[0] : null;
                     session.findObjectsFinal();
 
                     byte[] crt = obj.getByteArrayAttributeValue(17L);
@@ -1496,10 +1495,10 @@ public class CardUtils {
                             for (int i1 = 0, n = objs.length; i1 < n; i1++) {
                                 PKCS11Object obj = objs[i1];
                                 byte[] data = obj.getByteArrayAttributeValue(17L);
-                                byte[] label = obj.getByteArrayAttributeValue(258L);
+                                String label = obj.getStringAttributeValue(3L);
                                 DataFileInfo info = new DataFileInfo();
                                 info.setContent(new String(Base64.encode(data)));
-                                info.setID(new String(label));
+                                info.setID(label);
                                 dataList.add(info);
                             }
                             session.findObjectsFinal();
@@ -1800,7 +1799,8 @@ public class CardUtils {
 
                             attValues2[0] = PKCS11Object.PRIVATE_KEY;
                             session.findObjectsInit(atts2, attValues2);
-                            obj = session.findObject().length > 0 ? session.findObject()[0] : null;
+                            objs = session.findObject();
+                            obj = objs.length > 0 ? objs[0] : null;
                             session.findObjectsFinal();
 
                             if (obj != null) {
@@ -1825,7 +1825,8 @@ public class CardUtils {
 
                                 attValues2[0] = PKCS11Object.PUBLIC_KEY;
                                 session.findObjectsInit(atts2, attValues2);
-                                obj = session.findObject().length > 0 ? session.findObject()[0] : null;
+                                objs = session.findObject();
+                                obj = objs.length > 0 ? objs[0] : null;
                                 session.findObjectsFinal();
 
                                 if (obj != null) {
@@ -1939,7 +1940,8 @@ public class CardUtils {
                             label.getBytes()
                     });
 
-                    PKCS11Object obj = session.findObject().length > 0 ? session.findObject()[0] : null;
+                    PKCS11Object[] objs = session.findObject();
+                    PKCS11Object obj = objs.length > 0 ? objs[0] : null;
 
                     session.findObjectsFinal();
 
@@ -2188,7 +2190,7 @@ public class CardUtils {
                                                             PKCS11Object.DATA,
                                                             PKCS11Object.TRUE,
                                                             "PDATA",
-                                                            new String(pdata_field)
+                                                            pdata_field
                                                     };
 
                                                     try {
@@ -2843,7 +2845,8 @@ public class CardUtils {
 
                             // trovo la chiave pubblica
                             session.findObjectsInit(atts, attValues);
-                            aPublic_key = session.findObject().length > 0 ? session.findObject()[0] : null;
+                            PKCS11Object[] objs = session.findObject();
+                            aPublic_key = objs.length > 0 ? objs[0] : null;
                             session.findObjectsFinal();
 
                         } catch (CapiPKCS11Exception pkcs11Ex) {
@@ -2871,7 +2874,7 @@ public class CardUtils {
 
                                         RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, publicExponent);
 
-                                        KeyFactory kf = KeyFactory.getInstance("RSA", "SunJSSE");
+                                        KeyFactory kf = KeyFactory.getInstance("RSA");
                                         pubKey = kf.generatePublic(spec);
 
                                     } catch (NoSuchAlgorithmException nsAEx) {
@@ -2890,7 +2893,7 @@ public class CardUtils {
 
                                         token = card.getToken();
 
-                                        token.openSession(false, pin);
+                                        token.openSession(false, pin == null || pin.equals("") ? card.getCardFamily().getDefaultPIN() : pin);
 
                                         // private key objects
                                         for (String label : TokenHelper.listObjects(token, null, (byte) 12)) {
@@ -3363,7 +3366,7 @@ public class CardUtils {
 
                                     token = card.getToken();
 
-                                    token.openSession(false, pin);
+                                    token.openSession(false, pin == null || pin.equals("") ? card.getCardFamily().getDefaultPIN() : pin);
 
                                     // private key objects
                                     for (String label : TokenHelper.listObjects(token, null, (byte) 12)) {
