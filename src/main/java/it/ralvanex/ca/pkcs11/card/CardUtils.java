@@ -2893,7 +2893,7 @@ public class CardUtils {
 
                                         token = card.getToken();
 
-                                        token.openSession(false, pin == null || pin.equals("") ? card.getCardFamily().getDefaultPIN() : pin);
+                                        token.openSession(false, pin.equals("") ? card.getCardFamily().getDefaultPIN() : pin);
 
                                         // private key objects
                                         for (String label : TokenHelper.listObjects(token, null, (byte) 12)) {
@@ -3366,7 +3366,7 @@ public class CardUtils {
 
                                     token = card.getToken();
 
-                                    token.openSession(false, pin == null || pin.equals("") ? card.getCardFamily().getDefaultPIN() : pin);
+                                    token.openSession(false, pin.equals("") ? card.getCardFamily().getDefaultPIN() : pin);
 
                                     // private key objects
                                     for (String label : TokenHelper.listObjects(token, null, (byte) 12)) {

@@ -11,8 +11,6 @@ import it.sellatec.pkcs11.PKCS11Session;
 import it.sellatec.pkcs11.SoftHsm;
 import it.ralvanex.ca.utils.ConfigParameter;
 
-import java.io.File;
-import java.lang.ProcessBuilder.Redirect;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -51,17 +49,6 @@ class CardUtilsTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        // Discovery first reads the readers' ATRs over PC/SC, and without a PC/SC service it fails
-        // (SCardUtils.retrieveATR lets jnasmartcardio's EstablishContextException through), so pcscd
-        // is started where it is not running; it quits a minute after its last client.
-        File pcscSocket = new File("/run/pcscd/pcscd.comm");
-        if (!pcscSocket.exists()) {
-            new ProcessBuilder("pcscd", "--auto-exit").redirectInput(new File("/dev/null")).redirectOutput(Redirect.DISCARD)
-                    .redirectError(Redirect.DISCARD).start().waitFor();
-            for (int i = 0; i < 50 && !pcscSocket.exists(); i++) {
-                Thread.sleep(100);
-            }
-        }
         SoftHsm.initToken("cardjobs");
         SoftHsm.initToken("cardpins");
         // the client keeps its configuration on each card, which refreshCard uses to find the card again
