@@ -1,5 +1,8 @@
 package it.sellatec.pkcs11;
 
+import it.sellatec.pkcs11.nat.NativePKCS11;
+import it.sellatec.pkcs11.nat.NativePKCS11Slot;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,10 +22,21 @@ public final class SoftHsm {
 	public static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
 	public static final String PIN = "12345";
 	public static final String SO_PIN = "12345678";
+	/** The vendor middleware stand-in (stubs/middleware) that the build makes, which hands on to SoftHSM. */
+	public static final String STUB_MODULE = Path.of("target", "libasepkcs_stub.so").toAbsolutePath().toString();
 
 	private static boolean storeMade;
 
 	private SoftHsm() {
+	}
+
+	/** The slot of a loaded module with this native ID. */
+	public static NativePKCS11Slot slot(NativePKCS11 p11, long id) throws CapiPKCS11Exception {
+		for (PKCS11Slot s : p11.getSlotList(true)) {
+			if (((NativePKCS11Slot) s).getNativeID() == id)
+				return (NativePKCS11Slot) s;
+		}
+		throw new AssertionError("slot " + id + " not listed");
 	}
 
 	/** Makes a token with this label in this JVM's token store and gives its slot ID. */

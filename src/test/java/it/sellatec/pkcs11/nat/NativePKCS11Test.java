@@ -46,11 +46,7 @@ class NativePKCS11Test {
 	}
 
 	private static PKCS11Slot slot(long id) throws CapiPKCS11Exception {
-		for (PKCS11Slot s : p11.getSlotList(true)) {
-			if (((NativePKCS11Slot) s).getNativeID() == id)
-				return s;
-		}
-		throw new AssertionError("slot " + id + " not listed");
+		return SoftHsm.slot(p11, id);
 	}
 
 	@Test

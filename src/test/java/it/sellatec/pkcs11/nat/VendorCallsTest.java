@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import it.sellatec.pkcs11.CapiPKCS11Exception;
-import it.sellatec.pkcs11.PKCS11Slot;
 import it.sellatec.pkcs11.Pkcs11ExceptionUtils;
 import it.sellatec.pkcs11.SoftHsm;
 
-import java.nio.file.Path;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,11 +21,7 @@ class VendorCallsTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		long id = SoftHsm.initToken("vendor");
-		String stub = Path.of("target", "libasepkcs_stub.so").toAbsolutePath().toString();
-		for (PKCS11Slot s : NativePKCS11.getInstance(stub, true).getSlotList(true)) {
-			if (((NativePKCS11Slot) s).getNativeID() == id)
-				slot = (NativePKCS11Slot) s;
-		}
+		slot = SoftHsm.slot(NativePKCS11.getInstance(SoftHsm.STUB_MODULE, true), id);
 		session = (NativePKCS11Session) slot.openSession(6L, null, null);
 	}
 

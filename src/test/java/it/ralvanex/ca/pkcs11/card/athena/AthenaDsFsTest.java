@@ -11,11 +11,9 @@ import it.ralvanex.ca.pkcs11.card.FSStrategy;
 import it.ralvanex.ca.pkcs11.card.FSStrategyParameters;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.provider.pkcs11.PKCS11Token;
-import it.sellatec.pkcs11.PKCS11Slot;
 import it.sellatec.pkcs11.SoftHsm;
 import it.sellatec.pkcs11.nat.NativePKCS11;
 import it.sellatec.pkcs11.nat.NativePKCS11Session;
-import it.sellatec.pkcs11.nat.NativePKCS11Slot;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -34,7 +32,6 @@ import org.junit.jupiter.api.Test;
  */
 class AthenaDsFsTest {
 
-	private static final String STUB = Path.of("target", "libasepkcs_stub.so").toAbsolutePath().toString();
 	private static Process server;
 	private static String url;
 	private static long slotId;
@@ -48,7 +45,7 @@ class AthenaDsFsTest {
 		String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
 		url = "http://" + line.substring(line.lastIndexOf(' ') + 1) + "/";
 		token = new PKCS11Token();
-		token.initializeLib(new String[] { STUB, Long.toString(slotId) });
+		token.initializeLib(new String[] { SoftHsm.STUB_MODULE, Long.toString(slotId) });
 	}
 
 	@AfterAll
@@ -79,15 +76,12 @@ class AthenaDsFsTest {
 		assertEquals("", token.getLabel().trim());
 		token.openSession(false, "24680");
 		token.closeSession();
-		for (PKCS11Slot s : NativePKCS11.getInstance(STUB, false).getSlotList(true)) {
-			if (((NativePKCS11Slot) s).getNativeID() == slotId) {
-				NativePKCS11Session session = (NativePKCS11Session) s.openSession(6L, null, null);
-				assertEquals("24680", session.getTokenParam("dspin"));
-				assertEquals(SoftHsm.SO_PIN, session.getTokenParam("dspuk"));
-				assertEquals("ef15", session.getTokenParam("ctl64"));
-				session.close();
-			}
-		}
+		NativePKCS11Session session = (NativePKCS11Session) SoftHsm.slot(NativePKCS11.getInstance(SoftHsm.STUB_MODULE, false), slotId)
+				.openSession(6L, null, null);
+		assertEquals("24680", session.getTokenParam("dspin"));
+		assertEquals(SoftHsm.SO_PIN, session.getTokenParam("dspuk"));
+		assertEquals("ef15", session.getTokenParam("ctl64"));
+		session.close();
 	}
 
 	@Test

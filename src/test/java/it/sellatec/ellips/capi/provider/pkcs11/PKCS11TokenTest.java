@@ -20,7 +20,6 @@ import it.sellatec.ellips.capi.provider.SellatecSingleton;
 import it.sellatec.pkcs11.PKCS11Slot;
 import it.sellatec.pkcs11.SoftHsm;
 import it.sellatec.pkcs11.nat.NativePKCS11;
-import it.sellatec.pkcs11.nat.NativePKCS11Slot;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -201,12 +200,9 @@ class PKCS11TokenTest {
 			family.setSelected_lib(library);
 			Card card = new Card();
 			card.setCardFamily(family);
-			for (PKCS11Slot slot : NativePKCS11.getInstance(SoftHsm.MODULE, true).getSlotList(true)) {
-				if (((NativePKCS11Slot) slot).getNativeID() == slotId) {
-					card.setSlot(slot);
-					card.setSerial(slot.getTokenSN().trim());
-				}
-			}
+			PKCS11Slot slot = SoftHsm.slot(NativePKCS11.getInstance(SoftHsm.MODULE, true), slotId);
+			card.setSlot(slot);
+			card.setSerial(slot.getTokenSN().trim());
 			return card;
 		}
 	}

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.sellatec.pkcs11.SoftHsm;
 
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +14,7 @@ class SignaturePinOptionsTest {
 	void appliesTheOptionsWhenASessionOpens() throws Exception {
 		long slotId = SoftHsm.initToken("options");
 		PKCS11Token token = new PKCS11Token();
-		token.initializeLib(new String[] { Path.of("target", "libasepkcs_stub.so").toAbsolutePath().toString(), Long.toString(slotId) });
+		token.initializeLib(new String[] { SoftHsm.STUB_MODULE, Long.toString(slotId) });
 		token.setEnableSessionGui(Bit4IDConfigPkcs11Params.ENABLE);
 		System.setProperty(Bit4IDConfigPkcs11Params.DS_PIN_IS_CNS_PIN_SYS_PROPERTY, "true");
 		token.openSession(false, SoftHsm.PIN);
