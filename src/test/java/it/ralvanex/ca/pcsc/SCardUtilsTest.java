@@ -20,6 +20,9 @@ class SCardUtilsTest {
 			assertEquals(1, atrs.size());
 			assertEquals(VirtualCardProcess.READER, atrs.get(0).getTerminalName());
 			assertEquals(CARD_ATR.toLowerCase(), atrs.get(0).getMessage());
+			// as CardService does once the PC/SC service is back
+			SCardUtils.clearTerminalsList();
+			assertEquals(CARD_ATR.toLowerCase(), SCardUtils.retrieveATR().get(0).getMessage());
 
 			ATR byName = SCardUtils.retrieveATR("pcd 00 00");
 			assertEquals(VirtualCardProcess.READER, byName.getTerminalName());

@@ -1585,7 +1585,7 @@ public class CardUtils {
 
                                 log.info("Recupero attributo VALUE");
 
-                                data = new String(obj.getByteArrayAttributeValue(17L));
+                                data = new String(obj.getByteArrayAttributeValue(17L), "ISO-8859-1");
 
                                 log.info("Recupero il valore ottenuto: " + data);
 
@@ -3956,6 +3956,7 @@ public class CardUtils {
                                 for (Card card : cc) {
 
                                     if (!card.getSerial().equalsIgnoreCase(blackListSerial)) {
+                                        card.setSetup(config);
                                         cardsMap.get(appFam.getFamily()).add(card);
                                     }
 

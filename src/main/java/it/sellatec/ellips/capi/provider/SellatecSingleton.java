@@ -4,6 +4,7 @@ import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Sellatec_PrivateKey;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -12,17 +13,21 @@ import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
+import java.util.Arrays;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 
 /**
- * The JCA provider "Sellatec": RSA signatures made on the card with a Sellatec_PrivateKey.
+ * The JCA provider "Sellatec": RSA and EC signatures made on the card with a Sellatec_PrivateKey.
  */
 public class SellatecSingleton {
 
@@ -42,6 +47,8 @@ public class SellatecSingleton {
 					List.of("SHA1WithRSAEncryption", "1.2.840.113549.1.1.5")));
 			putService(new SignatureService(this, "SHA256withRSA", "SHA-256", NISTObjectIdentifiers.id_sha256,
 					List.of("SHA256WithRSAEncryption", "1.2.840.113549.1.1.11")));
+			// no DigestInfo OID: the digest itself is signed
+			putService(new SignatureService(this, "SHA256withECDSA", "SHA-256", null, List.of("1.2.840.10045.4.3.2")));
 		}
 	}
 
@@ -64,7 +71,8 @@ public class SellatecSingleton {
 
 	/**
 	 * Hashes the data, wraps the digest in a PKCS#1 DigestInfo and has the key's token sign it in
-	 * PKCS#1 mode. Only signing is offered.
+	 * PKCS#1 mode; an EC key signs the bare digest, and its r||s answer is DER-encoded for X.509.
+	 * Only signing is offered.
 	 */
 	static final class CardSignature extends SignatureSpi {
 
@@ -110,6 +118,12 @@ public class SellatecSingleton {
 				throw new SignatureException("Not initialized for signing");
 			}
 			try {
+				if (digestOid == null) {
+					byte[] rs = key.getCryptoDev().doSign(md.digest(), key.getAlias(), PKCS1);
+					int half = rs.length / 2;
+					return new DERSequence(new ASN1Encodable[] { new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(rs, 0, half))),
+							new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(rs, half, rs.length))) }).getEncoded();
+				}
 				byte[] digestInfo = new DigestInfo(new AlgorithmIdentifier(digestOid, DERNull.INSTANCE), md.digest()).getEncoded();
 				return key.getCryptoDev().doSign(digestInfo, key.getAlias(), PKCS1);
 			} catch (CapiException | IOException e) {

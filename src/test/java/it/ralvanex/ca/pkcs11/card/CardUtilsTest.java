@@ -51,16 +51,13 @@ class CardUtilsTest {
     static void setUp() throws Exception {
         SoftHsm.initToken("cardjobs");
         SoftHsm.initToken("cardpins");
-        // the client keeps its configuration on each card, which refreshCard uses to find the card again
         CardUtilsConfig conf = new CardUtilsConfig();
         conf.setP11Override(SoftHsm.MODULE);
         card = pick(CardUtils.retrieveCardListV2(conf), "cardjobs");
-        card.setSetup(conf);
         ConfigParameter parameters = new ConfigParameter(SoftHsm.MODULE, "", 1);
         List<Card> cards = new ArrayList<>();
         CardUtils.retrieveCardMap(parameters).values().forEach(cards::addAll);
         pinCard = pick(cards, "cardpins");
-        pinCard.setConf(parameters);
     }
 
     private static Card pick(List<Card> cards, String label) throws Exception {
@@ -149,6 +146,7 @@ class CardUtilsTest {
         String ds2 = CardUtils.generateKey(card, PIN, CardUtils.KEY_DS, CardUtils.DSKEY_SIZE, 0);
         assertEquals("DS" + (Integer.parseInt(ds.substring(2)) + 1), ds2);
 
+        assertEquals(card.getSerial(), CardUtils.refreshCard(card).getSerial());
         assertTrue(CardUtils.retrieveKeysIDList(card, PIN, true).getIDs().containsAll(List.of(ds, cns, ds2)));
         assertTrue(CardUtils.retrieveKeysIDList(card, PIN, false).getIDs().containsAll(List.of(ds, cns, ds2)));
         byte[] modulus = Base64.decode(CardUtils.retrieveKeyModulus(card, ds, PIN, true));
@@ -229,11 +227,11 @@ class CardUtilsTest {
 
         // a public PDATA, as a card keeps it, is read without the PIN
         onCard(s -> s.createObject(new long[] { 0L, 1L, 2L, 3L, 17L },
-                new Object[] { PKCS11Object.DATA, true, false, "PDATA", "pubblico".getBytes() }));
-        assertEquals("pubblico", CardUtils.retrieveUserDataFile(card));
+                new Object[] { PKCS11Object.DATA, true, false, "PDATA", "NICOL\u00d2".getBytes(StandardCharsets.ISO_8859_1) }));
+        assertEquals("NICOL\u00d2", CardUtils.retrieveUserDataFile(card));
         List<DataFileInfo> files = CardUtils.retrieveDataFiles(card, new long[] { 0L }, new Object[] { PKCS11Object.DATA });
         assertEquals(1, files.size());
-        assertEquals("PDATA=pubblico", files.get(0).getID() + "=" + new String(Base64.decode(files.get(0).getContent())));
+        assertEquals("PDATA=NICOL\u00d2", files.get(0).getID() + "=" + new String(Base64.decode(files.get(0).getContent()), StandardCharsets.ISO_8859_1));
         assertEquals("OK", CardUtils.destroyUserDataFile(card, PIN));
     }
 
