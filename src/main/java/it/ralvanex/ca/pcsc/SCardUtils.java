@@ -116,7 +116,7 @@ public class SCardUtils {
 
             }
             catch (Exception e) {
-                logger.error(cardException.getMessage(), cardException);
+                logger.error(e.getMessage(), e);
             }
             finally {
                 // Restores the retry budget after every failure path so the next top-level call

@@ -212,10 +212,10 @@ public class CardService {
 
 							//Trova il terminale associato allo slot
 							for (ATR singleAtr : lstATR) {
-								// Links the slot to an ATR only when the slot description equals
-								// the terminal name exactly. If nothing matches, the card keeps no
-								// ATR.
-								if (pkcs11Slot.getInfo().description().equals(singleAtr.getTerminalName())) {
+								// Links the slot to an ATR only when the slot description, without
+								// its blank padding, equals the terminal name. If nothing matches,
+								// the card keeps no ATR.
+								if (pkcs11Slot.getInfo().description().trim().equals(singleAtr.getTerminalName())) {
 									cItem.setAtr(singleAtr);
 									break;
 								}

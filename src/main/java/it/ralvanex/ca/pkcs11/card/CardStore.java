@@ -62,17 +62,16 @@ public class CardStore {
 		// Links the ATR to this store before indexing; an IOException here leaves the ATR out of
 		// every list.
 		atr.rebuild(this);
-		// Keeps atrs free of duplicates, but the typed index lists below get the ATR again on
-		// every call.
+		// Keeps atrs and the typed index lists below free of duplicates.
 		if (!atrs.contains(atr)) atrs.add(atr);
 
 		// An ATR whose type is none of these three stays in atrs but is in no typed index.
 		if (atr.getType() == AtrType.COMPLETE) {
-			completeAtr.add(atr);
+			if (!completeAtr.contains(atr)) completeAtr.add(atr);
 		} else if (atr.getType() == AtrType.REGEX) {
-			regexAtr.add(atr);
+			if (!regexAtr.contains(atr)) regexAtr.add(atr);
 		} else if (atr.getType() == AtrType.HISTORICAL) {
-			historicalAtr.add(atr);
+			if (!historicalAtr.contains(atr)) historicalAtr.add(atr);
 		}
 	}
 	

@@ -2213,6 +2213,8 @@ public class CardUtils {
                                     } catch (UnsupportedEncodingException endEx) {
                                         returngen = "KO-" + "Errore in fase di creazione file dati personali: " + endEx.getMessage();
                                     }
+                                } else {
+                                    returngen = "KO-" + "I dati forniti son malformati";
                                 }
                             } else {
                                 returngen = "KO-" + "La card contiene gia' un PDATA";
@@ -3858,6 +3860,8 @@ public class CardUtils {
             }
             log.info("Forzo caricamento modulo AK su lista moduli preesistente");
             cardService.getCardStore().getCardFamilies().add(mod);
+            if (appMatchFamilies == null)
+                appMatchFamilies = new ArrayList<>();
             appMatchFamilies.add(matchAK);
 
         }

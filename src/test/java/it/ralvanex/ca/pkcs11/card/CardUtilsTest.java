@@ -2,6 +2,7 @@ package it.ralvanex.ca.pkcs11.card;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,8 @@ import it.ralvanex.ca.utils.ConfigParameter;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -224,6 +227,9 @@ class CardUtilsTest {
         assertArrayEquals(Arrays.copyOf("buffer".getBytes(), 400), pdataValue());
         assertEquals("OK", CardUtils.destroyUserDataFile(card, PIN));
         assertEquals(0, (int) onCard(s -> find(s, new long[] { 0L }, new Object[] { PKCS11Object.DATA }).length));
+        // a surname of nine letters does not fit the PDATA
+        assertTrue(CardUtils.createUserDataFile(card, "ROSSIROSS", fields[1], fields[2], fields[3], fields[4], fields[5], fields[6],
+                fields[7], fields[8], fields[9], fields[10], fields[11], fields[12], fields[13], fields[14], fields[15]).startsWith("KO-"));
 
         // a public PDATA, as a card keeps it, is read without the PIN
         onCard(s -> s.createObject(new long[] { 0L, 1L, 2L, 3L, 17L },
@@ -305,6 +311,21 @@ class CardUtilsTest {
                 .startsWith("KO-"));
         assertEquals("KO", CardUtils.existsCert(card, "NONE0", PIN));
         assertEquals("", CardUtils.retrieveCertificate(card, "NONE0"));
+    }
+
+    @Test
+    void loadsTheKeyModuleWhenNoReaderHasACard() throws Exception {
+        // the key module, found in driver.folder, is SoftHSM here
+        Path drivers = Files.createTempDirectory(Path.of("target"), "drivers");
+        Files.createSymbolicLink(drivers.resolve("libbit4xpki.so"), Path.of(SoftHsm.MODULE));
+        System.setProperty("driver.folder", drivers.toAbsolutePath().toString());
+        CardUtilsConfig conf = new CardUtilsConfig();
+        conf.setRuntimeType(0);
+        // SoftHSM's slots do not carry the key's terminal name, so no card is listed
+        assertTrue(CardUtils.retrieveCardListV2(conf).isEmpty());
+        CardFamily key = CardService.getInstance().getCardStore().getCardFamilies().stream()
+                .filter(f -> f.getName().equals("ArubaKeyModule")).findFirst().orElseThrow();
+        assertNotNull(key.getSelected_lib());
     }
 
     @Test

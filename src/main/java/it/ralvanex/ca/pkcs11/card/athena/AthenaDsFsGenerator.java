@@ -96,22 +96,24 @@ public class AthenaDsFsGenerator  {
 		// CKF_SERIAL_SESSION | CKF_RW_SESSION
 		PKCS11Session session = nativeSlot.openSession(6L, null, null);
 
-		logger.debug("Inizio Login");
-		// Logs in as security officer (true) with the PUK, which initPIN requires.
-		session.login(true, params.getPuk());
-		session.initPIN(params.getPin());
-		logger.debug("Impostato PIN CNS");
+		try {
+			logger.debug("Inizio Login");
+			// Logs in as security officer (true) with the PUK, which initPIN requires.
+			session.login(true, params.getPuk());
+			session.initPIN(params.getPin());
+			logger.debug("Impostato PIN CNS");
 
-		((NativePKCS11Session) session).initPIN4(null, params.getPuk(), (byte) 0x04, (byte) 00);
-		logger.debug("InitPIN4 Impostato PUK di FIRMA");
+			((NativePKCS11Session) session).initPIN4(null, params.getPuk(), (byte) 0x04, (byte) 00);
+			logger.debug("InitPIN4 Impostato PUK di FIRMA");
 
-		((NativePKCS11Session) session).initPIN4(params.getPuk(), params.getPin(), (byte) 0x03, (byte) 00);
-		logger.debug("InitPIN4 Impostato PIN di FIRMA");
+			((NativePKCS11Session) session).initPIN4(params.getPuk(), params.getPin(), (byte) 0x03, (byte) 00);
+			logger.debug("InitPIN4 Impostato PIN di FIRMA");
 
-		// The session is closed before the DF2 control exchanges, which work on the slot directly.
-		session.logout();
-
-		session.close();
+			// The session is closed before the DF2 control exchanges, which work on the slot directly.
+			session.logout();
+		} finally {
+			session.close();
+		}
 		logger.debug("Chiusa Sessione");
 
 		logger.debug("Inizio Control CONTROL_GET_DF2_SM_ENCRYPTED_KEYS");
@@ -121,8 +123,7 @@ public class AthenaDsFsGenerator  {
 
 		logger.debug("Send CONTROL_GET_DF2_SM_ENCRYPTED_KEYS to Admin Server");
 		tmpData = params.getClient().serverReq("DF2", "D", tmpData);
-		// With no server reply, DF2 keys and memory stay unchanged and the method still returns
-		// normally.
+		// With no server reply, DF2 keys and memory stay unchanged and the method fails.
 		if (tmpData != null) {
 			String out4142 = Hex.toHexString(tmpData);
 			logger.debug("Admin Server Return Decrypted 4142");
@@ -150,6 +151,7 @@ public class AthenaDsFsGenerator  {
 			
 		} else {
 			logger.info("Attenzione chiave ");
+			throw new CapiPKCS11Exception("Nessuna risposta dall'Admin Server per le chiavi DF2", null);
 		}
 
 		logger.info("Terminata Procedura di creazione FileSystem di Firma Athena");

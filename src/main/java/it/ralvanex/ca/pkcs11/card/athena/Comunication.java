@@ -7,7 +7,8 @@ import java.io.OutputStreamWriter;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 public class Comunication {
 
@@ -30,7 +31,7 @@ public class Comunication {
 
 		// Autenticazione Proxy
 		if (!proxyAuth.equals("")) {
-			conn.setRequestProperty("Proxy-Authorization", "Basic " + URLEncoder.encode(proxyAuth, "UTF-8"));
+			conn.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(proxyAuth.getBytes(StandardCharsets.UTF_8)));
 		}
 
 		conn.setDoOutput(true);

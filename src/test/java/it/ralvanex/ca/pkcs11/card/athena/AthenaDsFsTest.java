@@ -18,8 +18,10 @@ import it.sellatec.pkcs11.nat.NativePKCS11Session;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Base64;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.AfterAll;
@@ -93,6 +95,10 @@ class AthenaDsFsTest {
 		assertEquals("Invalid Parameters", e.getMessage());
 		e = assertThrows(CapiException.class, () -> token.createDsFs(new AthenaFsStrategyParameters("24680", "87654321", client())));
 		assertEquals(2001, e.getErrorCode());
+		// no reply for the DF2 keys: the DF2 area is not set up, and the caller is told
+		AthenaAdmClient noDf2 = (request, operation, data) -> request.equals("DF2") ? null : client().serverReq(request, operation, data);
+		e = assertThrows(CapiException.class, () -> token.createDsFs(new AthenaFsStrategyParameters("24680", SoftHsm.SO_PIN, noDf2)));
+		assertEquals(10040, e.getErrorCode());
 	}
 
 	@Test
@@ -104,16 +110,21 @@ class AthenaDsFsTest {
 		Exception e = assertThrows(Exception.class, () -> Comunication.serverReq(url, "DF2", null, "", "X00"));
 		assertEquals("unknown operation X for DF2", e.getMessage());
 
+		// also a proxy that asks for Basic authentication
 		HttpServer quiet = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		quiet.createContext("/", ex -> {
+			String given = ex.getRequestHeaders().getFirst("Proxy-Authorization");
+			boolean refused = given != null && !given.equals("Basic " + Base64.getEncoder().encodeToString("utente:segreta".getBytes(StandardCharsets.UTF_8)));
 			byte[] reply = "DF-DSout:00\n".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, reply.length);
+			ex.sendResponseHeaders(refused ? 407 : 200, reply.length);
 			ex.getResponseBody().write(reply);
 			ex.close();
 		});
 		quiet.start();
 		try {
 			assertEquals("", Comunication.serverReq("http://127.0.0.1:" + quiet.getAddress().getPort() + "/", "DF2", null, "", "D00"));
+			assertEquals("00", Comunication.serverReq("http://127.0.0.1:" + quiet.getAddress().getPort() + "/", "DF-DS",
+					new Proxy(Proxy.Type.HTTP, quiet.getAddress()), "utente:segreta", "D00"));
 		} finally {
 			quiet.stop(0);
 		}
