@@ -16,7 +16,11 @@
  *                                  (space-padded to 64 bytes), as a card module reports its reader
  *
  * Standard calls: C_GetFunctionList returns the stub's own list; every C_* function is exported
- * and forwards to the module's list. Only C_GetSlotInfo changes anything (the description above).
+ * and forwards to the module's list. Only C_GetSlotInfo (the description above), C_Login and
+ * C_Sign change anything: a user login remembers its PIN (the CNS PIN), and while "dspiniscnspin"
+ * is "true" and a signature PIN is set, C_Sign answers CKR_PIN_INCORRECT without touching the
+ * signing operation when the two PINs differ (the middleware signs with the CNS PIN as the
+ * signature PIN); else it forwards.
  * The module is opened with RTLD_DEEPBIND so that its own function list never binds to the
  * stub's same-named symbols when the stub is loaded RTLD_GLOBAL (as JNA does).
  *
@@ -99,7 +103,6 @@ FWD(C_CloseAllSessions, (CK_SLOT_ID s), (s))
 FWD(C_GetSessionInfo, (CK_SESSION_HANDLE h, CK_SESSION_INFO_PTR i), (h, i))
 FWD(C_GetOperationState, (CK_SESSION_HANDLE h, CK_BYTE_PTR b, CK_ULONG_PTR n), (h, b, n))
 FWD(C_SetOperationState, (CK_SESSION_HANDLE h, CK_BYTE_PTR b, CK_ULONG n, CK_OBJECT_HANDLE e, CK_OBJECT_HANDLE a), (h, b, n, e, a))
-FWD(C_Login, (CK_SESSION_HANDLE h, CK_USER_TYPE u, CK_UTF8CHAR_PTR p, CK_ULONG n), (h, u, p, n))
 FWD(C_Logout, (CK_SESSION_HANDLE h), (h))
 FWD(C_CreateObject, (CK_SESSION_HANDLE h, CK_ATTRIBUTE_PTR t, CK_ULONG n, CK_OBJECT_HANDLE_PTR o), (h, t, n, o))
 FWD(C_CopyObject, (CK_SESSION_HANDLE h, CK_OBJECT_HANDLE o, CK_ATTRIBUTE_PTR t, CK_ULONG n, CK_OBJECT_HANDLE_PTR no), (h, o, t, n, no))
@@ -124,7 +127,6 @@ FWD(C_DigestUpdate, (CK_SESSION_HANDLE h, CK_BYTE_PTR d, CK_ULONG dn), (h, d, dn
 FWD(C_DigestKey, (CK_SESSION_HANDLE h, CK_OBJECT_HANDLE k), (h, k))
 FWD(C_DigestFinal, (CK_SESSION_HANDLE h, CK_BYTE_PTR o, CK_ULONG_PTR on), (h, o, on))
 FWD(C_SignInit, (CK_SESSION_HANDLE h, CK_MECHANISM_PTR m, CK_OBJECT_HANDLE k), (h, m, k))
-FWD(C_Sign, (CK_SESSION_HANDLE h, CK_BYTE_PTR d, CK_ULONG dn, CK_BYTE_PTR o, CK_ULONG_PTR on), (h, d, dn, o, on))
 FWD(C_SignUpdate, (CK_SESSION_HANDLE h, CK_BYTE_PTR d, CK_ULONG dn), (h, d, dn))
 FWD(C_SignFinal, (CK_SESSION_HANDLE h, CK_BYTE_PTR o, CK_ULONG_PTR on), (h, o, on))
 FWD(C_SignRecoverInit, (CK_SESSION_HANDLE h, CK_MECHANISM_PTR m, CK_OBJECT_HANDLE k), (h, m, k))
@@ -266,6 +268,31 @@ CK_RV C_SetTokenParam(CK_SESSION_HANDLE h, CK_BYTE_PTR name, CK_ULONG nameLen, C
 		memcpy(b->v, value, valueLen);
 	b->len = valueLen;
 	return CKR_OK;
+}
+
+static blob cnspin;
+
+CK_RV C_Login(CK_SESSION_HANDLE h, CK_USER_TYPE u, CK_UTF8CHAR_PTR p, CK_ULONG n)
+{
+	CK_RV rv = load();
+
+	if (rv == CKR_OK)
+		rv = F->C_Login(h, u, p, n);
+	if (rv == CKR_OK && u == CKU_USER && p && n <= sizeof cnspin.v) {
+		memcpy(cnspin.v, p, n);
+		cnspin.len = n;
+	}
+	return rv;
+}
+
+CK_RV C_Sign(CK_SESSION_HANDLE h, CK_BYTE_PTR d, CK_ULONG dn, CK_BYTE_PTR o, CK_ULONG_PTR on)
+{
+	blob *pin = param("dspin", 5, NULL);
+	CK_RV rv = load();
+
+	if (rv == CKR_OK && pin->len && same(param("dspiniscnspin", 13, NULL), "true", 4) && !same(pin, cnspin.v, cnspin.len))
+		return CKR_PIN_INCORRECT;
+	return rv != CKR_OK ? rv : F->C_Sign(h, d, dn, o, on);
 }
 
 /* One symbol for both Java forms; see the top comment for how check is read. */

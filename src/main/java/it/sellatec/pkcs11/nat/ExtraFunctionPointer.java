@@ -30,8 +30,8 @@ public class ExtraFunctionPointer {
 	
 	/**
 	 * stdcall binding of the same native symbols. StdCallLibrary only changes how arguments are
-	 * passed and the stack is cleaned up, so its method list must stay identical to
-	 * ExtraFunctionPointerInternal.
+	 * passed and the stack is cleaned up, so its method list must stay the same as
+	 * ExtraFunctionPointerInternal's, with the widths of Windows, where it is used.
 	 */
 	public interface ExtraFunctionPointerStdInternal extends StdCallLibrary {
 
@@ -39,40 +39,40 @@ public class ExtraFunctionPointer {
 		int C_Initialize(Pointer pointer);
 		
 		/**
-		 * Lengths are declared as Java long (64-bit). The native library must take an equally wide
-		 * length type, or the arguments after the first length are misaligned.
+		 * On Windows CK_ULONG, and so every handle, length and return value, is 32 bits: they are
+		 * declared as Java int.
 		 */
-		long C_SetPIN(long handle, byte[] oldPin, long oldLen, byte[] newPin, long newLen);
+		int C_SetPIN(int handle, byte[] oldPin, int oldLen, byte[] newPin, int newLen);
 		
-		long C_InitPIN(long handle, byte[] pin, long len);
+		int C_InitPIN(int handle, byte[] pin, int len);
 		
-		long C_InitToken(long slotID, byte[] pin, long pinLen, byte[] label);
+		int C_InitToken(int slotID, byte[] pin, int pinLen, byte[] label);
 		
-		long C_GetObjectSize(long handle, long hObject, LongByReference ulSize);
+		int C_GetObjectSize(int handle, int hObject, LongByReference ulSize);
 		
-		long C_GetTokenParam(long hSession, byte[] pTokenParamName, long ulTokenParamNameLen, byte[] pTokenParamValue, LongByReference pulTokenParamValueLen);
+		int C_GetTokenParam(int hSession, byte[] pTokenParamName, int ulTokenParamNameLen, byte[] pTokenParamValue, LongByReference pulTokenParamValueLen);
 		
-		long C_SetTokenParam(long hSession, byte[] pTokenParamName, long ulTokenParamNameLen, byte[] pTokenParamValue, long ulTokenParamValueLen);
+		int C_SetTokenParam(int hSession, byte[] pTokenParamName, int ulTokenParamNameLen, byte[] pTokenParamValue, int ulTokenParamValueLen);
 		
-		long C_InitPIN4(long handle, byte[] pin, long pinLen, byte[] label, long labelLen);
+		int C_InitPIN4(int handle, byte[] pin, int pinLen, byte[] label, int labelLen);
 		
-		long C_SetPIN4(long handle, byte[] oldPin, long oldLen, byte[] newPin, long newLen);
+		int C_SetPIN4(int handle, byte[] oldPin, int oldLen, byte[] newPin, int newLen);
 		
 		/**
 		 * Overload of C_InitPIN4 with two extra byte flags. JNA resolves both overloads to the
 		 * same native symbol, so the argument count actually passed is chosen by the Java caller.
 		 */
-		long C_InitPIN4(long handle, byte[] pin, long pinLen, byte[] label, long labelLen, byte check, byte copy);
+		int C_InitPIN4(int handle, byte[] pin, int pinLen, byte[] label, int labelLen, byte check, byte copy);
 
-		int C_Control(long hSession, long ulCommand, PINsComplexityStruct pxStruct, IntByReference pulResultCode);
+		int C_Control(int hSession, int ulCommand, PINsComplexityStruct pxStruct, IntByReference pulResultCode);
 		
-		int C_Control(long hSession, long ulCommand, byte[] pxStruct, IntByReference pulResultCode);
+		int C_Control(int hSession, int ulCommand, byte[] pxStruct, IntByReference pulResultCode);
 		
 		/**
 		 * Takes a library name instead of a session handle. JNA marshals the String as a
 		 * NUL-terminated C string using the platform default encoding.
 		 */
-		int C_Control2(String lpLibraryName, long ulCommand, byte[] pxStruct, IntByReference pulResultCode);
+		int C_Control2(String lpLibraryName, int ulCommand, byte[] pxStruct, IntByReference pulResultCode);
 		// CHECKSTYLE:ON
 		
 	}
@@ -165,43 +165,43 @@ public class ExtraFunctionPointer {
 	 * non-null at that point.
 	 */
 	final long setPIN(long handle, byte[] oldPin, long oldLen, byte[] newPin, long newLen) {
-		return (this.stdInternal != null ? this.stdInternal.C_SetPIN(handle, oldPin, oldLen, newPin, newLen) 
+		return (this.stdInternal != null ? this.stdInternal.C_SetPIN((int) handle, oldPin, (int) oldLen, newPin, (int) newLen) 
 				: this.internal.C_SetPIN(handle, oldPin, oldLen, newPin, newLen));
 	}
 	
 	final long initPIN(long handle, byte[] pin, long len) {
-		return (this.stdInternal != null ? this.stdInternal.C_InitPIN(handle, pin, len) : this.internal.C_InitPIN(handle, pin, len));
+		return (this.stdInternal != null ? this.stdInternal.C_InitPIN((int) handle, pin, (int) len) : this.internal.C_InitPIN(handle, pin, len));
 	}
 	
 	final long initToken(long slotID, byte[] pin, long pinLen, byte[] label) {
-		return (this.stdInternal != null ? this.stdInternal.C_InitToken(slotID, pin, pinLen, label) : this.internal.C_InitToken(slotID, pin, pinLen, label));
+		return (this.stdInternal != null ? this.stdInternal.C_InitToken((int) slotID, pin, (int) pinLen, label) : this.internal.C_InitToken(slotID, pin, pinLen, label));
 	}
 	
 	final long getObjectSize(long handle, long hObject, LongByReference ulSize) {
-		return (this.stdInternal != null ? this.stdInternal.C_GetObjectSize(handle, hObject, ulSize) : this.internal.C_GetObjectSize(handle, hObject, ulSize));
+		return (this.stdInternal != null ? this.stdInternal.C_GetObjectSize((int) handle, (int) hObject, ulSize) : this.internal.C_GetObjectSize(handle, hObject, ulSize));
 	}
 	
 	final long getTokenParam(long hSession, byte[] pTokenParamName, long ulTokenParamNameLen, byte[] pTokenParamValue, LongByReference pulTokenParamValueLen) {
-		return (this.stdInternal != null ? this.stdInternal.C_GetTokenParam(hSession, pTokenParamName, ulTokenParamNameLen, pTokenParamValue, pulTokenParamValueLen) 
+		return (this.stdInternal != null ? this.stdInternal.C_GetTokenParam((int) hSession, pTokenParamName, (int) ulTokenParamNameLen, pTokenParamValue, pulTokenParamValueLen) 
 				: this.internal.C_GetTokenParam(hSession, pTokenParamName, ulTokenParamNameLen, pTokenParamValue, pulTokenParamValueLen));
 	}
 	
 	final long setTokenParam(long hSession, byte[] pTokenParamName, long ulTokenParamNameLen, byte[] pTokenParamValue, long ulTokenParamValueLen) {
-		return (this.stdInternal != null ? this.stdInternal.C_SetTokenParam(hSession, pTokenParamName, ulTokenParamNameLen, pTokenParamValue, ulTokenParamValueLen) 
+		return (this.stdInternal != null ? this.stdInternal.C_SetTokenParam((int) hSession, pTokenParamName, (int) ulTokenParamNameLen, pTokenParamValue, (int) ulTokenParamValueLen) 
 				: this.internal.C_SetTokenParam(hSession, pTokenParamName, ulTokenParamNameLen, pTokenParamValue, ulTokenParamValueLen));
 	}
 	
 	final long initPIN4(long handle, byte[] pin, long pinLen, byte[] label, long labelLen) {
-		return (this.stdInternal != null ? this.stdInternal.C_InitPIN4(handle, pin, pinLen, label, labelLen) : this.internal.C_InitPIN4(handle, pin, pinLen, label, labelLen));
+		return (this.stdInternal != null ? this.stdInternal.C_InitPIN4((int) handle, pin, (int) pinLen, label, (int) labelLen) : this.internal.C_InitPIN4(handle, pin, pinLen, label, labelLen));
 	}
 	
 	final long setPIN4(long handle, byte[] oldPin, long oldLen, byte[] newPin, long newLen) {
-		return (this.stdInternal != null ? this.stdInternal.C_SetPIN4(handle, oldPin, oldLen, newPin, newLen) 
+		return (this.stdInternal != null ? this.stdInternal.C_SetPIN4((int) handle, oldPin, (int) oldLen, newPin, (int) newLen) 
 				: this.internal.C_SetPIN4(handle, oldPin, oldLen, newPin, newLen));
 	}
 	
 	final long initPIN4WithFlags(long handle, byte[] pin, long pinLen, byte[] label, long labelLen, byte check, byte copy) {
-		return (this.stdInternal != null ? this.stdInternal.C_InitPIN4(handle, pin, pinLen, label, labelLen, check, copy) 
+		return (this.stdInternal != null ? this.stdInternal.C_InitPIN4((int) handle, pin, (int) pinLen, label, (int) labelLen, check, copy) 
 				: this.internal.C_InitPIN4(handle, pin, pinLen, label, labelLen, check, copy));
 	}
 	
@@ -210,17 +210,17 @@ public class ExtraFunctionPointer {
 	 * Java fields around the call.
 	 */
 	final int controlWithStruct(long hSession, long ulCommand, PINsComplexityStruct pxStruct, IntByReference pulResultCode) {
-		return (this.stdInternal != null ? this.stdInternal.C_Control(hSession, ulCommand, pxStruct, pulResultCode) 
+		return (this.stdInternal != null ? this.stdInternal.C_Control((int) hSession, (int) ulCommand, pxStruct, pulResultCode) 
 				: this.internal.C_Control(hSession, ulCommand, pxStruct, pulResultCode));
 	}
 	
 	final int control(long hSession, long ulCommand, byte[] pxStruct, IntByReference pulResultCode) {
-		return (this.stdInternal != null ? this.stdInternal.C_Control(hSession, ulCommand, pxStruct, pulResultCode) : 
+		return (this.stdInternal != null ? this.stdInternal.C_Control((int) hSession, (int) ulCommand, pxStruct, pulResultCode) : 
 				this.internal.C_Control(hSession, ulCommand, pxStruct, pulResultCode));
 	}
 
 	final int controlByName(String lpLibraryName, long ulCommand, byte[] pxStruct, IntByReference pulResultCode) {
-		return (this.stdInternal != null ? this.stdInternal.C_Control2(lpLibraryName, ulCommand, pxStruct, pulResultCode) :
+		return (this.stdInternal != null ? this.stdInternal.C_Control2(lpLibraryName, (int) ulCommand, pxStruct, pulResultCode) :
 				this.internal.C_Control2(lpLibraryName, ulCommand, pxStruct, pulResultCode));
 	}
 

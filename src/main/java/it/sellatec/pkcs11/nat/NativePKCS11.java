@@ -11,8 +11,8 @@ import it.sellatec.vol.utils.Constants;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 
@@ -30,10 +30,10 @@ public class NativePKCS11 extends PKCS11 {
 	private static final Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
 	
 	/**
-	 * Reads at the containsKey check and at the later get happen outside the lock. Only the put is
-	 * synchronized.
+	 * Reads at the containsKey check and at the later get happen outside the lock, which a
+	 * concurrent map allows. Only the put is synchronized.
 	 */
-	private static final Map<String, NativePKCS11> instances = new HashMap<String, NativePKCS11>();
+	private static final Map<String, NativePKCS11> instances = new ConcurrentHashMap<String, NativePKCS11>();
 	
 	// Conteggio dei riferimenti ed istanze del costruttore.
 	private int referenceCount = 0;

@@ -7,9 +7,12 @@ import it.sellatec.pkcs11.PKCS11Object;
 import it.sellatec.pkcs11.PKCS11Session;
 
 import java.math.BigInteger;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
+import sun.security.pkcs11.wrapper.CK_DATE;
 
 public class NativePKCS11Object extends PKCS11Object {
 
@@ -151,7 +154,13 @@ public class NativePKCS11Object extends PKCS11Object {
 
 	@Override
 	public Date getDateAttributeValue(long type) throws CapiPKCS11Exception {
-		return (Date) this.getAttributeValue(type);
+		// The wrapper gives its own CK_DATE (year, month and day as digits), or null for an empty date.
+		CK_DATE date = (CK_DATE) this.getAttributeValue(type);
+		try {
+			return date == null ? null : new SimpleDateFormat("yyyyMMdd").parse(new String(date.year) + new String(date.month) + new String(date.day));
+		} catch (ParseException e) {
+			throw new CapiPKCS11Exception(e.getMessage(), e);
+		}
 	}
 
 	@Override

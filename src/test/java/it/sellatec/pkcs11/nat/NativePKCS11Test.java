@@ -21,6 +21,7 @@ import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.GregorianCalendar;
 
 import javax.crypto.Cipher;
 
@@ -31,6 +32,8 @@ import org.bouncycastle.asn1.x509.DigestInfo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+
+import sun.security.pkcs11.wrapper.CK_DATE;
 
 class NativePKCS11Test {
 
@@ -126,11 +129,13 @@ class NativePKCS11Test {
 		try {
 			byte[] id = { 1, 2, 3, 4 };
 			PKCS11Object[] pair = session.generateKeyPair(CKM_RSA_PKCS_KEY_PAIR_GEN, null,
-					new long[] { CKA_TOKEN, CKA_MODULUS_BITS, CKA_PUBLIC_EXPONENT, CKA_ID, CKA_LABEL, CKA_VERIFY, CKA_ENCRYPT },
-					new Object[] { true, 2048L, new byte[] { 1, 0, 1 }, id, "rsa".toCharArray(), true, true },
+					new long[] { CKA_TOKEN, CKA_MODULUS_BITS, CKA_PUBLIC_EXPONENT, CKA_ID, CKA_LABEL, CKA_VERIFY, CKA_ENCRYPT, CKA_START_DATE },
+					new Object[] { true, 2048L, new byte[] { 1, 0, 1 }, id, "rsa".toCharArray(), true, true,
+							new CK_DATE("2026".toCharArray(), "12".toCharArray(), "01".toCharArray()) },
 					new long[] { CKA_TOKEN, CKA_PRIVATE, CKA_SIGN, CKA_DECRYPT, CKA_ID, CKA_LABEL },
 					new Object[] { true, true, true, true, id, "rsa".toCharArray() });
 			assertEquals(2, pair.length);
+			assertEquals(new GregorianCalendar(2026, 11, 1).getTime(), pair[0].getDateAttributeValue(CKA_START_DATE));
 
 			session.findObjectsInit(new long[] { CKA_CLASS, CKA_ID }, new Object[] { PKCS11Object.PRIVATE_KEY, id });
 			PKCS11Object[] found = session.findObject();

@@ -783,6 +783,9 @@ public class PKCS11Token extends TokenSpi {
       }
 
       logger.debug("before openSession");
+      if (session != null) {
+        session.close();
+      }
       // CKF_SERIAL_SESSION | CKF_RW_SESSION
       session = slot.openSession(6L, null, null);
       applyTokenParams((NativePKCS11Session) session);
@@ -793,6 +796,7 @@ public class PKCS11Token extends TokenSpi {
       // Option bit 0x20 skips login entirely, and the session stays public.
       if ((flags & 0x20) == 0) {
         session.login(isAdmin, pin);
+        this.loggedIn = !isAdmin;
       }
 
       logger.debug(session.getInfo().toString());
@@ -807,6 +811,11 @@ public class PKCS11Token extends TokenSpi {
 
       logger.debug("after openSession loaded objects");
     } catch (CapiPKCS11Exception e) {
+      try {
+        session.close();
+      } catch (Exception ee) {
+        // ignored
+      }
       session = null;
       logger.debug(e.getMessage() + " code: " + e.getErrorCode());
 
@@ -859,6 +868,11 @@ public class PKCS11Token extends TokenSpi {
 
       logger.debug("after openSession loaded objects");
     } catch (CapiPKCS11Exception e) {
+      try {
+        session.close();
+      } catch (Exception ee) {
+        // ignored
+      }
       session = null;
       logger.debug(e.getMessage() + " code: " + e.getErrorCode());
 
@@ -2582,13 +2596,14 @@ public class PKCS11Token extends TokenSpi {
         }
         // Error 160 (CKR_PIN_INCORRECT) while the library treats the DS PIN as the CNS PIN means
         // the card wants a separate signing PIN. That option is switched off for this session and
-        // the signature is retried once. Only a resulting not-logged-in error replaces the
-        // original error.
+        // the signature is retried once. A successful retry clears the error; only a resulting
+        // not-logged-in error replaces the original error.
         if (cp11e.getErrorCode() == 160L && isSessionDsPinIsCnsPin() && loggedIn) { //Se è stato impostato dspiniscnspin a true bisogna disabilitare tale opzione e ritentare
           ((NativePKCS11Session) this.session).setTokenParam("dspiniscnspin", "false");
           try {
             session.sign(buffer, 0, buffer.length, signature, 0);
             logger.debug("sign OK");
+            cp11ee = null;
           } catch (CapiPKCS11Exception innerCp11e) {
             if (innerCp11e.getErrorCode() == 257L || "CKR_USER_NOT_LOGGED_IN".equals(innerCp11e.getMessage())) {
               cp11ee = innerCp11e;
@@ -2599,7 +2614,7 @@ public class PKCS11Token extends TokenSpi {
         // is attempted only when the library's own PIN dialog is disabled. Otherwise the library
         // is expected to prompt, and the error is passed on. A null PIN from the callback also
         // passes the error on.
-        if (cp11ee.getErrorCode() == 257L || "CKR_USER_NOT_LOGGED_IN".equals(cp11ee.getMessage())) { //L'utente non risulta loggato
+        if (cp11ee != null && (cp11ee.getErrorCode() == 257L || "CKR_USER_NOT_LOGGED_IN".equals(cp11ee.getMessage()))) { //L'utente non risulta loggato
           if (!isDsPinGuiDisabled()) { //Se non ho disabilitato la GUI rilancio l'eccezione.
             throw cp11ee;
           }
@@ -2610,7 +2625,7 @@ public class PKCS11Token extends TokenSpi {
           ((NativePKCS11Session) this.session).loginContextSpecific(pin);
           session.sign(buffer, 0, buffer.length, signature, 0);
           logger.debug("sign OK");
-        } else {
+        } else if (cp11ee != null) {
           throw cp11ee;
         }
       }
@@ -3279,11 +3294,12 @@ public class PKCS11Token extends TokenSpi {
     //
     String result = mcccompatibilitymode ? Util.base64EncodeStr(obj).substring(0, 8) : new String(Hex.encode(obj));
     // The ID is checked against objectsById, the in-memory index of the key entries loaded for
-    // this session. A collision is resolved by overwriting the hash bytes in place with random
-    // bytes and trying again, so the result is unique only among the IDs already indexed. In
+    // this session, keyed by the hex of the CKA_ID bytes. A collision is resolved by overwriting
+    // the hash bytes in place with random bytes and trying again, so the result is unique only
+    // among the IDs already indexed. In
     // compatibility mode, the first 8 base64 characters of the digest are used as the ID. 8 base64
     // characters encode 6 bytes, so about 48 bits of the digest remain.
-    while (objectsById.containsKey(result)) {
+    while (objectsById.containsKey(mcccompatibilitymode ? new String(Hex.encode(result.getBytes())) : result)) {
       logger.debug("getUniqueID: generating random");
       // if ID already exists generate
       // new ID and check again
@@ -3294,7 +3310,7 @@ public class PKCS11Token extends TokenSpi {
 
     // In compatibility mode the ASCII bytes of the 8-character string become the CKA_ID, so the
     // value is 8 bytes long. Otherwise the raw digest bytes are returned. loadObjects hex-encodes
-    // whatever bytes it reads back, so both forms key objectsById the same way.
+    // whatever bytes it reads back, which is why the check above hex-encodes those ASCII bytes.
     return mcccompatibilitymode
       ? result.getBytes() : obj;
   }
@@ -3382,6 +3398,11 @@ public class PKCS11Token extends TokenSpi {
       logger.debug("before login");
       session.login(true, pin);
     } catch (CapiPKCS11Exception e) {
+      try {
+        session.close();
+      } catch (Exception ee) {
+        // ignored
+      }
       session = null;
       logger.debug(e.getMessage());
       boolean isAdmin = true;

@@ -205,14 +205,14 @@ final class Pkcs11KeyEntry {
   }
 
   /**
-   * Returns the first public key stored, not the one at publicKeyIndex, so a modulus match from
-   * case 1 does not change the result.
+   * Returns the public key at publicKeyIndex, so a modulus match from case 1 picks the one that
+   * belongs to the private key; null when no public key is known.
    */
   final Object getPublicKeyObject() {
     try {
       logger.debug(new StringBuilder().append("getPubKey index=").append(publicKeyIndex).toString());
 
-      return this.publicKeyObject;
+      return objects.elementAt(publicKeyIndex);
     } catch (Exception e) {
       logger.debug(e.getMessage(), e);
     }

@@ -30,6 +30,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 import java.util.Base64;
@@ -265,6 +266,33 @@ class PKCS11TokenCertificatesTest {
 		ecJdk.initVerify(ecPair.getPublic());
 		ecJdk.update(message);
 		assertTrue(ecJdk.verify(sig));
+	}
+
+	@Test
+	void readsThePublicKeyThatMatchesThePrivateKey() throws Exception {
+		// two public keys under one ID, the first of another key pair, then the key and its certificate
+		KeyPair other = rsa().generateKeyPair();
+		KeyPair pair = rsa().generateKeyPair();
+		RSAPrivateCrtKey k = (RSAPrivateCrtKey) pair.getPrivate();
+		byte[] id = "doppia".getBytes();
+		PKCS11Session s = keyCard.getSlot().openSession(6L, null, null);
+		s.login(false, SoftHsm.PIN);
+		for (KeyPair p : new KeyPair[] { other, pair }) {
+			RSAPublicKey pub = (RSAPublicKey) p.getPublic();
+			s.createObject(new long[] { 0L, 256L, 1L, 258L, 3L, 288L, 290L }, new Object[] { PKCS11Object.PUBLIC_KEY, PKCS11Object.RSA,
+					true, id, "doppia", pub.getModulus().toByteArray(), pub.getPublicExponent().toByteArray() });
+		}
+		s.createObject(new long[] { 0L, 256L, 1L, 2L, 258L, 3L, 288L, 290L, 291L }, new Object[] { PKCS11Object.PRIVATE_KEY,
+				PKCS11Object.RSA, true, true, id, "doppia", k.getModulus().toByteArray(), k.getPublicExponent().toByteArray(),
+				k.getPrivateExponent().toByteArray() });
+		s.createObject(new long[] { 0L, 128L, 1L, 258L, 3L, 257L, 17L }, new Object[] { PKCS11Object.CERTIFICATE, PKCS11Object.X_509,
+				true, id, "doppia", SUBJECT.getEncoded(), certify(pair.getPublic(), KeyUsage.digitalSignature) });
+		// the session stays open, so SoftHSM lists the public keys in the order they were made
+		s.logout();
+
+		open(keyCard);
+		assertEquals(pair.getPublic(), token.getPublicKey("doppia"));
+		s.close();
 	}
 
 	@Test
