@@ -71,7 +71,7 @@ final class Pkcs11KeyEntry {
           BigInteger publicKeyModulus = publicKeyObj.getBigIntegerAttributeValue(288L);
 
           // When the moduli differ, the first duplicate whose modulus matches the private key
-          // becomes the public key index; if none matches, the index stays as it was.
+          // becomes the public key, index and object; if none matches, both stay as they were.
           if (privateKeyModulus.compareTo(publicKeyModulus) != 0) {
             for (int j = 0; j < duplicateIndexes.size(); j++) {
               Integer instPubKeyIndex = (Integer) duplicateIndexes.elementAt(j);
@@ -79,6 +79,7 @@ final class Pkcs11KeyEntry {
               if (instPubKeyIndex.intValue() < objects.size()
                       && privateKeyModulus.compareTo(((PKCS11Object) objects.elementAt(instPubKeyIndex.intValue())).getBigIntegerAttributeValue(288L)) == 0) {
                 publicKeyIndex = instPubKeyIndex.intValue();
+                publicKeyObject = objects.elementAt(publicKeyIndex);
                 logger.debug(new StringBuilder().append("Public Key correctly found and configured. Index ").append(publicKeyIndex).toString());
                 break;
               }
@@ -205,14 +206,14 @@ final class Pkcs11KeyEntry {
   }
 
   /**
-   * Returns the public key at publicKeyIndex, so a modulus match from case 1 picks the one that
-   * belongs to the private key; null when no public key is known.
+   * Returns the public key at publicKeyIndex: the first stored, or the duplicate that case 1
+   * matched to the private key.
    */
   final Object getPublicKeyObject() {
     try {
       logger.debug(new StringBuilder().append("getPubKey index=").append(publicKeyIndex).toString());
 
-      return objects.elementAt(publicKeyIndex);
+      return this.publicKeyObject;
     } catch (Exception e) {
       logger.debug(e.getMessage(), e);
     }
