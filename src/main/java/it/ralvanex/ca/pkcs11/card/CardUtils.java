@@ -1048,7 +1048,7 @@ public class CardUtils {
         return returnValue;
     }
 
-    /** Remove all the plus signs from the string
+    /** Remove all the plus signs from the string, with the backslash that escapes them
      * @param certificate
      * @return
      */
@@ -1056,7 +1056,7 @@ public class CardUtils {
         char ch[] = certificate.toCharArray();
         String out = "";
         for (int i = 0; i <= ch.length - 1; i++) {
-            if (ch[i] != '+') {
+            if (ch[i] != '+' && !(ch[i] == '\\' && i + 1 < ch.length && ch[i + 1] == '+')) {
                 out = out + ch[i];
             }
         }
@@ -3060,7 +3060,7 @@ public class CardUtils {
                                     }
 
                                     // built DN from partials
-                                    dName = dName.replace("\"", "");
+                                    dName = dName.replace("\\\"", "").replace("\"", "");
 
                                     X500Principal cdName = new X500Principal(removePlusSigns(dName));
 
@@ -3465,7 +3465,7 @@ public class CardUtils {
                                 if (dName.startsWith(", ")) dName = dName.substring(2);
 
                                 // built DN from partials
-                                dName = dName.replace("\"", "");
+                                dName = dName.replace("\\\"", "").replace("\"", "");
 
                                 X500Principal cdName = new X500Principal(removePlusSigns(dName));
 

@@ -257,7 +257,7 @@ class CardUtilsTest {
                 CardUtils.createCSR(card, PIN, "FIRMA", id, "Mario", "Rossi, Jr", "Ente;Uno", "U1", "", "", "", "U5", "IT", "TINIT-RSSMRA",
                         "Dott.", "m.rossi@example.it", "", "Desc", "01/02/1980", "", "VATIT-123"));
         assertCsr(id, firma + ", OU=U1, 2.5.4.13=Desc",
-                CardUtils.createCSR(card, "FIRMA", id, "Mario", "Rossi, Jr", "Ente;Uno", "U1", "", "", "", "", "IT", "TINIT-RSSMRA",
+                CardUtils.createCSR(card, "FIRMA", id, "Mario", "Rossi, Jr", "\"Ente;Uno\"", "U1", "", "", "", "", "IT", "TINIT-RSSMRA",
                         "Dott.", "m.rossi@example.it", "", "Desc", "", ""));
         String cns = "SERIALNUMBER=TINIT-RSSMRA, C=IT, CN=TINIT-RSSMRA/" + serial + ".hash, GIVENNAME=Mario, SURNAME=Rossi\\, Jr, O=Ente, OU=U1";
         assertCsr(id, cns, CardUtils.createCSR(card, PIN, "CNS", id, "Mario", "Rossi, Jr", "Ente", "U1", "U2", "", "", "", "IT",
