@@ -1749,6 +1749,7 @@ public class PKCS11Token extends TokenSpi {
       e.printStackTrace();
       logger.debug(new StringBuilder(" --> change ID and/or label ").append(objectName).append(" non performed: ")
         .append(e.getMessage()).toString());
+      throw new CapiException("Internal error", 10040, e);
     }
   }
 
