@@ -71,6 +71,8 @@ import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 import org.slf4j.Logger;
 
+import sun.security.pkcs11.wrapper.PKCS11Constants;
+
 @Deprecated
 public class CardUtils {
 
@@ -314,21 +316,21 @@ public class CardUtils {
      *  cipher text from bytes 16..31; the key is the SHA-256 of the passed key */
     private static String decryptAes(byte key[], byte[] data) {
 
-        byte[] string_to_decrypt = new byte[16];
+        byte[] plainText = new byte[16];
         byte[] IV = new byte[16];
-        byte[] key_to_decrypt = new byte[16];
+        byte[] cipherText = new byte[16];
 
         String result = "";
 
         for (int count = 0; count < 32; count++) {
             if (count < 16) {
                 if (count > 7) {
-                    IV[count] = (byte) 0;
+                    IV[count] = 0;
                 } else {
                     IV[count] = data[count];
                 }
             } else {
-                key_to_decrypt[count - 16] = data[count];
+                cipherText[count - 16] = data[count];
             }
         }
 
@@ -340,14 +342,14 @@ public class CardUtils {
         try {
 
             zeroPaddingCipher.init(false, new ParametersWithIV(new KeyParameter(sha256Bytes(new String(key))), IV));
-            int size = zeroPaddingCipher.processBytes(key_to_decrypt, 0, 16, string_to_decrypt, 0);
+            int size = zeroPaddingCipher.processBytes(cipherText, 0, 16, plainText, 0);
 
             if (size == 0) {
                 // null-pading or exact data size + block padding
-                zeroPaddingCipher.doFinal(string_to_decrypt, size);
+                zeroPaddingCipher.doFinal(plainText, size);
             }
 
-            result = new String(string_to_decrypt);
+            result = new String(plainText);
         } catch (Exception ex) {
 
             if (ex.getMessage().equals("pad block corrupted")) {
@@ -358,14 +360,14 @@ public class CardUtils {
                     zeroPaddingCipher = new PaddedBufferedBlockCipher(cbcEngine, new ZeroBytePadding());
                     zeroPaddingCipher.init(false, new ParametersWithIV(new KeyParameter(sha256Bytes(new String(key))), IV));
 
-                    int size = zeroPaddingCipher.processBytes(key_to_decrypt, 0, 16, string_to_decrypt, 0);
+                    int size = zeroPaddingCipher.processBytes(cipherText, 0, 16, plainText, 0);
 
                     if (size == 0) {
                         // null-pading or exact data size + block padding
-                        zeroPaddingCipher.doFinal(string_to_decrypt, size);
+                        zeroPaddingCipher.doFinal(plainText, size);
                     }
 
-                    result = new String(string_to_decrypt);
+                    result = new String(plainText);
                 } catch (Exception ex2) {
                     result = "KO-Errore in fase di decifratura: " + ex2.getMessage();
                 }
@@ -424,30 +426,26 @@ public class CardUtils {
                             session.login(false, pin);
                         }
 
-                        if (hasObject(session, new long[]{0L, 258L}, new Object[]{PKCS11Object.CERTIFICATE, label}) == 0) {
+                        if (hasObject(session, new long[]{PKCS11Constants.CKA_CLASS, PKCS11Constants.CKA_ID}, new Object[]{PKCS11Object.CERTIFICATE, label}) == 0) {
 
 							CertificateFactory cf = CertificateFactory.getInstance("X.509");
-							ByteArrayInputStream bais;
-
-							bais = new ByteArrayInputStream(Base64.decode(cert));
-
-							X509Certificate crt = (X509Certificate) cf.generateCertificate(bais);
+							X509Certificate crt = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(Base64.decode(cert)));
 
 							ASN1Integer serialNumber = new ASN1Integer(crt.getSerialNumber());
 
 							if (crt != null) {
 
 								long[] attributes = new long[]{
-									0L,    // CKA_CLASS
-									128L,  // CKA_CERTIFICATE_TYPE
-									2L,    // CKA_PRIVATE
-									1L,    // CKA_TOKEN
-									130L,  // CKA_SERIAL_NUMBER
-									258L,  // CKA_ID
-									3L,    // CKA_LABEL
-									17L,   // CKA_VALUE
-									129L,  // CKA_ISSUER
-									257L   // CKA_SUBJECT
+									PKCS11Constants.CKA_CLASS,
+									PKCS11Constants.CKA_CERTIFICATE_TYPE,
+									PKCS11Constants.CKA_PRIVATE,
+									PKCS11Constants.CKA_TOKEN,
+									PKCS11Constants.CKA_SERIAL_NUMBER,
+									PKCS11Constants.CKA_ID,
+									PKCS11Constants.CKA_LABEL,
+									PKCS11Constants.CKA_VALUE,
+									PKCS11Constants.CKA_ISSUER,
+									PKCS11Constants.CKA_SUBJECT
 								};
 
 								Object[] values = new Object[]{
@@ -687,13 +685,12 @@ public class CardUtils {
     * @param type tipo della chiave da generare
     * @param keysize dimensione della chiave
     * @param pin se vuoto viene usato il PIN di default, altrimenti viene usato il PIN fornito
-    * @param indice indice iniziale del label/id
+    * @param iniKeyIndex indice iniziale del label/id
     * @return
     */
-   private static String generateKeyOnCard(Card card, String pin, int type, int keysize, int indice) {
+   private static String generateKeyOnCard(Card card, String pin, int type, int keysize, int iniKeyIndex) {
 
        String generateKeyReturn = "";
-       int iniKeyIndex = indice;
 
        if (card != null) {
 
@@ -750,7 +747,7 @@ public class CardUtils {
 
         int keyIndex = Math.max(0, iniIndex);
 
-        String publicKeyId = "";
+        String keyId = "";
         String publicKeyLabel = "";
         String privateKeyLabel = "";
 
@@ -762,47 +759,47 @@ public class CardUtils {
 
             if (session != null) {
 
-                ObjectsInfo preArk = listObjectIds(session, true);
+                ObjectsInfo idsBefore = listObjectIds(session, true);
 
                 switch (keyType) {
 
                     case KEY_DS:
                         // key label and id setup
                         if (libraryDrive.contains("asepkcs")) {
-                            publicKeyId = "Firma" + String.valueOf(keyIndex);
+                            keyId = "Firma" + String.valueOf(keyIndex);
                             publicKeyLabel = "Firma" + String.valueOf(keyIndex);
                             privateKeyLabel = "Firma" + String.valueOf(keyIndex);
                         } else {
-                            publicKeyId = "DS" + String.valueOf(keyIndex);
+                            keyId = "DS" + String.valueOf(keyIndex);
                             publicKeyLabel = "DS" + String.valueOf(keyIndex);
                             privateKeyLabel = "DS" + String.valueOf(keyIndex);
                         }
                         break;
                     case KEY_AUTH:
-                        publicKeyId = "AUTH" + String.valueOf(keyIndex);
+                        keyId = "AUTH" + String.valueOf(keyIndex);
                         publicKeyLabel = "AUTH" + String.valueOf(keyIndex);
                         privateKeyLabel = "AUTH" + String.valueOf(keyIndex);
                         break;
                     case KEY_CNS:
-                        publicKeyId = "CNS" + String.valueOf(keyIndex);
+                        keyId = "CNS" + String.valueOf(keyIndex);
                         publicKeyLabel = "CNS" + String.valueOf(keyIndex);
                         privateKeyLabel = "CNS" + String.valueOf(keyIndex);
                         break;
                     case KEY_P11:
-                        publicKeyId = "FP11" + String.valueOf(keyIndex);
+                        keyId = "FP11" + String.valueOf(keyIndex);
                         publicKeyLabel = "FP11" + String.valueOf(keyIndex);
                         privateKeyLabel = "FP11" + String.valueOf(keyIndex);
                         break;
                 }
 
                 long[] atts = new long[]{
-                        0L,    // CKA_CLASS
-                        258L   // CKA_ID
+                        PKCS11Constants.CKA_CLASS,
+                        PKCS11Constants.CKA_ID
                 };
 
                 Object[] attValues = new Object[]{
                         PKCS11Object.PRIVATE_KEY,
-                        publicKeyId
+                        keyId
                 };
 
                 while (!exit && hasObject(session, atts, attValues) == 1) {
@@ -814,33 +811,33 @@ public class CardUtils {
                         case KEY_DS:
                             // key label and id setup
                             if (libraryDrive.contains("asepkcs")) {
-                                publicKeyId = "Firma" + String.valueOf(keyIndex);
+                                keyId = "Firma" + String.valueOf(keyIndex);
                                 publicKeyLabel = "Firma" + String.valueOf(keyIndex);
                                 privateKeyLabel = "Firma" + String.valueOf(keyIndex);
                             } else {
-                                publicKeyId = "DS" + String.valueOf(keyIndex);
+                                keyId = "DS" + String.valueOf(keyIndex);
                                 publicKeyLabel = "DS" + String.valueOf(keyIndex);
                                 privateKeyLabel = "DS" + String.valueOf(keyIndex);
                             }
                             break;
                         case KEY_AUTH:
-                            publicKeyId = "AUTH" + String.valueOf(keyIndex);
+                            keyId = "AUTH" + String.valueOf(keyIndex);
                             publicKeyLabel = "AUTH" + String.valueOf(keyIndex);
                             privateKeyLabel = "AUTH" + String.valueOf(keyIndex);
                             break;
                         case KEY_CNS:
-                            publicKeyId = "CNS" + String.valueOf(keyIndex);
+                            keyId = "CNS" + String.valueOf(keyIndex);
                             publicKeyLabel = "CNS" + String.valueOf(keyIndex);
                             privateKeyLabel = "CNS" + String.valueOf(keyIndex);
                             break;
                         case KEY_P11:
-                            publicKeyId = "FP11" + String.valueOf(keyIndex);
+                            keyId = "FP11" + String.valueOf(keyIndex);
                             publicKeyLabel = "FP11" + String.valueOf(keyIndex);
                             privateKeyLabel = "FP11" + String.valueOf(keyIndex);
                             break;
                     }
 
-                    attValues[1] = publicKeyId;
+                    attValues[1] = keyId;
 
                     if (keyIndex > 9) {
                         generateKeyReturn = "KO-" + CardUtils.class.getName() + "Errore in fase di generazione chiave: elenco chiavi esaurito";
@@ -849,66 +846,64 @@ public class CardUtils {
                 }
                 if (!exit) {
                     // ready to generate ...
-                    Long pubClass = PKCS11Object.PUBLIC_KEY;    // always constant
-                    Long priClass = PKCS11Object.PRIVATE_KEY;   // always constant
-                    Boolean iskeyTrusted = false;
-                    Boolean isKeyModifiable = false;
+                    Boolean allowEncryptDecrypt = false;
+                    Boolean allowWrapUnwrap = false;
 
                     if (keyType != CardUtils.KEY_DS) {
-                        iskeyTrusted = true;
-                        isKeyModifiable = true;
+                        allowEncryptDecrypt = true;
+                        allowWrapUnwrap = true;
                     }
 
                     long[] atts_p = new long[]{
-                            0L,    // CKA_CLASS
-                            258L,  // CKA_ID
-                            2L,    // CKA_PRIVATE
-                            1L,    // CKA_TOKEN
-                            3L,    // CKA_LABEL
-                            260L,  // CKA_ENCRYPT
-                            266L,  // CKA_VERIFY
-                            262L,  // CKA_WRAP
-                            289L,  // CKA_MODULUS_BITS
-                            290L,  // CKA_PUBLIC_EXPONENT
-                            267L   // CKA_VERIFY_RECOVER
+                            PKCS11Constants.CKA_CLASS,
+                            PKCS11Constants.CKA_ID,
+                            PKCS11Constants.CKA_PRIVATE,
+                            PKCS11Constants.CKA_TOKEN,
+                            PKCS11Constants.CKA_LABEL,
+                            PKCS11Constants.CKA_ENCRYPT,
+                            PKCS11Constants.CKA_VERIFY,
+                            PKCS11Constants.CKA_WRAP,
+                            PKCS11Constants.CKA_MODULUS_BITS,
+                            PKCS11Constants.CKA_PUBLIC_EXPONENT,
+                            PKCS11Constants.CKA_VERIFY_RECOVER
                     };
 
                     Object[] attp_Values = new Object[]{
-                            pubClass,
-                            publicKeyId.getBytes(),
+                            PKCS11Object.PUBLIC_KEY,
+                            keyId.getBytes(),
                             PKCS11Object.FALSE,
                             PKCS11Object.TRUE,
                             publicKeyLabel,
-                            iskeyTrusted,
+                            allowEncryptDecrypt,
                             PKCS11Object.TRUE,
-                            isKeyModifiable,
+                            allowWrapUnwrap,
                             publicKeyBitLength,
                             new BigInteger("65537").toByteArray(),
                             PKCS11Object.TRUE};
 
                     long[] atts_s = new long[]{
-                            0L,    // CKA_CLASS
-                            258L,  // CKA_ID
-                            2L,    // CKA_PRIVATE
-                            1L,    // CKA_TOKEN
-                            3L,    // CKA_LABEL
-                            259L,  // CKA_SENSITIVE
-                            261L,  // CKA_DECRYPT
-                            264L,  // CKA_SIGN
-                            263L,  // CKA_UNWRAP
-                            265L   // CKA_SIGN_RECOVER
+                            PKCS11Constants.CKA_CLASS,
+                            PKCS11Constants.CKA_ID,
+                            PKCS11Constants.CKA_PRIVATE,
+                            PKCS11Constants.CKA_TOKEN,
+                            PKCS11Constants.CKA_LABEL,
+                            PKCS11Constants.CKA_SENSITIVE,
+                            PKCS11Constants.CKA_DECRYPT,
+                            PKCS11Constants.CKA_SIGN,
+                            PKCS11Constants.CKA_UNWRAP,
+                            PKCS11Constants.CKA_SIGN_RECOVER
                     };
 
                     Object[] atts_sValues = new Object[]{
-                            priClass,
-                            publicKeyId.getBytes(),
+                            PKCS11Object.PRIVATE_KEY,
+                            keyId.getBytes(),
                             PKCS11Object.TRUE,
                             PKCS11Object.TRUE,
                             privateKeyLabel,
                             PKCS11Object.TRUE,
-                            iskeyTrusted,
+                            allowEncryptDecrypt,
                             PKCS11Object.TRUE,
-                            isKeyModifiable,
+                            allowWrapUnwrap,
                             PKCS11Object.TRUE
                     };
 
@@ -920,19 +915,19 @@ public class CardUtils {
                         for (int trial = 0; trial < 5; trial++) {
                             log.debug("trial " + trial + "...");
 
-                            PKCS11Object[] keys = session.generateKeyPair(0L, null, atts_p, attp_Values, atts_s, atts_sValues);
+                            PKCS11Object[] keys = session.generateKeyPair(PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN, null, atts_p, attp_Values, atts_s, atts_sValues);
 
                             log.debug("generation done. now check consistency");
                             // controllo che la lunghezza della chiave e del modulo siano quelle attese (controllo bit + controllo primo byte non nullo)
-                            int keyLength0 = keys[0].getBigIntegerAttributeValue(288L).bitLength();
-                            int keyLength1 = keys[1].getBigIntegerAttributeValue(288L).bitLength();
+                            int keyLength0 = keys[0].getBigIntegerAttributeValue(PKCS11Constants.CKA_MODULUS).bitLength();
+                            int keyLength1 = keys[1].getBigIntegerAttributeValue(PKCS11Constants.CKA_MODULUS).bitLength();
 
                             if (keyLength0 == publicKeyBitLength && keyLength1 == publicKeyBitLength) {
 
-                                BigInteger firstBytePublicModule0 = keys[0].getBigIntegerAttributeValue(288L).shiftRight(keyLength0 - 8);
+                                BigInteger firstBytePublicModule0 = keys[0].getBigIntegerAttributeValue(PKCS11Constants.CKA_MODULUS).shiftRight(keyLength0 - 8);
 
                                 if (firstBytePublicModule0.intValue() != 0) {
-                                    BigInteger FirstBytePublicModule1 = keys[1].getBigIntegerAttributeValue(288L).shiftRight(keyLength1 - 8);
+                                    BigInteger FirstBytePublicModule1 = keys[1].getBigIntegerAttributeValue(PKCS11Constants.CKA_MODULUS).shiftRight(keyLength1 - 8);
 
                                     if (FirstBytePublicModule1.intValue() != 0) {
                                         log.info("chiavi generate con la dimensione richiesta");
@@ -961,14 +956,14 @@ public class CardUtils {
 
                             log.debug("search for created key ID...");
 
-                            ObjectsInfo postArk = listObjectIds(session, true);
+                            ObjectsInfo idsAfter = listObjectIds(session, true);
 
                             // the new key is the one whose ID was not present before the generation
-                            for (int index0 = 0; index0 < postArk.getIDs().size(); index0++) {
-                                String postObjID = postArk.getIDs().get(index0);
+                            for (int index0 = 0; index0 < idsAfter.getIDs().size(); index0++) {
+                                String postObjID = idsAfter.getIDs().get(index0);
                                 boolean matched = false;
-                                for (int index1 = 0; index1 < preArk.getIDs().size(); index1++) {
-                                    if (postObjID.equals(preArk.getIDs().get(index1))) {
+                                for (int index1 = 0; index1 < idsBefore.getIDs().size(); index1++) {
+                                    if (postObjID.equals(idsBefore.getIDs().get(index1))) {
                                         matched = true;
                                         break;
                                     }
@@ -980,10 +975,10 @@ public class CardUtils {
                                 }
                             }
                         } else {
-                            generateKeyReturn = "KO-" + "Errore generazione chiave " + publicKeyId + ". Dimensione chiave non conforme alla richiesta";
+                            generateKeyReturn = "KO-" + "Errore generazione chiave " + keyId + ". Dimensione chiave non conforme alla richiesta";
                         }
                     } catch (Exception e) {
-                        generateKeyReturn = "KO-" + "Errore generazione chiave " + publicKeyId + ": " + e.getMessage();
+                        generateKeyReturn = "KO-" + "Errore generazione chiave " + keyId + ": " + e.getMessage();
                     }
                 }
             } else {
@@ -1049,11 +1044,11 @@ public class CardUtils {
     }
 
     /** Remove all the plus signs from the string, with the backslash that escapes them
-     * @param certificate
+     * @param dn
      * @return
      */
-    private static String removePlusSigns(String certificate) {
-        char ch[] = certificate.toCharArray();
+    private static String removePlusSigns(String dn) {
+        char ch[] = dn.toCharArray();
         String out = "";
         for (int i = 0; i <= ch.length - 1; i++) {
             if (ch[i] != '+' && !(ch[i] == '\\' && i + 1 < ch.length && ch[i + 1] == '+')) {
@@ -1073,8 +1068,6 @@ public class CardUtils {
                 hex = "0" + hex;
             }
         }
-
-        String partialHex = hex;
 
         return hex;
     }
@@ -1104,7 +1097,7 @@ public class CardUtils {
                             login(session, pin);
 
                             long[] attributes = new long[]{
-                                    0L     // CKA_CLASS
+                                    PKCS11Constants.CKA_CLASS
                             };
 
                             Object[] values = new Object[]{
@@ -1164,7 +1157,7 @@ public class CardUtils {
                     PKCS11Object obj = objs.length > 0 ? objs[0] : null;
                     session.findObjectsFinal();
 
-                    byte[] crt = obj.getByteArrayAttributeValue(17L);
+                    byte[] crt = obj.getByteArrayAttributeValue(PKCS11Constants.CKA_VALUE);
 
                     // return cert or data object found
                     retrieveCertificate = new String(Base64.encode(crt));
@@ -1223,8 +1216,8 @@ public class CardUtils {
 
             // costant attributes and values for certificate object
             long[] attributes = new long[]{
-                    0L,    // CKA_CLASS
-                    258L   // CKA_ID
+                    PKCS11Constants.CKA_CLASS,
+                    PKCS11Constants.CKA_ID
             };
             Object[] values = new Object[]{
                     PKCS11Object.CERTIFICATE,
@@ -1261,11 +1254,11 @@ public class CardUtils {
                             PKCS11Object[] crts = session.findObject();
                             for (int i1 = 0, n = crts.length; i1 < n; i1++) {
                                 PKCS11Object obj = crts[i1];
-                                byte[] crt = obj.getByteArrayAttributeValue(17L);
-                                byte[] label = obj.getByteArrayAttributeValue(258L);
+                                byte[] crt = obj.getByteArrayAttributeValue(PKCS11Constants.CKA_VALUE);
+                                byte[] id = obj.getByteArrayAttributeValue(PKCS11Constants.CKA_ID);
                                 CertificateInfo certInfo = new CertificateInfo();
                                 certInfo.setX509(new String(Base64.encode(crt)));
-                                certInfo.setID(new String(label));
+                                certInfo.setID(new String(id));
                                 certList.add(certInfo);
                             }
                             session.findObjectsFinal();
@@ -1306,7 +1299,7 @@ public class CardUtils {
 
         try {
             long[] info = new long[]{
-                    0L     // CKA_CLASS
+                    PKCS11Constants.CKA_CLASS
             };
 
             Object[] values = new Object[]{
@@ -1328,9 +1321,9 @@ public class CardUtils {
                     PKCS11Object[] crts = session.findObject();
                     for (int i1 = 0, n = crts.length; i1 < n; i1++) {
                         PKCS11Object obj = crts[i1];
-                        byte[] label = obj.getByteArrayAttributeValue(258L);
-                        String obj2 = new String(label, "UTF-8");
-                        objList.getIDs().add(obj2);
+                        byte[] idBytes = obj.getByteArrayAttributeValue(PKCS11Constants.CKA_ID);
+                        String id = new String(idBytes, "UTF-8");
+                        objList.getIDs().add(id);
                     }
                 } catch (CapiPKCS11Exception pkcs11ex) {
                     log.debug(pkcs11ex.getMessage());
@@ -1426,7 +1419,7 @@ public class CardUtils {
                             login(session, pin);
 
                             long[] info = new long[]{
-                                    0L     // CKA_CLASS
+                                    PKCS11Constants.CKA_CLASS
                             };
 
                             Object[] values = new Object[]{
@@ -1438,9 +1431,9 @@ public class CardUtils {
                                 PKCS11Object[] crts = session.findObject();
                                 for (int i1 = 0, n = crts.length; i1 < n; i1++) {
                                     PKCS11Object obj = crts[i1];
-                                    byte[] label = obj.getByteArrayAttributeValue(258L);
-                                    String obj2 = new String(label, "UTF-8");
-                                    objList.getIDs().add(obj2);
+                                    byte[] idBytes = obj.getByteArrayAttributeValue(PKCS11Constants.CKA_ID);
+                                    String id = new String(idBytes, "UTF-8");
+                                    objList.getIDs().add(id);
                                 }
                                 session.findObjectsFinal();
                             } else {
@@ -1494,8 +1487,8 @@ public class CardUtils {
                             PKCS11Object[] objs = session.findObject();
                             for (int i1 = 0, n = objs.length; i1 < n; i1++) {
                                 PKCS11Object obj = objs[i1];
-                                byte[] data = obj.getByteArrayAttributeValue(17L);
-                                String label = obj.getStringAttributeValue(3L);
+                                byte[] data = obj.getByteArrayAttributeValue(PKCS11Constants.CKA_VALUE);
+                                String label = obj.getStringAttributeValue(PKCS11Constants.CKA_LABEL);
                                 DataFileInfo info = new DataFileInfo();
                                 info.setContent(new String(Base64.encode(data)));
                                 info.setID(label);
@@ -1559,7 +1552,7 @@ public class CardUtils {
                             log.info("Ricerco PDATA");
 
                             long[] atts = new long[]{
-                                    0L     // CKA_CLASS
+                                    PKCS11Constants.CKA_CLASS
                             };
 
                             Object[] attValues = new Object[]{
@@ -1585,7 +1578,7 @@ public class CardUtils {
 
                                 log.info("Recupero attributo VALUE");
 
-                                data = new String(obj.getByteArrayAttributeValue(17L), "ISO-8859-1");
+                                data = new String(obj.getByteArrayAttributeValue(PKCS11Constants.CKA_VALUE), "ISO-8859-1");
 
                                 log.info("Recupero il valore ottenuto: " + data);
 
@@ -1671,8 +1664,8 @@ public class CardUtils {
                         if (login_ok) {
 
                             long[] attributes = new long[]{
-                                    0L,    // CKA_CLASS
-                                    258L   // CKA_ID
+                                    PKCS11Constants.CKA_CLASS,
+                                    PKCS11Constants.CKA_ID
                             };
 
                             Object[] values = new Object[]{
@@ -1695,7 +1688,7 @@ public class CardUtils {
 
                                 session.findObjectsFinal();
 
-                                byte[] modulus = obj.getByteArrayAttributeValue(288L);
+                                byte[] modulus = obj.getByteArrayAttributeValue(PKCS11Constants.CKA_MODULUS);
 
                                 keyModulus = new String(Base64.encode(modulus));
                             } else {
@@ -1761,17 +1754,17 @@ public class CardUtils {
 
                         log.info("Verifico presenza certificato");
 
-                        long[] atts2 = new long[]{
-                                0L,    // CKA_CLASS
-                                258L   // CKA_ID
+                        long[] atts = new long[]{
+                                PKCS11Constants.CKA_CLASS,
+                                PKCS11Constants.CKA_ID
                         };
 
-                        Object[] attValues2 = new Object[]{
+                        Object[] attValues = new Object[]{
                                 PKCS11Object.CERTIFICATE,
                                 label
                         };
 
-                        session.findObjectsInit(atts2, attValues2);
+                        session.findObjectsInit(atts, attValues);
                         PKCS11Object[] objs = session.findObject();
                         PKCS11Object obj = objs.length > 0 ? objs[0] : null;
                         session.findObjectsFinal();
@@ -1797,8 +1790,8 @@ public class CardUtils {
                             // if ok found private key object...
                             log.info("Verifico presenza chiave privata");
 
-                            attValues2[0] = PKCS11Object.PRIVATE_KEY;
-                            session.findObjectsInit(atts2, attValues2);
+                            attValues[0] = PKCS11Object.PRIVATE_KEY;
+                            session.findObjectsInit(atts, attValues);
                             objs = session.findObject();
                             obj = objs.length > 0 ? objs[0] : null;
                             session.findObjectsFinal();
@@ -1823,8 +1816,8 @@ public class CardUtils {
                                 // if ok found public key object...
                                 log.info("Verifico presenza chiave pubblica");
 
-                                attValues2[0] = PKCS11Object.PUBLIC_KEY;
-                                session.findObjectsInit(atts2, attValues2);
+                                attValues[0] = PKCS11Object.PUBLIC_KEY;
+                                session.findObjectsInit(atts, attValues);
                                 objs = session.findObject();
                                 obj = objs.length > 0 ? objs[0] : null;
                                 session.findObjectsFinal();
@@ -1933,8 +1926,8 @@ public class CardUtils {
                     login(session, pin);
 
                     session.findObjectsInit(new long[]{
-                            0L,    // CKA_CLASS
-                            258L   // CKA_ID
+                            PKCS11Constants.CKA_CLASS,
+                            PKCS11Constants.CKA_ID
                     }, new Object[]{
                             PKCS11Object.CERTIFICATE,
                             label.getBytes()
@@ -2000,8 +1993,8 @@ public class CardUtils {
                             login(session, pin);
 
                             long[] atts = new long[]{
-                                    0L,    // CKA_CLASS
-                                    258L   // CKA_ID
+                                    PKCS11Constants.CKA_CLASS,
+                                    PKCS11Constants.CKA_ID
                             };
                             Object[] attValues = new Object[]{
                                     PKCS11Object.PRIVATE_KEY,
@@ -2098,7 +2091,7 @@ public class CardUtils {
                             Object[] attValues;
 
                             atts = new long[]{
-                                    0L     // CKA_CLASS
+                                    PKCS11Constants.CKA_CLASS
                             };
                             attValues = new Object[]{
                                     PKCS11Object.DATA
@@ -2108,7 +2101,7 @@ public class CardUtils {
                             if (hasObject(session, atts, attValues) != 1) {
 
                                 int surname_len = surname.length();
-                                int person_len = name.length();
+                                int name_len = name.length();
                                 int birthplace_len = birthplace.length();
                                 int birthprov_len = birthprov.length();
                                 int citizenship_len = citizenship.length();
@@ -2119,7 +2112,7 @@ public class CardUtils {
                                 int numSerAbil_len = numSerAbil.length();
 
                                 if (surname_len > 0 && surname_len < 9
-                                        && person_len > 0 && person_len < 9
+                                        && name_len > 0 && name_len < 9
                                         && birthplace_len > 0 && birthplace_len < 50
                                         && birthprov_len < 50
                                         && citizenship_len > 0 && citizenship_len < 9
@@ -2131,7 +2124,7 @@ public class CardUtils {
                                     String partial = toPaddedHex(4, 2);
                                     partial += card.getSerial().substring(0, 4);
                                     partial += toPaddedHex(surname_len, 2) + surname;
-                                    partial += toPaddedHex(person_len, 2) + name;
+                                    partial += toPaddedHex(name_len, 2) + name;
                                     partial += toPaddedHex(birthplace_len, 2) + birthplace;
                                     partial += toPaddedHex(birthprov_len, 2) + birthprov;
                                     partial += toPaddedHex(citizenship_len, 2) + citizenship;
@@ -2167,8 +2160,8 @@ public class CardUtils {
                                             }
 
                                             atts = new long[]{
-                                                    0L,    // CKA_CLASS
-                                                    3L     // CKA_LABEL
+                                                    PKCS11Constants.CKA_CLASS,
+                                                    PKCS11Constants.CKA_LABEL
                                             };
                                             attValues = new Object[]{
                                                     PKCS11Object.DATA,
@@ -2180,10 +2173,10 @@ public class CardUtils {
                                                 try {
 
                                                     atts = new long[]{
-                                                            0L,    // CKA_CLASS
-                                                            1L,    // CKA_TOKEN
-                                                            3L,    // CKA_LABEL
-                                                            17L    // CKA_VALUE
+                                                            PKCS11Constants.CKA_CLASS,
+                                                            PKCS11Constants.CKA_TOKEN,
+                                                            PKCS11Constants.CKA_LABEL,
+                                                            PKCS11Constants.CKA_VALUE
                                                     };
 
                                                     attValues = new Object[]{
@@ -2287,7 +2280,7 @@ public class CardUtils {
                             long[] atts;
                             Object[] attValues;
                             atts = new long[]{
-                                    0L     // CKA_CLASS
+                                    PKCS11Constants.CKA_CLASS
                             };
                             attValues = new Object[]{
                                     PKCS11Object.DATA
@@ -2295,7 +2288,7 @@ public class CardUtils {
                             if (hasObject(session, atts, attValues) != 1) {
 
                                 int surname_len = surname.length();
-                                int person_len = name.length();
+                                int name_len = name.length();
                                 int birthplace_len = birthplace.length();
                                 int birthprov_len = birthprov.length();
                                 int citizenship_len = citizenship.length();
@@ -2306,7 +2299,7 @@ public class CardUtils {
                                 numSerAbil.length();
 
                                 if (surname_len > 0 && surname_len < 9
-                                        && person_len > 0 && person_len < 9
+                                        && name_len > 0 && name_len < 9
                                         && birthplace_len > 0 && birthplace_len < 50
                                         && birthprov_len < 50
                                         && citizenship_len > 0 && citizenship_len < 9
@@ -2318,7 +2311,7 @@ public class CardUtils {
                                     String partial = toPaddedHex(4, 2);
                                     partial += card.getSerial().substring(0, 4);
                                     partial += toPaddedHex(surname_len, 2) + surname;
-                                    partial += toPaddedHex(person_len, 2) + name;
+                                    partial += toPaddedHex(name_len, 2) + name;
                                     partial += toPaddedHex(birthplace_len, 2) + birthplace;
                                     partial += toPaddedHex(birthprov_len, 2) + birthprov;
                                     partial += toPaddedHex(citizenship_len, 2) + citizenship;
@@ -2410,7 +2403,7 @@ public class CardUtils {
                             Object[] attValues;
 
                             atts = new long[]{
-                                    0L     // CKA_CLASS
+                                    PKCS11Constants.CKA_CLASS
                             };
 
                             attValues = new Object[]{
@@ -2440,8 +2433,8 @@ public class CardUtils {
                                         }
 
                                         atts = new long[]{
-                                                0L,    // CKA_CLASS
-                                                3L     // CKA_LABEL
+                                                PKCS11Constants.CKA_CLASS,
+                                                PKCS11Constants.CKA_LABEL
                                         };
 
                                         attValues = new Object[]{
@@ -2460,10 +2453,10 @@ public class CardUtils {
                                                 log.info("Definizione template");
 
                                                 atts = new long[]{
-                                                        0L,    // CKA_CLASS
-                                                        1L,    // CKA_TOKEN
-                                                        3L,    // CKA_LABEL
-                                                        17L    // CKA_VALUE
+                                                        PKCS11Constants.CKA_CLASS,
+                                                        PKCS11Constants.CKA_TOKEN,
+                                                        PKCS11Constants.CKA_LABEL,
+                                                        PKCS11Constants.CKA_VALUE
                                                 };
 
                                                 attValues = new Object[]{
@@ -2832,8 +2825,8 @@ public class CardUtils {
                     try {
 
                         long[] atts = new long[]{
-                                0L,    // CKA_CLASS
-                                258L   // CKA_ID
+                                PKCS11Constants.CKA_CLASS,
+                                PKCS11Constants.CKA_ID
                         };
 
                         Object[] attValues = new Object[]{
@@ -2871,8 +2864,8 @@ public class CardUtils {
                                     try {
 
                                         // genero la chiave pubblica da modulo ed esponente dell'oggetto trovato
-                                        BigInteger modulus = new ASN1Integer((byte[]) aPublic_key.getByteArrayAttributeValue(288L)).getPositiveValue();
-                                        BigInteger publicExponent = new ASN1Integer((BigInteger) aPublic_key.getBigIntegerAttributeValue(290L)).getPositiveValue();
+                                        BigInteger modulus = new ASN1Integer(aPublic_key.getByteArrayAttributeValue(PKCS11Constants.CKA_MODULUS)).getPositiveValue();
+                                        BigInteger publicExponent = new ASN1Integer(aPublic_key.getBigIntegerAttributeValue(PKCS11Constants.CKA_PUBLIC_EXPONENT)).getPositiveValue();
 
                                         RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, publicExponent);
 
@@ -3084,7 +3077,6 @@ public class CardUtils {
                                         if (reqBytes != null) {
 
                                             // Base64 encoding ...
-                                            Base64 cnsEncoder = new Base64();
                                             returngen = new String(Base64.encode(reqBytes));
 
                                         }
@@ -3148,7 +3140,7 @@ public class CardUtils {
      * @param unit_name - name of the organizational unit
      * @param date_birth - date of birth of the user
      * @param mail - user's mail
-     * @param _pAnom - hashPDATA used for CNS
+     * @param hashPDATA - hashPDATA used for CNS
      * @param title - user's title
      * @param strupn - user's UPN value
      * @return returngen: request in PKCS#10 format encoded in Base64;
@@ -3167,7 +3159,7 @@ public class CardUtils {
                                       String unit_name,
                                       String date_birth,
                                       String mail,
-                                      String _pAnom,
+                                      String hashPDATA,
                                       String title,
                                       String strupn) {
 
@@ -3186,7 +3178,7 @@ public class CardUtils {
 
         log.debug("    DateOfBirth="+date_birth);
         log.debug("    Email="+mail);
-        log.debug("    HashPDATA="+_pAnom);
+        log.debug("    HashPDATA="+hashPDATA);
         log.debug("    Title="+title);
         log.debug("    SmartLogOn="+strupn);
 
@@ -3288,8 +3280,8 @@ public class CardUtils {
             try {
 
                 long[] atts = new long[]{
-                        0L,    // CKA_CLASS
-                        258L   // CKA_ID
+                        PKCS11Constants.CKA_CLASS,
+                        PKCS11Constants.CKA_ID
                 };
 
                 Object[] attValues = new Object[]{
@@ -3327,7 +3319,7 @@ public class CardUtils {
 
                         for (int tm = 0; tm < aPublic_key.length; tm++) {
 
-                            String keyIDtm = new String(aPublic_key[tm].getByteArrayAttributeValue(258L), "UTF-8");
+                            String keyIDtm = new String(aPublic_key[tm].getByteArrayAttributeValue(PKCS11Constants.CKA_ID), "UTF-8");
 
                             // chiave trovata
                             if (keyIDtm.equals(keyID))
@@ -3347,8 +3339,8 @@ public class CardUtils {
                                 try {
 
                                     // genero la chiave pubblica da modulo ed esponente del primo oggetto trovato
-                                    BigInteger modulus = new ASN1Integer((byte[]) aPublic_key[0].getByteArrayAttributeValue(288L)).getPositiveValue();
-                                    BigInteger publicExponent = new ASN1Integer((BigInteger) aPublic_key[0].getBigIntegerAttributeValue(290L)).getPositiveValue();
+                                    BigInteger modulus = new ASN1Integer(aPublic_key[0].getByteArrayAttributeValue(PKCS11Constants.CKA_MODULUS)).getPositiveValue();
+                                    BigInteger publicExponent = new ASN1Integer(aPublic_key[0].getBigIntegerAttributeValue(PKCS11Constants.CKA_PUBLIC_EXPONENT)).getPositiveValue();
 
                                     RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, publicExponent);
 
@@ -3401,17 +3393,15 @@ public class CardUtils {
                                     subjectAltName = new GeneralNames(new GeneralName(GeneralName.rfc822Name, mail.toLowerCase().replace("\"", "")));
                                 } else {
                                     // UPN as otherName (Microsoft UPN OID) together with the e-mail
-                                    DERSequence smpID = new DERSequence(new ASN1Encodable[]{
+                                    DERSequence upnSequence = new DERSequence(new ASN1Encodable[]{
                                             new ASN1ObjectIdentifier("1.3.6.1.4.1.311.20.2.3"),
                                             new DERTaggedObject(true, 0, new DERUTF8String(strupn)),
                                     });
 
-                                    GeneralName gn2 = new GeneralName(GeneralName.otherName, smpID);
-                                    GeneralName emlID = new GeneralName(GeneralName.rfc822Name, mail.toLowerCase().replace("\"", ""));
+                                    GeneralName upnName = new GeneralName(GeneralName.otherName, upnSequence);
+                                    GeneralName emailName = new GeneralName(GeneralName.rfc822Name, mail.toLowerCase().replace("\"", ""));
 
-                                    GeneralNames gns = new GeneralNames(new GeneralName[]{emlID, gn2});
-
-                                    subjectAltName = gns;
+                                    subjectAltName = new GeneralNames(new GeneralName[]{emailName, upnName});
                                 }
 
                                 Vector<ASN1ObjectIdentifier> oids = new Vector<ASN1ObjectIdentifier>();
@@ -3439,8 +3429,8 @@ public class CardUtils {
 
                                     vAtt.add(att);
 
-                                    SubjectDirectoryAttributes skiCSR = new SubjectDirectoryAttributes(vAtt);
-                                    values.add(new X509Extension(false, new DEROctetString(skiCSR)));
+                                    SubjectDirectoryAttributes attributesCSR = new SubjectDirectoryAttributes(vAtt);
+                                    values.add(new X509Extension(false, new DEROctetString(attributesCSR)));
 
                                 }
 
@@ -3454,8 +3444,8 @@ public class CardUtils {
                                 // MAP parameters to load and correct insert of data into DN
                                 if (ser_num != null && !ser_num.equals("")) dName += "SERIALNUMBER=" + ser_num;
                                 if (country != null && !country.equals("")) dName += ", C=" + country;
-                                if ((ser_num != null && !ser_num.equals("")) && (_pAnom != null && !_pAnom.equals("")))
-                                    dName += ", CN=" + ser_num + "/" + card.getSerial() + "." + _pAnom;
+                                if ((ser_num != null && !ser_num.equals("")) && (hashPDATA != null && !hashPDATA.equals("")))
+                                    dName += ", CN=" + ser_num + "/" + card.getSerial() + "." + hashPDATA;
                                 if (given_name != null && !given_name.equals("")) dName += ", GIVENNAME=" + given_name;
                                 if (surname != null && !surname.equals("")) dName += ", SURNAME=" + surname;
                                 if (title != null && !title.equals("")) dName += ", T=" + title;
@@ -3718,9 +3708,7 @@ public class CardUtils {
 
         MessageDigest md = MessageDigest.getInstance("SHA-256", ProvUtils.bcProvider);
         md.update(data.getBytes("iso-8859-1"), 0, data.length());
-        byte[] sha256hash = md.digest();
-
-        return sha256hash;
+        return md.digest();
     }
 
     /** logout (errori ignorati) e login utente con il PIN fornito */
@@ -3738,7 +3726,7 @@ public class CardUtils {
      * @param atrList
      * @return
      */
-    private static List<CardFamilyMatch> identifyModules2(CardUtilsConfig config, List<ATR> atrList, boolean single)  {
+    private static List<CardFamilyMatch> identifyModules(CardUtilsConfig config, List<ATR> atrList, boolean single)  {
 
         log.debug("identifyModules() start");
 
@@ -3901,18 +3889,16 @@ public class CardUtils {
 
             Map<CardFamily, List<Card>> cardsMap = new HashMap<>();
             List<ATR> atrs = SCardUtils.retrieveATR();
-            int c = atrs.size();
+            int detectedCount = atrs.size();
 
         List<CardFamilyMatch> families;
-        if ((families = identifyModules2(config, atrs, true)) == null) {
+        if ((families = identifyModules(config, atrs, true)) == null) {
             throw new IOException(NO_MODULE_LOADED);
         }
 
         for (CardFamilyMatch appFam : families) {
 
-            CardFamilyMatch mod;
-
-            if ((mod = appFam) != null) {
+            if (appFam != null) {
 
                 NativePKCS11 nlpkcs11;
 
@@ -3933,8 +3919,8 @@ public class CardUtils {
 
                     try {
                         slotPCSC = nlpkcs11.getSlotList(true);
-                    } catch (CapiPKCS11Exception csCS11Ex) {
-                        log.error(csCS11Ex.getMessage() + " code: " + csCS11Ex.getErrorCode());
+                    } catch (CapiPKCS11Exception pkcs11Ex) {
+                        log.error(pkcs11Ex.getMessage() + " code: " + pkcs11Ex.getErrorCode());
                     }
 
                     if (slotPCSC != null) {
@@ -3944,7 +3930,7 @@ public class CardUtils {
                         for (PKCS11Slot slot : slotPCSC) {
                             if (slot.getInfo().tokenPresent()) {
                                 noCardFound = false;
-                                c++;
+                                detectedCount++;
                             }
                         }
 
@@ -3953,11 +3939,11 @@ public class CardUtils {
                             if (cardsMap.get(appFam.getFamily()) == null)
                                 cardsMap.put(appFam.getFamily(), new ArrayList<Card>());
 
-                            List<Card> cc;
+                            List<Card> cards;
 
-                            if ((cc = CardService.collectCards(mod, cardsMap.get(appFam.getFamily()), null)) != null && cc.size() > 0) {
+                            if ((cards = CardService.collectCards(appFam, cardsMap.get(appFam.getFamily()), null)) != null && cards.size() > 0) {
 
-                                for (Card card : cc) {
+                                for (Card card : cards) {
 
                                     if (!card.getSerial().equalsIgnoreCase(blackListSerial)) {
                                         card.setSetup(config);
@@ -3980,7 +3966,7 @@ public class CardUtils {
             }
         }
 
-        if (c == 0) {
+        if (detectedCount == 0) {
             throw new IOException(NO_CARD_DETECTED);
         }
 
