@@ -17,7 +17,7 @@ public abstract class PKCS11Session {
 
     public abstract byte[] getOperationState() throws CapiPKCS11Exception;
 
-    public abstract void setOperationState(byte[] bytes, PKCS11Object obj, PKCS11Object obj2)
+    public abstract void setOperationState(byte[] state, PKCS11Object encryptionKey, PKCS11Object authenticationKey)
             throws CapiPKCS11Exception;
 
     public abstract void login(boolean isSO, String pin) throws CapiPKCS11Exception;
@@ -34,10 +34,10 @@ public abstract class PKCS11Session {
     public abstract int encrypt(byte[] data, int offset, int len, byte[] buffer, int bufferOffset, int maxLen)
             throws CapiPKCS11Exception;
 
-    public abstract int encryptUpdate(byte[] bytes, int i, int i1, byte[] bytes1, int i2)
+    public abstract int encryptUpdate(byte[] data, int offset, int len, byte[] buffer, int bufferOffset)
             throws CapiPKCS11Exception;
 
-    public abstract int encryptFinal(byte[] bytes, int i) throws CapiPKCS11Exception;
+    public abstract int encryptFinal(byte[] buffer, int bufferOffset) throws CapiPKCS11Exception;
 
     public abstract void decryptInit(long mechanism, Object param, PKCS11Object key)
             throws CapiPKCS11Exception;
@@ -45,61 +45,61 @@ public abstract class PKCS11Session {
     public abstract int decrypt(byte[] data, int offset, int len, byte[] buffer, int bufferOffset, int maxLen)
             throws CapiPKCS11Exception;
 
-    public abstract int decryptUpdate(byte[] bytes, int i, int i1, byte[] bytes1, int i2)
+    public abstract int decryptUpdate(byte[] data, int offset, int len, byte[] buffer, int bufferOffset)
             throws CapiPKCS11Exception;
 
-    public abstract int decryptFinal(byte[] bytes, int i) throws CapiPKCS11Exception;
+    public abstract int decryptFinal(byte[] buffer, int bufferOffset) throws CapiPKCS11Exception;
 
-    public abstract void digestInit(int i, Object o) throws CapiPKCS11Exception;
+    public abstract void digestInit(int mechanism, Object param) throws CapiPKCS11Exception;
 
-    public abstract int digest(byte[] bytes, int i, int i1, byte[] bytes1, int i2) throws CapiPKCS11Exception;
+    public abstract int digest(byte[] data, int offset, int len, byte[] buffer, int bufferOffset) throws CapiPKCS11Exception;
 
-    public abstract void digestUpdate(byte[] bytes, int i, int i1) throws CapiPKCS11Exception;
+    public abstract void digestUpdate(byte[] data, int offset, int len) throws CapiPKCS11Exception;
 
     public abstract void digestKey(PKCS11Object key) throws CapiPKCS11Exception;
 
-    public abstract int digestFinal(byte[] bytes, int i) throws CapiPKCS11Exception;
+    public abstract int digestFinal(byte[] buffer, int bufferOffset) throws CapiPKCS11Exception;
 
     public abstract void signInit(long mechanism, Object param, PKCS11Object key) throws CapiPKCS11Exception;
 
     public abstract int sign(byte[] data, int offset, int len, byte[] dest, int destOffset)
             throws CapiPKCS11Exception;
 
-    public abstract void signUpdate(byte[] bytes, int i, int i1) throws CapiPKCS11Exception;
+    public abstract void signUpdate(byte[] data, int offset, int len) throws CapiPKCS11Exception;
 
-    public abstract int signFinal(byte[] bytes, int i) throws CapiPKCS11Exception;
+    public abstract int signFinal(byte[] buffer, int bufferOffset) throws CapiPKCS11Exception;
 
-    public abstract void signRecoverInit(int i, Object o, PKCS11Object pkcs11Object)
+    public abstract void signRecoverInit(int mechanism, Object param, PKCS11Object key)
             throws CapiPKCS11Exception;
 
-    public abstract int signRecover(byte[] bytes, int i, int i1, byte[] bytes1, int i2)
+    public abstract int signRecover(byte[] data, int offset, int len, byte[] buffer, int bufferOffset)
             throws CapiPKCS11Exception;
 
-    public abstract void verifyInit(int i, Object o, PKCS11Object pkcs11Object) throws CapiPKCS11Exception;
+    public abstract void verifyInit(int mechanism, Object param, PKCS11Object key) throws CapiPKCS11Exception;
 
-    public abstract boolean verify(byte[] bytes, int i, int i1, byte[] bytes1, int i2, int i3)
+    public abstract boolean verify(byte[] data, int offset, int len, byte[] signature, int signatureOffset, int signatureLen)
             throws CapiPKCS11Exception;
 
-    public abstract void verifyUpdate(byte[] bytes, int i, int i1) throws CapiPKCS11Exception;
+    public abstract void verifyUpdate(byte[] data, int offset, int len) throws CapiPKCS11Exception;
 
-    public abstract boolean verifyFinal(byte[] bytes, int i, int i1) throws CapiPKCS11Exception;
+    public abstract boolean verifyFinal(byte[] signature, int offset, int len) throws CapiPKCS11Exception;
 
-    public abstract void verifyRecoverInit(int i, Object o, PKCS11Object pkcs11Object)
+    public abstract void verifyRecoverInit(int mechanism, Object param, PKCS11Object key)
             throws CapiPKCS11Exception;
 
-    public abstract int verifyRecover(byte[] bytes, int i, int i1, byte[] bytes1, int i2)
+    public abstract int verifyRecover(byte[] signature, int offset, int len, byte[] buffer, int bufferOffset)
             throws CapiPKCS11Exception;
 
-    public abstract int digestEncryptUpdate(byte[] bytes, int i, int i1, byte[] bytes1, int i2)
+    public abstract int digestEncryptUpdate(byte[] data, int offset, int len, byte[] buffer, int bufferOffset)
             throws CapiPKCS11Exception;
 
-    public abstract int decryptDigestUpdate(byte[] bytes, int i, int i1, byte[] bytes1, int i2)
+    public abstract int decryptDigestUpdate(byte[] data, int offset, int len, byte[] buffer, int bufferOffset)
             throws CapiPKCS11Exception;
 
-    public abstract int signEncryptUpdate(byte[] bytes, int i, int i1, byte[] bytes1, int i2)
+    public abstract int signEncryptUpdate(byte[] data, int offset, int len, byte[] buffer, int bufferOffset)
             throws CapiPKCS11Exception;
 
-    public abstract int decryptVerifyUpdate(byte[] bytes, int i, int i1, byte[] bytes1, int i2)
+    public abstract int decryptVerifyUpdate(byte[] data, int offset, int len, byte[] buffer, int bufferOffset)
             throws CapiPKCS11Exception;
 
     public abstract PKCS11Object generateKey(long mechanism, Object param, long[] templateTypes, Object[] templateValues)
@@ -111,15 +111,15 @@ public abstract class PKCS11Session {
     public abstract byte[] wrapKey(long mechanism, Object param, PKCS11Object wrappingKey, PKCS11Object key)
             throws CapiPKCS11Exception;
 
-    public abstract PKCS11Object unwrapKey(long mechanism, PKCS11Object unwrappingKey, byte[] bytes, long[] templateTypes, Object[] templateValues)
+    public abstract PKCS11Object unwrapKey(long mechanism, PKCS11Object unwrappingKey, byte[] wrappedKey, long[] templateTypes, Object[] templateValues)
             throws CapiPKCS11Exception;
 
-    public abstract PKCS11Object deriveKey(int i, Object o, PKCS11Object pkcs11Object, int[] ints, Object[] objects)
+    public abstract PKCS11Object deriveKey(int mechanism, Object param, PKCS11Object baseKey, int[] templateTypes, Object[] templateValues)
             throws CapiPKCS11Exception;
 
-    public abstract void seedRandom(byte[] bytes, int i, int i1) throws CapiPKCS11Exception;
+    public abstract void seedRandom(byte[] seed, int offset, int len) throws CapiPKCS11Exception;
 
-    public abstract void generateRandom(byte[] bytes, int i, int i1) throws CapiPKCS11Exception;
+    public abstract void generateRandom(byte[] buffer, int offset, int len) throws CapiPKCS11Exception;
 
     public abstract boolean getFunctionStatus() throws CapiPKCS11Exception;
 

@@ -54,7 +54,7 @@ public class ExtraFunctionPointer {
 		
 		int C_SetTokenParam(int hSession, byte[] pTokenParamName, int ulTokenParamNameLen, byte[] pTokenParamValue, int ulTokenParamValueLen);
 		
-		int C_InitPIN4(int handle, byte[] pin, int pinLen, byte[] label, int labelLen);
+		int C_InitPIN4(int handle, byte[] oldPin, int oldPinLen, byte[] newPin, int newPinLen);
 		
 		int C_SetPIN4(int handle, byte[] oldPin, int oldLen, byte[] newPin, int newLen);
 		
@@ -62,17 +62,17 @@ public class ExtraFunctionPointer {
 		 * Overload of C_InitPIN4 with two extra byte flags. JNA resolves both overloads to the
 		 * same native symbol, so the argument count actually passed is chosen by the Java caller.
 		 */
-		int C_InitPIN4(int handle, byte[] pin, int pinLen, byte[] label, int labelLen, byte check, byte copy);
+		int C_InitPIN4(int handle, byte[] oldPin, int oldPinLen, byte[] newPin, int newPinLen, byte check, byte copy);
 
-		int C_Control(int hSession, int ulCommand, PINsComplexityStruct pxStruct, IntByReference pulResultCode);
+		int C_Control(int slotID, int ulCommand, PINsComplexityStruct pxStruct, IntByReference pulBufferLen);
 		
-		int C_Control(int hSession, int ulCommand, byte[] pxStruct, IntByReference pulResultCode);
+		int C_Control(int slotID, int ulCommand, byte[] pxStruct, IntByReference pulBufferLen);
 		
 		/**
-		 * Takes a library name instead of a session handle. JNA marshals the String as a
+		 * Takes a reader name instead of a slot ID. JNA marshals the String as a
 		 * NUL-terminated C string using the platform default encoding.
 		 */
-		int C_Control2(String lpLibraryName, int ulCommand, byte[] pxStruct, IntByReference pulResultCode);
+		int C_Control2(String lpReaderName, int ulCommand, byte[] pxStruct, IntByReference pulBufferLen);
 		// CHECKSTYLE:ON
 		
 	}
@@ -97,17 +97,17 @@ public class ExtraFunctionPointer {
 		
 		long C_SetTokenParam(long hSession, byte[] pTokenParamName, long ulTokenParamNameLen, byte[] pTokenParamValue, long ulTokenParamValueLen);
 		
-		long C_InitPIN4(long handle, byte[] pin, long pinLen, byte[] label, long labelLen);
+		long C_InitPIN4(long handle, byte[] oldPin, long oldPinLen, byte[] newPin, long newPinLen);
 		
 		long C_SetPIN4(long handle, byte[] oldPin, long oldLen, byte[] newPin, long newLen);
 		
-		long C_InitPIN4(long handle, byte[] pin, long pinLen, byte[] label, long labelLen, byte check, byte copy);
+		long C_InitPIN4(long handle, byte[] oldPin, long oldPinLen, byte[] newPin, long newPinLen, byte check, byte copy);
 
-		int C_Control(long hSession, long ulCommand, PINsComplexityStruct pxStruct, IntByReference pulResultCode);
+		int C_Control(long slotID, long ulCommand, PINsComplexityStruct pxStruct, IntByReference pulBufferLen);
 		
-		int C_Control(long hSession, long ulCommand, byte[] pxStruct, IntByReference pulResultCode);
+		int C_Control(long slotID, long ulCommand, byte[] pxStruct, IntByReference pulBufferLen);
 		
-		int C_Control2(String lpLibraryName, long ulCommand, byte[] pxStruct, IntByReference pulResultCode);
+		int C_Control2(String lpReaderName, long ulCommand, byte[] pxStruct, IntByReference pulBufferLen);
 		// CHECKSTYLE:ON
 		
 	}
@@ -119,16 +119,16 @@ public class ExtraFunctionPointer {
 	 */
 	public ExtraFunctionPointer(String lib) {
 		if (Platform.isWindows())
-			this.stdInternal = (ExtraFunctionPointerStdInternal) Native.load(lib, ExtraFunctionPointerStdInternal.class);
-		this.internal = (ExtraFunctionPointerInternal) Native.load(lib, ExtraFunctionPointerInternal.class);
+			this.stdInternal = Native.load(lib, ExtraFunctionPointerStdInternal.class);
+		this.internal = Native.load(lib, ExtraFunctionPointerInternal.class);
 	}
 	
 	/**
 	 * Chooses the calling convention by trial. If C_Initialize succeeds through stdcall, the cdecl
-	 * binding is dropped; if it throws, the stdcall binding is dropped and cdecl is tried. The smt
+	 * binding is dropped; if it throws, the stdcall binding is dropped and cdecl is tried. The initArgs
 	 * argument is ignored and null is always passed.
 	 */
-	final int initialize(Pointer smt) throws CapiPKCS11Exception {
+	final int initialize(Pointer initArgs) throws CapiPKCS11Exception {
 		
 		int rv;
 		
@@ -191,8 +191,8 @@ public class ExtraFunctionPointer {
 				: this.internal.C_SetTokenParam(hSession, pTokenParamName, ulTokenParamNameLen, pTokenParamValue, ulTokenParamValueLen));
 	}
 	
-	final long initPIN4(long handle, byte[] pin, long pinLen, byte[] label, long labelLen) {
-		return (this.stdInternal != null ? this.stdInternal.C_InitPIN4((int) handle, pin, (int) pinLen, label, (int) labelLen) : this.internal.C_InitPIN4(handle, pin, pinLen, label, labelLen));
+	final long initPIN4(long handle, byte[] oldPin, long oldPinLen, byte[] newPin, long newPinLen) {
+		return (this.stdInternal != null ? this.stdInternal.C_InitPIN4((int) handle, oldPin, (int) oldPinLen, newPin, (int) newPinLen) : this.internal.C_InitPIN4(handle, oldPin, oldPinLen, newPin, newPinLen));
 	}
 	
 	final long setPIN4(long handle, byte[] oldPin, long oldLen, byte[] newPin, long newLen) {
@@ -200,28 +200,28 @@ public class ExtraFunctionPointer {
 				: this.internal.C_SetPIN4(handle, oldPin, oldLen, newPin, newLen));
 	}
 	
-	final long initPIN4WithFlags(long handle, byte[] pin, long pinLen, byte[] label, long labelLen, byte check, byte copy) {
-		return (this.stdInternal != null ? this.stdInternal.C_InitPIN4((int) handle, pin, (int) pinLen, label, (int) labelLen, check, copy) 
-				: this.internal.C_InitPIN4(handle, pin, pinLen, label, labelLen, check, copy));
+	final long initPIN4WithFlags(long handle, byte[] oldPin, long oldPinLen, byte[] newPin, long newPinLen, byte check, byte copy) {
+		return (this.stdInternal != null ? this.stdInternal.C_InitPIN4((int) handle, oldPin, (int) oldPinLen, newPin, (int) newPinLen, check, copy) 
+				: this.internal.C_InitPIN4(handle, oldPin, oldPinLen, newPin, newPinLen, check, copy));
 	}
 	
 	/**
 	 * The struct overload lets JNA pass a pointer to the struct memory, which JNA syncs with the
 	 * Java fields around the call.
 	 */
-	final int controlWithStruct(long hSession, long ulCommand, PINsComplexityStruct pxStruct, IntByReference pulResultCode) {
-		return (this.stdInternal != null ? this.stdInternal.C_Control((int) hSession, (int) ulCommand, pxStruct, pulResultCode) 
-				: this.internal.C_Control(hSession, ulCommand, pxStruct, pulResultCode));
+	final int controlWithStruct(long slotID, long ulCommand, PINsComplexityStruct pxStruct, IntByReference pulBufferLen) {
+		return (this.stdInternal != null ? this.stdInternal.C_Control((int) slotID, (int) ulCommand, pxStruct, pulBufferLen) 
+				: this.internal.C_Control(slotID, ulCommand, pxStruct, pulBufferLen));
 	}
 	
-	final int control(long hSession, long ulCommand, byte[] pxStruct, IntByReference pulResultCode) {
-		return (this.stdInternal != null ? this.stdInternal.C_Control((int) hSession, (int) ulCommand, pxStruct, pulResultCode) : 
-				this.internal.C_Control(hSession, ulCommand, pxStruct, pulResultCode));
+	final int control(long slotID, long ulCommand, byte[] pxStruct, IntByReference pulBufferLen) {
+		return (this.stdInternal != null ? this.stdInternal.C_Control((int) slotID, (int) ulCommand, pxStruct, pulBufferLen) : 
+				this.internal.C_Control(slotID, ulCommand, pxStruct, pulBufferLen));
 	}
 
-	final int controlByName(String lpLibraryName, long ulCommand, byte[] pxStruct, IntByReference pulResultCode) {
-		return (this.stdInternal != null ? this.stdInternal.C_Control2(lpLibraryName, (int) ulCommand, pxStruct, pulResultCode) :
-				this.internal.C_Control2(lpLibraryName, ulCommand, pxStruct, pulResultCode));
+	final int controlByName(String lpReaderName, long ulCommand, byte[] pxStruct, IntByReference pulBufferLen) {
+		return (this.stdInternal != null ? this.stdInternal.C_Control2(lpReaderName, (int) ulCommand, pxStruct, pulBufferLen) :
+				this.internal.C_Control2(lpReaderName, ulCommand, pxStruct, pulBufferLen));
 	}
 
 }

@@ -7,6 +7,7 @@ import it.sellatec.pkcs11.CapiPKCS11Exception;
 import it.sellatec.pkcs11.PKCS11;
 import it.sellatec.pkcs11.PKCS11Info;
 import it.sellatec.pkcs11.PKCS11Slot;
+import it.sellatec.pkcs11.Pkcs11ExceptionUtils;
 import it.sellatec.vol.utils.Constants;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public class NativePKCS11 extends PKCS11 {
 			
 			NativePKCS11.logger.debug("Unable to load " + path);
 			String installFolder = System.getProperty("driver.folder", "");
-			File influentLib;
+			File embeddedLib;
 
 			// With no driver.folder set, the fallback is the same path resolved against the
 			// working directory. For a path that is already absolute, that is the path that just
@@ -77,20 +78,20 @@ public class NativePKCS11 extends PKCS11 {
 			if (installFolder.isEmpty()) {
 				
 				NativePKCS11.logger.debug("driver.folder is empty, try with embedded");
-				influentLib = new File(new File(path).getAbsolutePath());
+				embeddedLib = new File(new File(path).getAbsolutePath());
 				
 			} else {
 				
 				NativePKCS11.logger.debug("Found driver.folder " + installFolder + " , try with embedded");
-				influentLib = new File(installFolder + File.separator + path);
+				embeddedLib = new File(installFolder + File.separator + path);
 			}
 
-			if (influentLib.exists()) {
-				NativePKCS11.logger.debug("Embedded lib " + influentLib.getAbsolutePath());
+			if (embeddedLib.exists()) {
+				NativePKCS11.logger.debug("Embedded lib " + embeddedLib.getAbsolutePath());
 				// If this second load fails, the error propagates to the caller instead of
 				// reaching the UnsatisfiedLinkError below.
-				NativePKCS11.loadPKCS11Library(influentLib.getAbsolutePath());
-				activePKCS11Path = influentLib.getAbsolutePath();
+				NativePKCS11.loadPKCS11Library(embeddedLib.getAbsolutePath());
+				activePKCS11Path = embeddedLib.getAbsolutePath();
 			}
 		}
 
@@ -147,7 +148,7 @@ public class NativePKCS11 extends PKCS11 {
 				this.libInitializePublic();
 			} catch (CapiPKCS11Exception e) {
 				// 401 è l'errore di doppia inizializzazione di Pkcs11
-				if(e.getErrorCode() == 401 || "CKR_CRYPTOKI_ALREADY_INITIALIZED".equals(e.getMessage())) {
+				if(e.getErrorCode() == Pkcs11ExceptionUtils.CRYPTOKI_ALREADY_INITIALIZED || "CKR_CRYPTOKI_ALREADY_INITIALIZED".equals(e.getMessage())) {
 					// Le altre eccezioni continuano ad essere segnalate
 					return;
 				} else {
@@ -346,7 +347,7 @@ public class NativePKCS11 extends PKCS11 {
 	}
 
 	@Override
-	public PKCS11Slot waitForSlotEvent(boolean blocking) throws CapiPKCS11Exception {
+	public PKCS11Slot waitForSlotEvent(boolean dontBlock) throws CapiPKCS11Exception {
 		
 		throw new UnsupportedOperationException();
 	}

@@ -167,18 +167,18 @@ public class NativePKCS11Object extends PKCS11Object {
 	public BigInteger getBigIntegerAttributeValue(long type) throws CapiPKCS11Exception {
 		
 		// CHECKSTYLE:OFF
-		byte[] array = (byte[]) this.getAttributeValue(type);
+		byte[] value = (byte[]) this.getAttributeValue(type);
 		// A leading zero byte keeps the value non-negative. For example, {0xFF} becomes {0x00,
 		// 0xFF}, which is 255, not -1. A null value throws here.
-		byte[] array2 = new byte[array.length + 1];
-		array2[0] = 0;
+		byte[] positive = new byte[value.length + 1];
+		positive[0] = 0;
 		
-		for (int i = 0; i < array.length; i++) {
+		for (int i = 0; i < value.length; i++) {
 			
-			array2[i + 1] = array[i];
+			positive[i + 1] = value[i];
 		}
 		// CHECKSTYLE:ON
-		return new BigInteger(array2);
+		return new BigInteger(positive);
 	}
 
 	@Override

@@ -115,15 +115,14 @@ public class NativePKCS11Session extends PKCS11Session {
   }
 
   @Override
-  public void setOperationState(byte[] bytes, PKCS11Object obj, PKCS11Object obj2) throws CapiPKCS11Exception {
+  public void setOperationState(byte[] state, PKCS11Object encryptionKey, PKCS11Object authenticationKey) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
   public void login(boolean isSO, String pin) throws CapiPKCS11Exception {
     try {
-      // Values follow the PKCS#11 user types: 0 is CKU_SO and 1 is CKU_USER.
-      long userType = isSO ? 0 : 1;
+      long userType = isSO ? PKCS11Constants.CKU_SO : PKCS11Constants.CKU_USER;
 
       slot.getPkcs11().getWrapper().C_Login(sessionID, userType, pin.toCharArray());
     } catch (Exception e) {
@@ -208,12 +207,12 @@ public class NativePKCS11Session extends PKCS11Session {
   }
 
   @Override
-  public int encryptUpdate(byte[] bytes, int i, int i1, byte[] bytes1, int i2) throws CapiPKCS11Exception {
+  public int encryptUpdate(byte[] data, int offset, int len, byte[] buffer, int bufferOffset) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public int encryptFinal(byte[] bytes, int i) throws CapiPKCS11Exception {
+  public int encryptFinal(byte[] buffer, int bufferOffset) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
@@ -248,27 +247,27 @@ public class NativePKCS11Session extends PKCS11Session {
   }
 
   @Override
-  public int decryptUpdate(byte[] bytes, int i, int i1, byte[] bytes1, int i2) throws CapiPKCS11Exception {
+  public int decryptUpdate(byte[] data, int offset, int len, byte[] buffer, int bufferOffset) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public int decryptFinal(byte[] bytes, int i) throws CapiPKCS11Exception {
+  public int decryptFinal(byte[] buffer, int bufferOffset) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void digestInit(int i, Object o) throws CapiPKCS11Exception {
+  public void digestInit(int mechanism, Object param) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public int digest(byte[] bytes, int i, int i1, byte[] bytes1, int i2) throws CapiPKCS11Exception {
+  public int digest(byte[] data, int offset, int len, byte[] buffer, int bufferOffset) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void digestUpdate(byte[] bytes, int i, int i1) throws CapiPKCS11Exception {
+  public void digestUpdate(byte[] data, int offset, int len) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
@@ -278,7 +277,7 @@ public class NativePKCS11Session extends PKCS11Session {
   }
 
   @Override
-  public int digestFinal(byte[] bytes, int i) throws CapiPKCS11Exception {
+  public int digestFinal(byte[] buffer, int bufferOffset) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
@@ -316,72 +315,72 @@ public class NativePKCS11Session extends PKCS11Session {
   }
 
   @Override
-  public void signUpdate(byte[] bytes, int i, int i1) throws CapiPKCS11Exception {
+  public void signUpdate(byte[] data, int offset, int len) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public int signFinal(byte[] bytes, int i) throws CapiPKCS11Exception {
+  public int signFinal(byte[] buffer, int bufferOffset) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void signRecoverInit(int i, Object o, PKCS11Object pkcs11Object) throws CapiPKCS11Exception {
+  public void signRecoverInit(int mechanism, Object param, PKCS11Object key) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public int signRecover(byte[] bytes, int i, int i1, byte[] bytes1, int i2) throws CapiPKCS11Exception {
+  public int signRecover(byte[] data, int offset, int len, byte[] buffer, int bufferOffset) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void verifyInit(int i, Object o, PKCS11Object pkcs11Object) throws CapiPKCS11Exception {
+  public void verifyInit(int mechanism, Object param, PKCS11Object key) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public boolean verify(byte[] bytes, int i, int i1, byte[] bytes1, int i2, int i3) throws CapiPKCS11Exception {
+  public boolean verify(byte[] data, int offset, int len, byte[] signature, int signatureOffset, int signatureLen) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void verifyUpdate(byte[] bytes, int i, int i1) throws CapiPKCS11Exception {
+  public void verifyUpdate(byte[] data, int offset, int len) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public boolean verifyFinal(byte[] bytes, int i, int i1) throws CapiPKCS11Exception {
+  public boolean verifyFinal(byte[] signature, int offset, int len) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void verifyRecoverInit(int i, Object o, PKCS11Object pkcs11Object) throws CapiPKCS11Exception {
+  public void verifyRecoverInit(int mechanism, Object param, PKCS11Object key) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public int verifyRecover(byte[] bytes, int i, int i1, byte[] bytes1, int i2) throws CapiPKCS11Exception {
+  public int verifyRecover(byte[] signature, int offset, int len, byte[] buffer, int bufferOffset) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public int digestEncryptUpdate(byte[] bytes, int i, int i1, byte[] bytes1, int i2) throws CapiPKCS11Exception {
+  public int digestEncryptUpdate(byte[] data, int offset, int len, byte[] buffer, int bufferOffset) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public int decryptDigestUpdate(byte[] bytes, int i, int i1, byte[] bytes1, int i2) throws CapiPKCS11Exception {
+  public int decryptDigestUpdate(byte[] data, int offset, int len, byte[] buffer, int bufferOffset) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public int signEncryptUpdate(byte[] bytes, int i, int i1, byte[] bytes1, int i2) throws CapiPKCS11Exception {
+  public int signEncryptUpdate(byte[] data, int offset, int len, byte[] buffer, int bufferOffset) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public int decryptVerifyUpdate(byte[] bytes, int i, int i1, byte[] bytes1, int i2) throws CapiPKCS11Exception {
+  public int decryptVerifyUpdate(byte[] data, int offset, int len, byte[] buffer, int bufferOffset) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
@@ -443,7 +442,7 @@ public class NativePKCS11Session extends PKCS11Session {
   }
 
   @Override
-  public PKCS11Object unwrapKey(long mechanism, PKCS11Object unwrappingKey, byte[] bytes, long[] templateTypes,
+  public PKCS11Object unwrapKey(long mechanism, PKCS11Object unwrappingKey, byte[] wrappedKey, long[] templateTypes,
       Object[] templateValues) throws CapiPKCS11Exception {
     try {
       CK_MECHANISM mech = new CK_MECHANISM(mechanism);
@@ -451,7 +450,7 @@ public class NativePKCS11Session extends PKCS11Session {
       for (int i = 0; i < templateTypes.length; i++) {
         template[i] = new CK_ATTRIBUTE(templateTypes[i], templateValues[i]);
       }
-      long keyID = slot.getPkcs11().getWrapper().C_UnwrapKey(sessionID, mech, ((NativePKCS11Object) unwrappingKey).objectID, bytes, template);
+      long keyID = slot.getPkcs11().getWrapper().C_UnwrapKey(sessionID, mech, ((NativePKCS11Object) unwrappingKey).objectID, wrappedKey, template);
       return new NativePKCS11Object(this, keyID);
     } catch (Exception e) {
       throw new CapiPKCS11Exception(e.getMessage(), e);
@@ -459,18 +458,18 @@ public class NativePKCS11Session extends PKCS11Session {
   }
 
   @Override
-  public PKCS11Object deriveKey(int i, Object o, PKCS11Object pkcs11Object, int[] ints, Object[] objects) throws
+  public PKCS11Object deriveKey(int mechanism, Object param, PKCS11Object baseKey, int[] templateTypes, Object[] templateValues) throws
       CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void seedRandom(byte[] bytes, int i, int i1) throws CapiPKCS11Exception {
+  public void seedRandom(byte[] seed, int offset, int len) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void generateRandom(byte[] bytes, int i, int i1) throws CapiPKCS11Exception {
+  public void generateRandom(byte[] buffer, int offset, int len) throws CapiPKCS11Exception {
     throw new UnsupportedOperationException();
   }
 
@@ -506,12 +505,11 @@ public class NativePKCS11Session extends PKCS11Session {
       // The certificate object is created directly from the fields given. The handle returned by
       // C_CreateObject is discarded, so callers must locate it afterwards through
       // findObjectsInit/findObject.
-      long slotID = slot.slotID;
       CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[]{
           new CK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, PKCS11Constants.CKO_CERTIFICATE),
           new CK_ATTRIBUTE(PKCS11Constants.CKA_CERTIFICATE_TYPE, PKCS11Constants.CKC_X_509),
           // vendor-defined attribute carrying the slot ID
-          new CK_ATTRIBUTE(2147491840L, slotID),
+          new CK_ATTRIBUTE(2147491840L, slot.slotID),
           new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE, certificate),
           new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL, label.toCharArray()),
           new CK_ATTRIBUTE(PKCS11Constants.CKA_SUBJECT, subject.toCharArray()),
@@ -586,7 +584,7 @@ public class NativePKCS11Session extends PKCS11Session {
   @Override
   public void loginAuthPath(boolean isSO) throws CapiPKCS11Exception {
     try {
-      long userType = isSO ? 0 : 1;
+      long userType = isSO ? PKCS11Constants.CKU_SO : PKCS11Constants.CKU_USER;
       // An empty PIN asks the token to authenticate through its own protected path, such as a PIN
       // pad. The user type mapping is the same as in login.
       char[] pin = new char[0];
@@ -603,11 +601,11 @@ public class NativePKCS11Session extends PKCS11Session {
    *
    * @param oldPIN the old PIN, or <tt>null</tt>
    * @param newPIN the new PIN
-   * @param r      passed through to the middleware
-   * @param pinid  passed through to the middleware
+   * @param check  passed through to the middleware
+   * @param copy   passed through to the middleware
    * @throws CapiPKCS11Exception if the middleware is not Athena or on error
    */
-  public void initPIN4(String oldPIN, String newPIN, byte r, byte pinid) throws CapiPKCS11Exception {
+  public void initPIN4(String oldPIN, String newPIN, byte check, byte copy) throws CapiPKCS11Exception {
     // Only Athena middleware offers initPIN4. Elsewhere the call fails with
     // CKR_FUNCTION_NOT_SUPPORTED before touching the token.
     if (!slot.getPkcs11().isMiddlewareAthena()) {
@@ -618,9 +616,9 @@ public class NativePKCS11Session extends PKCS11Session {
 
     // A null oldPIN is sent as a null buffer with length 0 instead of being encoded.
     if (oldPIN == null)
-      err = slot.getPkcs11().getExtraFunctionPointer().initPIN4WithFlags(sessionID, null, 0, newPIN.getBytes(), newPIN.getBytes().length, r, pinid);
+      err = slot.getPkcs11().getExtraFunctionPointer().initPIN4WithFlags(sessionID, null, 0, newPIN.getBytes(), newPIN.getBytes().length, check, copy);
     else
-      err = slot.getPkcs11().getExtraFunctionPointer().initPIN4WithFlags(sessionID, oldPIN.getBytes(), oldPIN.getBytes().length, newPIN.getBytes(), newPIN.getBytes().length, r, pinid);
+      err = slot.getPkcs11().getExtraFunctionPointer().initPIN4WithFlags(sessionID, oldPIN.getBytes(), oldPIN.getBytes().length, newPIN.getBytes(), newPIN.getBytes().length, check, copy);
 
     if (err != 0L)
       throw new CapiPKCS11Exception(err);
@@ -635,9 +633,8 @@ public class NativePKCS11Session extends PKCS11Session {
     LongByReference pulSize = new LongByReference();
 
     try {
-      long err;
       // 11 is the byte length of "dspinusegui". It must change together with the name.
-      if ((err = slot.getPkcs11().getExtraFunctionPointer().getTokenParam(sessionID, "dspinusegui".getBytes(), 11, null, pulSize)) == 0L) {
+      if (slot.getPkcs11().getExtraFunctionPointer().getTokenParam(sessionID, "dspinusegui".getBytes(), 11, null, pulSize) == 0L) {
         return true;
       } else
         return false;

@@ -127,13 +127,12 @@ public class NativePKCS11Slot extends PKCS11Slot {
 
 	@Override
 	public PKCS11Session openSession(long flags, PKCS11Notifyable notifyable, Object application) throws CapiPKCS11Exception {
-		NativePKCS11Session nsession = null;
 		CK_NOTIFY callback = null;
 		
 		// The session object is created before the native open so the notify callback can capture
 		// it; its ID stays -1 until C_OpenSession returns, and on failure it is never added to the
 		// list.
-		PKCS11Session session = nsession = new NativePKCS11Session(this, -1L);
+		NativePKCS11Session session = new NativePKCS11Session(this, -1L);
 
 		if (notifyable != null) {
 			callback = new CK_NOTIFY() {
@@ -148,7 +147,7 @@ public class NativePKCS11Slot extends PKCS11Slot {
 		try {		
 			// A null callback is passed when no notifyable was given.
 			long sessionID = this.pkcs11.getWrapper().C_OpenSession(this.slotID, flags, application, callback);
-			nsession.setSessionID(sessionID);					
+			session.setSessionID(sessionID);					
 			// Only sessions opened successfully are tracked, so closeAllSessions closes exactly
 			// these.
 			this.sessions.add(session);
@@ -176,7 +175,7 @@ public class NativePKCS11Slot extends PKCS11Slot {
 		// The extra function pointer is used only with Athena middleware; other middleware gets
 		// CKR_FUNCTION_NOT_SUPPORTED.
 		if (!pkcs11.isMiddlewareAthena())
-			throw new CapiPKCS11Exception(84L); // CKR_FUNCTION_NOT_SUPPORTED
+			throw new CapiPKCS11Exception(Pkcs11ExceptionUtils.FUNCTION_NOT_SUPPORTED);
 		
 		PINsComplexityStruct data = new PINsComplexityStruct();
 		IntByReference paramBufferLen = new IntByReference();
@@ -202,13 +201,13 @@ public class NativePKCS11Slot extends PKCS11Slot {
 		}
 	}
 	
-	public void control2(String fnc, int type, byte data[], int len) throws CapiPKCS11Exception {
+	public void control2(String readerName, int ctlId, byte data[], int len) throws CapiPKCS11Exception {
 		// native signature: int controlByName(String, long, byte[], IntByReference)
 		IntByReference paramBufferLen = new IntByReference(len);
 		
 		long ret = 0;
 			
-		if ((ret = this.pkcs11.getExtraFunctionPointer().controlByName(fnc, type, data, paramBufferLen)) != Pkcs11ExceptionUtils.OK) {
+		if ((ret = this.pkcs11.getExtraFunctionPointer().controlByName(readerName, ctlId, data, paramBufferLen)) != Pkcs11ExceptionUtils.OK) {
 			throw new CapiPKCS11Exception(ret);
 		}
 	}
