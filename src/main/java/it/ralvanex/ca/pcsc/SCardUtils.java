@@ -152,10 +152,10 @@ public class SCardUtils {
             Method establishMethod = pcscClass.getDeclaredMethod("SCardEstablishContext", int.class);
             establishMethod.setAccessible(true);
 
-            Field mapScopeField = pcscClass.getDeclaredField("SCARD_SCOPE_USER");
-            mapScopeField.setAccessible(true);
-            int mapScope = mapScopeField.getInt(pcscClass);
-            contextId = (Long) establishMethod.invoke(pcscClass, mapScope);
+            Field scopeUserField = pcscClass.getDeclaredField("SCARD_SCOPE_USER");
+            scopeUserField.setAccessible(true);
+            int scopeUser = scopeUserField.getInt(pcscClass);
+            contextId = (Long) establishMethod.invoke(pcscClass, scopeUser);
             contextIdField.setLong(terminalsClass, contextId);
 
             TerminalFactory defaultFactory = TerminalFactory.getDefault();
@@ -176,7 +176,7 @@ public class SCardUtils {
      * never null.
      */
     public static ATR retrieveATR(String terminalName) {
-        ATR atrTouse = new ATR("", "");
+        ATR atrToUse = new ATR("", "");
         try {
             // prende il primo TerminalFactory
             TerminalFactory factory = TerminalFactory.getDefault();
@@ -192,7 +192,7 @@ public class SCardUtils {
                         logger.info("Terminale [{}] connesso", terminal.getName());
                         String atr = Hex.getHex(card.getATR().getBytes());
                         logger.info("Trovato ATR = {}", atr);
-                        atrTouse = new ATR(terminal.getName(), atr.toLowerCase());
+                        atrToUse = new ATR(terminal.getName(), atr.toLowerCase());
                     }
                 }
                 catch (CardNotPresentException e) {
@@ -215,7 +215,7 @@ public class SCardUtils {
         catch (CardException e1) {
             logger.error(e1.getMessage(), e1);
         }
-        return atrTouse;
+        return atrToUse;
     }
 
 }

@@ -136,8 +136,8 @@ public class CardFamily {
         	value = value + "fsStrategy " + fsStrategy.name() + "\n";
         }
         if(libReferences!=null){
-        	for(String temp: libReferences){
-        		value = value + "lib ref " + temp + "\n";
+        	for(String libReference: libReferences){
+        		value = value + "lib ref " + libReference + "\n";
         	}
         }
         if(libs!=null){
@@ -175,15 +175,15 @@ public class CardFamily {
             this.libs = new LinkedList<CardLibrary>();
         }
         for (String libName : libReferences) {
-            boolean flag = false;
+            boolean found = false;
             for (CardLibrary cl : parent.getCardLibraries()) {
                 if (cl.getDriveName().equals(libName)) {
                     libs.add(cl);
-                    flag = true;
+                    found = true;
                     break;
                 }
             }
-            if(!flag){
+            if(!found){
                 throw new IOException("No Drive Found --> "+libName);
             }
         }
@@ -203,8 +203,7 @@ public class CardFamily {
 
         if(getSelected_lib() != null){
             logger.info("pkcs11: "+getSelected_lib().getDriveName()); 
-            toRet = NativePKCS11.getInstance(getSelected_lib().getDrive(), setUpDebug);
-            return toRet;
+            return NativePKCS11.getInstance(getSelected_lib().getDrive(), setUpDebug);
         }
                
         for(CardLibrary lib : getLib()){

@@ -78,11 +78,11 @@ public class CardService {
 	 * If the store fails to load, cardStore stays null and retrieveCardList() then throws
 	 * IOException.
 	 */
-	private CardService(File cardStore) {
+	private CardService(File storeFile) {
 
 		// inizializza store catalogo carte
 		try {
-			this.cardStore = CardStore.getInstance(cardStore);
+			this.cardStore = CardStore.getInstance(storeFile);
 			//Attacca subito i driver Universal alla CardFamily AK.
 			akFamily.addLib(CardLibrary.bit4IdUniversalEmbedded);
 			akFamily.addLib(CardLibrary.bit4IdUniversal);
@@ -110,8 +110,7 @@ public class CardService {
 		logger.debug("Search matching for ATR " + messageATR);
 
 		//COMPLETO
-		for (Atr element : cardStore.getCompleteAtr()) {
-			Atr atrEntry = element;
+		for (Atr atrEntry : cardStore.getCompleteAtr()) {
 			if (atrEntry.getType() == AtrType.COMPLETE) {
 				if (atrEntry.getValue().equalsIgnoreCase(messageATR)) {
 					return new CardFamilyMatch(atrEntry.getCardFamily(), terminalName);
@@ -120,8 +119,7 @@ public class CardService {
 		}
 
 		//REGEX
-		for (Atr element : cardStore.getRegexAtr()) {
-			Atr atrEntry = element;
+		for (Atr atrEntry : cardStore.getRegexAtr()) {
 			// The pattern is lowercased to match the lowercased ATR. matches() requires the whole
 			// ATR to match, not just a substring.
 			Pattern pattern = Pattern.compile(atrEntry.getValue().toLowerCase());
@@ -139,8 +137,7 @@ public class CardService {
 			//Valore significativo
 			byte valAtr = byteStorico[3];
 
-			for (Atr element : cardStore.getHistoricalAtr()) {
-				Atr curAtr = element;
+			for (Atr curAtr : cardStore.getHistoricalAtr()) {
 
 				// The stored value is parsed as a signed decimal byte, so a historical byte of
 				// 0x90 must be stored as "-112". Values outside -128..127 throw
@@ -171,16 +168,15 @@ public class CardService {
 
 		// Recupera tutti gli atr presenti nei lettori
 		List<ATR> lstATR = SCardUtils.retrieveATR();
-		int cntAtr = lstATR.size();
-		logger.debug("Individuati ATRs " + cntAtr);
+		logger.debug("Individuati ATRs " + lstATR.size());
 
 		for (ATR atr : lstATR) {
 			CardFamilyMatch matchFamily = getFromAtr(atr);
 			if (matchFamily != null) {
 				// Only the first card found for each ATR match is kept.
-				List<Card> lstItem = collectCards(matchFamily, lstCards, atr);
-				if (lstItem != null && lstItem.size() > 0) {
-					lstCards.add(lstItem.get(0));
+				List<Card> matchedCards = collectCards(matchFamily, lstCards, atr);
+				if (matchedCards != null && matchedCards.size() > 0) {
+					lstCards.add(matchedCards.get(0));
 				}
 			}
 		}
@@ -194,10 +190,10 @@ public class CardService {
 
 		if (pkcs11 != null) {
 			try {
-				PKCS11Slot[] slots1 = pkcs11.getSlotList(true);
+				PKCS11Slot[] slots = pkcs11.getSlotList(true);
 
-				if (slots1 != null) {
-					for (PKCS11Slot pkcs11Slot : slots1) {
+				if (slots != null) {
+					for (PKCS11Slot pkcs11Slot : slots) {
 
 						//Check lo slot sia un candidato
 						if (isCandidateSlot(pkcs11Slot, lstCards)) {
@@ -297,7 +293,7 @@ public class CardService {
 			}
 		}
 		logger.info("Terminal name: " + matchFamily.getTerminalName());
-		List<Card> lstCards1 = new ArrayList<Card>();
+		List<Card> familyCards = new ArrayList<Card>();
 		NativePKCS11 pkcs11 = null;
 		try {
 			pkcs11 = matchFamily.getFamily().getPKCS11(true);
@@ -306,10 +302,10 @@ public class CardService {
 			}
 			String drivermanufacturer = pkcs11.getInfo().manufacturerID();
 			logger.info("Drive manufacturer: " + drivermanufacturer);
-			PKCS11Slot[] slots1;
+			PKCS11Slot[] slots;
 			try {
-				slots1 = pkcs11.getSlotList(true);
-				if (slots1 == null || slots1.length == 0) {
+				slots = pkcs11.getSlotList(true);
+				if (slots == null || slots.length == 0) {
 					// This IOException is caught by the outer Throwable handler, so an empty slot
 					// list produces an empty result rather than null.
 					throw new IOException("No card found");
@@ -319,9 +315,9 @@ public class CardService {
 				logger.debug("no card associated to this module was found into the slots");
 				return null;
 			}
-			logger.info("Number of cards found into the pkcs11 module slots: " + slots1.length);
-			for (int i = 0; i < slots1.length; i++) {
-				PKCS11Slot slot = slots1[i];
+			logger.info("Number of cards found into the pkcs11 module slots: " + slots.length);
+			for (int i = 0; i < slots.length; i++) {
+				PKCS11Slot slot = slots[i];
 				if (slot instanceof NativePKCS11Slot) {
 					logger.info("Slot native ID......: " + ((NativePKCS11Slot) slot).getNativeID());
 				}
@@ -387,17 +383,17 @@ public class CardService {
 					Card cItem = new Card();
 					cItem.setCardFamily(matchFamily.getFamily());
 					cItem.setSerial(cardserialnumber);
-					cItem.setSlot(slots1[i]);
+					cItem.setSlot(slots[i]);
 					cItem.setAtr(atr);
 					// Recupero P_DATA  nel caso in cui siano presenti nella smart card
 					cItem.setpData(PData.getInstance(cItem));
-					lstCards1.add(cItem);
+					familyCards.add(cItem);
 					logger.info("This card is added to the module card list");
 					// On macOS the scan stops after the first accepted card. The finally block
 					// still finalizes the module.
 					if (Platform.isMac()) {
 						logger.info("for Mac only: no more cards are considered for this module!");
-						return lstCards1;
+						return familyCards;
 					}
 				} catch (Exception e) {
 					logger.error("skip: " + e.getMessage(), e);
@@ -406,7 +402,7 @@ public class CardService {
 		} catch (Throwable e) {
 			logger.error(e.getMessage(), e);
 			logger.debug("Generic exception! The card list may be incomplete!");
-			return lstCards1;
+			return familyCards;
 		} finally {
 			logger.debug("end listing all card supported by family");
 			if (pkcs11 != null) {
@@ -414,7 +410,7 @@ public class CardService {
 				pkcs11.libFinalizePublic();
 			}
 		}
-		return lstCards1;
+		return familyCards;
 	}
 
 	/**

@@ -88,13 +88,13 @@ public class CardStore {
 	}
 	
 	public void save(File file) throws IOException {
-        FileOutputStream fis = null;
+        FileOutputStream fos = null;
 
 		try {
-            fis = new FileOutputStream(file);
-            save(fis);
+            fos = new FileOutputStream(file);
+            save(fos);
 		} finally {
-			Util.closeQuietly(fis);
+			Util.closeQuietly(fos);
 		}
 	}
 	
@@ -118,8 +118,7 @@ public class CardStore {
 	 * Loads the store bundled on the classpath.
 	 */
 	public static CardStore getInstance() throws IOException {
-		InputStream inputStream = CardStore.class.getResourceAsStream("/esecurity/card/store.json");
-		return getInstance(inputStream);
+		return getInstance(CardStore.class.getResourceAsStream("/esecurity/card/store.json"));
 	}
 	
 	/**
@@ -178,10 +177,10 @@ public class CardStore {
 			if (!found) return false;
 		}
 		
-		for (CardFamily card: cardStore.getCardFamilies()) {
+		for (CardFamily family: cardStore.getCardFamilies()) {
 			boolean found = false;
-			for (CardFamily thisCard: getCardFamilies()) {
-				if (thisCard.equals(card)) {
+			for (CardFamily thisFamily: getCardFamilies()) {
+				if (thisFamily.equals(family)) {
 					found = true;
 					break;
 				}

@@ -4,6 +4,8 @@ import it.sellatec.pkcs11.CapiPKCS11Exception;
 import it.sellatec.pkcs11.PKCS11Object;
 import it.sellatec.pkcs11.PKCS11Session;
 
+import sun.security.pkcs11.wrapper.PKCS11Constants;
+
 /**
  * The personal data file (the public "PDATA" data object) of a card.
  */
@@ -25,12 +27,10 @@ public class PData {
 	public static PData getInstance(Card card) throws CapiPKCS11Exception {
 		PKCS11Session session = card.getSlot().openSession(6L, null, null);
 		try {
-			// CKA_CLASS, CKA_LABEL
-			session.findObjectsInit(new long[] { 0L, 3L }, new Object[] { PKCS11Object.DATA, "PDATA".toCharArray() });
+			session.findObjectsInit(new long[] { PKCS11Constants.CKA_CLASS, PKCS11Constants.CKA_LABEL }, new Object[] { PKCS11Object.DATA, "PDATA".toCharArray() });
 			PKCS11Object[] objs = session.findObject();
 			session.findObjectsFinal();
-			// CKA_VALUE
-			return objs.length > 0 ? new PData(objs[0].getByteArrayAttributeValue(17L)) : null;
+			return objs.length > 0 ? new PData(objs[0].getByteArrayAttributeValue(PKCS11Constants.CKA_VALUE)) : null;
 		} finally {
 			session.close();
 		}

@@ -22,11 +22,11 @@ public class Certificate {
 		X509Certificate parsed;
 		try {
 			parsed = parse(data);
-		} catch (CertificateException der) {
+		} catch (CertificateException derError) {
 			try {
 				parsed = parse(Base64.decode(new String(data, StandardCharsets.US_ASCII)));
 			} catch (Exception e) {
-				throw new IllegalArgumentException("Invalid certificate", der);
+				throw new IllegalArgumentException("Invalid certificate", derError);
 			}
 		}
 		this.cert = parsed;

@@ -33,7 +33,7 @@ public class AthenaDsFsGenerator  {
 
 		// Drops trailing whitespace from the slot description, giving the reader name that
 		// control2 needs.
-		String readerName = (new String(slot.getInfo().description())).replaceFirst("\\s++$", "");
+		String readerName = slot.getInfo().description().replaceFirst("\\s++$", "");
 
 		logger.debug("Individuato Lettore :{}", readerName);
 
@@ -80,21 +80,20 @@ public class AthenaDsFsGenerator  {
 		logger.debug("Control2 CONTROL_EXTERNAL_AUTHENTICATE_DFDS Terminato con successo");
 
 		// A label of 32 spaces, the fixed width of a PKCS#11 token label field.
-		String paded = "";
+		String blankLabel = "";
 		for (int i = 0; i < 32; i++) {
-			paded += " ";
+			blankLabel += " ";
 		}
 
 		logger.debug("Inizio Init Token");
-		NativePKCS11Slot nativeSlot = slot;
 		// Initializes the token with the PUK as the security officer PIN, which the login below
 		// relies on.
-		nativeSlot.initToken(params.getPuk(), paded);
+		slot.initToken(params.getPuk(), blankLabel);
 		logger.debug("Init Token terminata con successo");
 
 		logger.debug("Inizio Open Session");
 		// CKF_SERIAL_SESSION | CKF_RW_SESSION
-		PKCS11Session session = nativeSlot.openSession(6L, null, null);
+		PKCS11Session session = slot.openSession(6L, null, null);
 
 		try {
 			logger.debug("Inizio Login");
@@ -139,14 +138,14 @@ public class AthenaDsFsGenerator  {
 			logger.debug("Control2 CONTROL_SET_DF2_SM_DECRYPTED_KEYS Terminato con successo");
 
 			// Fixed two-byte argument for the DF2 memory update.
-			byte[] tmpGetDF2MemorySize = new byte[2];
-			tmpGetDF2MemorySize[0] = (byte) 0xef;
-			tmpGetDF2MemorySize[1] = (byte) 0x15;
+			byte[] df2MemoryUpdateArg = new byte[2];
+			df2MemoryUpdateArg[0] = (byte) 0xef;
+			df2MemoryUpdateArg[1] = (byte) 0x15;
 			
 			logger.debug("Inizio Control CONTROL_UPDATE_DF2_EF_AVAIL_MEMORY");
-			slot.control(AthenaConstants.updateDf2MemoryCode, tmpGetDF2MemorySize, tmpGetDF2MemorySize.length);
+			slot.control(AthenaConstants.updateDf2MemoryCode, df2MemoryUpdateArg, df2MemoryUpdateArg.length);
 			logger.debug("Control2 CONTROL_UPDATE_DF2_EF_AVAIL_MEMORY Terminato con successo {}",
-					Hex.toHexString(tmpGetDF2MemorySize));
+					Hex.toHexString(df2MemoryUpdateArg));
 
 			
 		} else {

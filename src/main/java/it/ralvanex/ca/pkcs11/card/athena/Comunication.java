@@ -47,16 +47,16 @@ public class Comunication {
 
 		// Get the response
 		BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		String res = "";
-		while ((res = rd.readLine()) != null) {
-			if (res.startsWith(reqType + "out:")) {
-				serverOut = res.substring((reqType + "out:").length());
+		String line = "";
+		while ((line = rd.readLine()) != null) {
+			if (line.startsWith(reqType + "out:")) {
+				serverOut = line.substring((reqType + "out:").length());
 				if (serverOut.startsWith("*")) {
 					throw new Exception(serverOut.substring(1));
 				}
 			}
 			// Everything read is gathered in response, but only serverOut is returned.
-			response += res;
+			response += line;
 		}
 		rd.close();
 

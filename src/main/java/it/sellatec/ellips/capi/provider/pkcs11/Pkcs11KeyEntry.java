@@ -13,6 +13,8 @@ import java.util.Vector;
 
 import org.slf4j.Logger;
 
+import sun.security.pkcs11.wrapper.PKCS11Constants;
+
 /**
  * Collects the PKCS11 objects found on the token for one key entry,
  * together with the indexes of its public and private key.
@@ -64,21 +66,20 @@ final class Pkcs11KeyEntry {
         // all been seen.
         if (privateKeyIndex >= 0 && publicKeyIndex >= 0 && duplicateIndexes != null) {
           logger.debug("setting the good Public Key ...");
-          // 288 = CKA_MODULUS
           PKCS11Object privateKeyObj = (PKCS11Object) objects.elementAt(privateKeyIndex);
-          BigInteger privateKeyModulus = privateKeyObj.getBigIntegerAttributeValue(288L);
+          BigInteger privateKeyModulus = privateKeyObj.getBigIntegerAttributeValue(PKCS11Constants.CKA_MODULUS);
           PKCS11Object publicKeyObj = (PKCS11Object) objects.elementAt(publicKeyIndex);
-          BigInteger publicKeyModulus = publicKeyObj.getBigIntegerAttributeValue(288L);
+          BigInteger publicKeyModulus = publicKeyObj.getBigIntegerAttributeValue(PKCS11Constants.CKA_MODULUS);
 
           // When the moduli differ, the first duplicate whose modulus matches the private key
           // becomes the public key, index and object; if none matches, both stay as they were.
           if (privateKeyModulus.compareTo(publicKeyModulus) != 0) {
             for (int j = 0; j < duplicateIndexes.size(); j++) {
-              Integer instPubKeyIndex = (Integer) duplicateIndexes.elementAt(j);
+              Integer duplicateIndex = (Integer) duplicateIndexes.elementAt(j);
               // Guards against stale duplicate indexes beyond the end of the object list.
-              if (instPubKeyIndex.intValue() < objects.size()
-                      && privateKeyModulus.compareTo(((PKCS11Object) objects.elementAt(instPubKeyIndex.intValue())).getBigIntegerAttributeValue(288L)) == 0) {
-                publicKeyIndex = instPubKeyIndex.intValue();
+              if (duplicateIndex.intValue() < objects.size()
+                      && privateKeyModulus.compareTo(((PKCS11Object) objects.elementAt(duplicateIndex.intValue())).getBigIntegerAttributeValue(PKCS11Constants.CKA_MODULUS)) == 0) {
+                publicKeyIndex = duplicateIndex.intValue();
                 publicKeyObject = objects.elementAt(publicKeyIndex);
                 logger.debug(new StringBuilder().append("Public Key correctly found and configured. Index ").append(publicKeyIndex).toString());
                 break;
