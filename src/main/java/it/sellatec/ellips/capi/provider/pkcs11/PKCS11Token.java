@@ -95,6 +95,8 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.bouncycastle.util.encoders.Hex;
 import org.slf4j.Logger;
 
+import sun.security.pkcs11.wrapper.PKCS11Constants;
+
 /**
  * Implementazione di token PKCS11
  */
@@ -743,7 +745,7 @@ public class PKCS11Token extends TokenSpi {
 
       // 160 (CKR_PIN_INCORRECT) from InitPIN is reported as 2011, "PIN not blocked or operation
       // invalid", instead of as a wrong-PIN error.
-      if (e.getErrorCode() == 160L || "CKR_PIN_INCORRECT".equals(e.getMessage())) {
+      if (e.getErrorCode() == Pkcs11ExceptionUtils.PIN_INCORRECT || "CKR_PIN_INCORRECT".equals(e.getMessage())) {
         throw new CapiException("PIN not blocked or operation invalid", 2011);
       }
 
@@ -766,10 +768,10 @@ public class PKCS11Token extends TokenSpi {
    *
    * @param isAdmin True serve l'accesso in amministrazione
    * @param pin Codice PIN
-   * @param stNumber Numero di slot. Valori possibili: -1 per prima smartcard
+   * @param slotNumber Numero di slot. Valori possibili: -1 per prima smartcard
    * @throws CapiException Errore API di protezione
    */
-  public void openSession(boolean isAdmin, String pin, int stNumber) throws CapiException {
+  public void openSession(boolean isAdmin, String pin, int slotNumber) throws CapiException {
 
     //
     // reload token if necessary
@@ -777,8 +779,8 @@ public class PKCS11Token extends TokenSpi {
     try {
       // A different slot number forces a new slot lookup. Passing -1 selects the first slot that
       // has a token.
-      if (slotId != stNumber) {
-        slotId = stNumber;
+      if (slotId != slotNumber) {
+        slotId = slotNumber;
         findTokenSlot();
       }
 
@@ -942,9 +944,8 @@ public class PKCS11Token extends TokenSpi {
       }
 
       // check if token supports protected auth path feature (CKF_PROTECTED_AUTHENTICATION_PATH)
-      if ((tokenFlags & 0x100L) == 0L) {
-        // CKR_FUNCTION_NOT_SUPPORTED
-        throw new CapiPKCS11Exception(84L);
+      if ((tokenFlags & PKCS11Constants.CKF_PROTECTED_AUTHENTICATION_PATH) == 0L) {
+        throw new CapiPKCS11Exception(Pkcs11ExceptionUtils.FUNCTION_NOT_SUPPORTED);
       }
 
       logger.debug("before closeAllSessions");
@@ -1027,9 +1028,9 @@ public class PKCS11Token extends TokenSpi {
 
       logger.debug(new StringBuilder("isSessionOpen: session.getInfo().state() = ").append(sessionState).toString());
 
-      // 2 = CKS_RW_PUBLIC_SESSION, accepted for sessions without login
+      // CKS_RW_PUBLIC_SESSION is accepted for sessions without login
       if ((flags & 0x20) != 0) {
-        if (sessionState == 2L) {
+        if (sessionState == PKCS11Constants.CKS_RW_PUBLIC_SESSION) {
           return true;
         }
       }
@@ -1038,12 +1039,11 @@ public class PKCS11Token extends TokenSpi {
       return false;
     }
 
-    // 3 = CKS_RW_USER_FUNCTIONS
-    if (sessionState == 3L) {
+    if (sessionState == PKCS11Constants.CKS_RW_USER_FUNCTIONS) {
       return true;
     }
 
-    if (sessionState == 2L) {
+    if (sessionState == PKCS11Constants.CKS_RW_PUBLIC_SESSION) {
       return true;
     }
 
@@ -1064,14 +1064,14 @@ public class PKCS11Token extends TokenSpi {
     }
 
     try {
-      String[] absoluteList = new String[objects.size()];
+      String[] allMatches = new String[objects.size()];
       byte aType;
-      int halfIndex = 0;
+      int matchCount = 0;
 
       // The array is sized for every object, then the matching names are copied into an exact-size
       // array. An empty table returns a zero-length array.
       if (objects.isEmpty()) {
-        return absoluteList;
+        return allMatches;
       }
 
       for (String aName : objects.keySet()) {
@@ -1080,21 +1080,21 @@ public class PKCS11Token extends TokenSpi {
         // objectType is a bit mask tested against each entry's class byte. path is matched as a
         // substring of the alias, and null matches every alias.
         if (((aType & objectType) != 0) && (path == null || aName.contains(path))) {
-          absoluteList[halfIndex++] = aName;
+          allMatches[matchCount++] = aName;
         }
       }
 
-      if (halfIndex == 0) {
+      if (matchCount == 0) {
         return new String[0];
       }
 
-      String[] halfList = new String[halfIndex];
+      String[] matches = new String[matchCount];
 
-      for (int i = 0; i < halfIndex; i++) {
-        halfList[i] = absoluteList[i];
+      for (int i = 0; i < matchCount; i++) {
+        matches[i] = allMatches[i];
       }
 
-      return halfList;
+      return matches;
     } catch (Exception e) {
       logger.debug(e.getMessage());
       throw new CapiException(new StringBuilder("Internal error: ").append(e.getMessage()).toString(), 10040);
@@ -1114,13 +1114,13 @@ public class PKCS11Token extends TokenSpi {
     }
 
     try {
-      Pkcs11KeyEntry ike;
+      Pkcs11KeyEntry entry;
 
-      if ((ike = objects.get(objectName)) == null) {
+      if ((entry = objects.get(objectName)) == null) {
         throw new CapiException("Object not found", 10023);
       }
 
-      return ike.getObjectClass();
+      return entry.getObjectClass();
     } catch (CapiException e) {
       logger.debug(e.getMessage());
       throw e;
@@ -1143,13 +1143,13 @@ public class PKCS11Token extends TokenSpi {
     }
 
     try {
-      Pkcs11KeyEntry ike;
+      Pkcs11KeyEntry entry;
 
-      if ((ike = objects.get(objectName)) == null) {
+      if ((entry = objects.get(objectName)) == null) {
         throw new CapiException("Object not found", 10023);
       }
 
-      return ike.getKeyId();
+      return entry.getKeyId();
     } catch (CapiException e) {
       logger.debug(e.getMessage());
       throw e;
@@ -1183,9 +1183,9 @@ public class PKCS11Token extends TokenSpi {
     }
 
     try {
-      Pkcs11KeyEntry ike;
+      Pkcs11KeyEntry entry;
 
-      if ((ike = objects.get(srcName)) == null) {
+      if ((entry = objects.get(srcName)) == null) {
         throw new CapiException("Object not found", 10023);
       }
 
@@ -1193,15 +1193,14 @@ public class PKCS11Token extends TokenSpi {
       deleteExisting(targetName, checkAlreadyExistent);
 
       // rename all components
-      Object[] al = ike.getAllObjects();
+      Object[] components = entry.getAllObjects();
 
-      for (int i = 0; i < al.length; i++) {
+      for (int i = 0; i < components.length; i++) {
         try {
-          PKCS11Object o = (PKCS11Object) al[i];
+          PKCS11Object component = (PKCS11Object) components[i];
 
           logger.debug(new StringBuilder("renaming ").append(targetName).toString());
-          // CKA_LABEL
-          o.setAttributeValue(3L, targetName);
+          component.setAttributeValue(PKCS11Constants.CKA_LABEL, targetName);
           logger.debug(new StringBuilder("renamed  ").append(targetName).toString());
 
         } catch (CapiPKCS11Exception e) {
@@ -1214,9 +1213,9 @@ public class PKCS11Token extends TokenSpi {
       }
 
       // change in table
-      ike.setLabel(targetName);
+      entry.setLabel(targetName);
       objects.remove(srcName);
-      storeObject(targetName, ike);
+      storeObject(targetName, entry);
     } catch (CapiException e) {
       logger.debug(e.getMessage());
       throw e;
@@ -1242,14 +1241,14 @@ public class PKCS11Token extends TokenSpi {
     if (objects.containsKey(objectName)) {
       try {
         // get the complex component of the object
-        Pkcs11KeyEntry ile = objects.get(objectName);
+        Pkcs11KeyEntry entry = objects.get(objectName);
 
         // get all the PKCS11 sub-object of the component
-        Object[] al = ile.getAllObjects();
+        Object[] components = entry.getAllObjects();
         int globalSum = 0;
 
-        for (int i = 0; i < al.length; i++) {
-          globalSum += ((PKCS11Object) al[i]).size();
+        for (int i = 0; i < components.length; i++) {
+          globalSum += ((PKCS11Object) components[i]).size();
         }
 
         // A negative total, which an unknown size from the token can produce, is reported as -1.
@@ -1315,11 +1314,11 @@ public class PKCS11Token extends TokenSpi {
     try {
       // get key sign ability (CKA_SIGN)
       logger.debug("getting BOOL attribute SIGN ");
-      sign = pk.getBoolAttributeValue(264L);
+      sign = pk.getBoolAttributeValue(PKCS11Constants.CKA_SIGN);
       logger.debug("get BOOL attribute SIGN ");
 
       // get key decrypt ability (CKA_DECRYPT)
-      decrypt = pk.getBoolAttributeValue(261L);
+      decrypt = pk.getBoolAttributeValue(PKCS11Constants.CKA_DECRYPT);
       logger.debug("get BOOL attribute DECRYPT ");
 
       // true---true 	= 3
@@ -1396,8 +1395,7 @@ public class PKCS11Token extends TokenSpi {
       logger.debug("getting DATA attribute value");
       byte[] result;
 
-      // CKA_VALUE
-      result = pk.getByteArrayAttributeValue(17L);
+      result = pk.getByteArrayAttributeValue(PKCS11Constants.CKA_VALUE);
 
       logger.debug("get DATA attribute value");
       return result;
@@ -1422,12 +1420,12 @@ public class PKCS11Token extends TokenSpi {
 
       // now create PKCS#11 version with attributes
       long attrType[] = {
-        0L,  // CKA_CLASS
-        1L,  // CKA_TOKEN
-        2L,  // CKA_PRIVATE
-        16L, // CKA_APPLICATION
-        3L,  // CKA_LABEL
-        17L  // CKA_VALUE
+        PKCS11Constants.CKA_CLASS,
+        PKCS11Constants.CKA_TOKEN,
+        PKCS11Constants.CKA_PRIVATE,
+        PKCS11Constants.CKA_APPLICATION,
+        PKCS11Constants.CKA_LABEL,
+        PKCS11Constants.CKA_VALUE
       };
 
       Object attrValue[] = {
@@ -1479,17 +1477,17 @@ public class PKCS11Token extends TokenSpi {
           throw new CapiException("Session not opened", 10013);
         }
 
-        Pkcs11KeyEntry ike;
+        Pkcs11KeyEntry entry;
         String base64Cert;
 
         if (objects.containsKey(certAlias)) {
-          ike = objects.get(certAlias);
-          base64Cert = ike.getBase64Cert();
+          entry = objects.get(certAlias);
+          base64Cert = entry.getBase64Cert();
         } else {
           base64Cert = null;
         }
         if (base64Cert == null) {
-          result = pk.getByteArrayAttributeValue(17L);
+          result = pk.getByteArrayAttributeValue(PKCS11Constants.CKA_VALUE);
 
           logger.debug(new StringBuilder("getCert Attribute alias=").append(certAlias).toString());
           if (result != null) {
@@ -1510,14 +1508,14 @@ public class PKCS11Token extends TokenSpi {
         // A cached certificate is returned only if the certificate object's CKA_LABEL still equals
         // the alias. With a "___n" suffixed alias the labels differ, and the call fails with
         // 10023.
-        if (!certAlias.equals(pk.getStringAttributeValue(3L))) {
+        if (!certAlias.equals(pk.getStringAttributeValue(PKCS11Constants.CKA_LABEL))) {
           throw new CapiException("alias not found", 10023);
         }
 
         logger.debug(new StringBuilder("getCert b64 alias=").append(certAlias).toString());
         return base64Cert;
       } else {
-        result = pk.getByteArrayAttributeValue(17L);
+        result = pk.getByteArrayAttributeValue(PKCS11Constants.CKA_VALUE);
         logger.debug(new StringBuilder("getCert alias=").append(certAlias).toString());
 
         if (result == null) {
@@ -1579,8 +1577,7 @@ public class PKCS11Token extends TokenSpi {
     try {
       prvKey = findObjectByType(pubKeyNickName, 3);
       logger.debug("instCert getting prvkey ID");
-      // CKA_ID
-      ckaId = prvKey.getByteArrayAttributeValue(258L);
+      ckaId = prvKey.getByteArrayAttributeValue(PKCS11Constants.CKA_ID);
       logger.debug("instCert get prvkey ID");
     } catch (CapiPKCS11Exception e) {
       logger.debug(e.getMessage());
@@ -1632,19 +1629,19 @@ public class PKCS11Token extends TokenSpi {
       // now create PKCS#11 version with attributes
       ArrayList<Long> attrTypeList = new ArrayList<>();
 
-      attrTypeList.add(0L);   // CKA_CLASS
-      attrTypeList.add(1L);   // CKA_TOKEN
-      attrTypeList.add(128L); // CKA_CERTIFICATE_TYPE
-      attrTypeList.add(2L);   // CKA_PRIVATE
-      attrTypeList.add(258L); // CKA_ID
-      attrTypeList.add(3L);   // CKA_LABEL
-      attrTypeList.add(257L); // CKA_SUBJECT
-      attrTypeList.add(129L); // CKA_ISSUER
-      attrTypeList.add(130L); // CKA_SERIAL_NUMBER
-      attrTypeList.add(17L);  // CKA_VALUE
+      attrTypeList.add(PKCS11Constants.CKA_CLASS);
+      attrTypeList.add(PKCS11Constants.CKA_TOKEN);
+      attrTypeList.add(PKCS11Constants.CKA_CERTIFICATE_TYPE);
+      attrTypeList.add(PKCS11Constants.CKA_PRIVATE);
+      attrTypeList.add(PKCS11Constants.CKA_ID);
+      attrTypeList.add(PKCS11Constants.CKA_LABEL);
+      attrTypeList.add(PKCS11Constants.CKA_SUBJECT);
+      attrTypeList.add(PKCS11Constants.CKA_ISSUER);
+      attrTypeList.add(PKCS11Constants.CKA_SERIAL_NUMBER);
+      attrTypeList.add(PKCS11Constants.CKA_VALUE);
 
       if (lockGeneratedTokenObject) {
-        attrTypeList.add(370L); // CKA_DESTROYABLE
+        attrTypeList.add(PKCS11Constants.CKA_DESTROYABLE);
       }
       long[] attrType = Util.longArrayFromList(attrTypeList);
 
@@ -1694,10 +1691,10 @@ public class PKCS11Token extends TokenSpi {
    * Cambia CKA_ID e label del certificato con la label indicata.
    *
    * @param objectName Label attuale
-   * @param objectNamenew Nuova label
+   * @param newObjectName Nuova label
    * @param keyId Nuovo ID
    */
-  public void setCkaId(String objectName, String objectNamenew, byte[] keyId) throws CapiException {
+  public void setCkaId(String objectName, String newObjectName, byte[] keyId) throws CapiException {
     PKCS11Object pk = null;
     boolean found = false;
 
@@ -1706,20 +1703,20 @@ public class PKCS11Token extends TokenSpi {
       PKCS11Object[] pobjs = session.findObject();
 
       for (PKCS11Object pobj : pobjs) {
-        int cls = pobj.getIntAttributeValue(0L);
-        String alias = pobj.getStringAttributeValue(3L);
+        int cls = pobj.getIntAttributeValue(PKCS11Constants.CKA_CLASS);
+        String alias = pobj.getStringAttributeValue(PKCS11Constants.CKA_LABEL);
 
         // The private and public key branches only change a local variable. Only the certificate
         // with a matching label is modified.
         if (cls == PKCS11Object.PRIVATE_KEY.longValue()) {
           if (alias.equals(objectName)) {
-            alias = objectNamenew;
+            alias = newObjectName;
           }
         }
 
         if (cls == PKCS11Object.PUBLIC_KEY.longValue()) {
           if (alias.equals(objectName)) {
-            alias = objectNamenew;
+            alias = newObjectName;
           }
         }
 
@@ -1742,8 +1739,8 @@ public class PKCS11Token extends TokenSpi {
 
       // CKA_ID is written before CKA_LABEL. If the second write fails, the certificate keeps its
       // old label but has the new ID.
-      pk.setAttributeValue(258L, keyId);
-      pk.setAttributeValue(3L, objectNamenew);
+      pk.setAttributeValue(PKCS11Constants.CKA_ID, keyId);
+      pk.setAttributeValue(PKCS11Constants.CKA_LABEL, newObjectName);
       logger.debug("ckaId e label changed.");
     } catch (Exception e) {
       e.printStackTrace();
@@ -1795,8 +1792,7 @@ public class PKCS11Token extends TokenSpi {
 
       logger.debug("canExport: getbool ");
 
-      // CKA_SENSITIVE
-      boolean sens = pk.getBoolAttributeValue(259L);
+      boolean sens = pk.getBoolAttributeValue(PKCS11Constants.CKA_SENSITIVE);
       logger.debug(new StringBuilder("canExport: sensitive= ").append(sens).toString());
 
       if (sens) {
@@ -1882,18 +1878,18 @@ public class PKCS11Token extends TokenSpi {
       ArrayList<Object> prvValueList = new ArrayList<>();
 
       // attributes common to both algorithms
-      pubAttrList.add(1L);   // CKA_TOKEN
-      pubAttrList.add(289L); // CKA_MODULUS_BITS
-      pubAttrList.add(262L); // CKA_WRAP
-      pubAttrList.add(266L); // CKA_VERIFY
-      pubAttrList.add(260L); // CKA_ENCRYPT
-      pubAttrList.add(258L); // CKA_ID
-      pubAttrList.add(3L);   // CKA_LABEL
+      pubAttrList.add(PKCS11Constants.CKA_TOKEN);
+      pubAttrList.add(PKCS11Constants.CKA_MODULUS_BITS);
+      pubAttrList.add(PKCS11Constants.CKA_WRAP);
+      pubAttrList.add(PKCS11Constants.CKA_VERIFY);
+      pubAttrList.add(PKCS11Constants.CKA_ENCRYPT);
+      pubAttrList.add(PKCS11Constants.CKA_ID);
+      pubAttrList.add(PKCS11Constants.CKA_LABEL);
       // CKA_DESTROYABLE is set to false only when lockGeneratedTokenObject is on. The attribute
       // and its value are appended to both lists together, so the type and value arrays stay
       // aligned position by position.
       if (lockGeneratedTokenObject) {
-        pubAttrList.add(370L); // CKA_DESTROYABLE
+        pubAttrList.add(PKCS11Constants.CKA_DESTROYABLE);
       }
 
       pubValueList.add(Boolean.TRUE);
@@ -1907,16 +1903,16 @@ public class PKCS11Token extends TokenSpi {
         pubValueList.add(Boolean.FALSE);
       }
 
-      prvAttrList.add(1L);   // CKA_TOKEN
-      prvAttrList.add(2L);   // CKA_PRIVATE
-      prvAttrList.add(259L); // CKA_SENSITIVE
-      prvAttrList.add(263L); // CKA_UNWRAP
-      prvAttrList.add(264L); // CKA_SIGN
-      prvAttrList.add(261L); // CKA_DECRYPT
-      prvAttrList.add(258L); // CKA_ID
-      prvAttrList.add(3L);   // CKA_LABEL
+      prvAttrList.add(PKCS11Constants.CKA_TOKEN);
+      prvAttrList.add(PKCS11Constants.CKA_PRIVATE);
+      prvAttrList.add(PKCS11Constants.CKA_SENSITIVE);
+      prvAttrList.add(PKCS11Constants.CKA_UNWRAP);
+      prvAttrList.add(PKCS11Constants.CKA_SIGN);
+      prvAttrList.add(PKCS11Constants.CKA_DECRYPT);
+      prvAttrList.add(PKCS11Constants.CKA_ID);
+      prvAttrList.add(PKCS11Constants.CKA_LABEL);
       if (lockGeneratedTokenObject) {
-        prvAttrList.add(370L); // CKA_DESTROYABLE
+        prvAttrList.add(PKCS11Constants.CKA_DESTROYABLE);
       }
 
       prvValueList.add(Boolean.TRUE);
@@ -1932,9 +1928,9 @@ public class PKCS11Token extends TokenSpi {
       }
 
       if (algo == KeyAlgo.RSA) {
-        pubAttrList.add(2L);   // CKA_PRIVATE
-        pubAttrList.add(267L); // CKA_VERIFY_RECOVER
-        pubAttrList.add(290L); // CKA_PUBLIC_EXPONENT
+        pubAttrList.add(PKCS11Constants.CKA_PRIVATE);
+        pubAttrList.add(PKCS11Constants.CKA_VERIFY_RECOVER);
+        pubAttrList.add(PKCS11Constants.CKA_PUBLIC_EXPONENT);
 
         pubValueList.add(ckaPrivate ? Boolean.TRUE : Boolean.FALSE);
         pubValueList.add(allow_sign ? Boolean.TRUE : Boolean.FALSE);
@@ -1942,7 +1938,7 @@ public class PKCS11Token extends TokenSpi {
         // assumes this value when option bit 0x40 is set.
         pubValueList.add(new BigInteger("65537").toByteArray());
 
-        prvAttrList.add(265L); // CKA_SIGN_RECOVER
+        prvAttrList.add(PKCS11Constants.CKA_SIGN_RECOVER);
         prvValueList.add(allow_sign ? Boolean.TRUE : Boolean.FALSE);
 
       } else {
@@ -1959,14 +1955,14 @@ public class PKCS11Token extends TokenSpi {
           throw new CapiException("Unsupported Curve Bits", 10031);
         }
 
-        pubAttrList.add(384L); // CKA_EC_PARAMS
-        pubAttrList.add(268L); // CKA_DERIVE
+        pubAttrList.add(PKCS11Constants.CKA_EC_PARAMS);
+        pubAttrList.add(PKCS11Constants.CKA_DERIVE);
 
         pubValueList.add(curveOid.getEncoded());
         pubValueList.add(Boolean.FALSE);
 
-        prvAttrList.add(384L); // CKA_EC_PARAMS
-        prvAttrList.add(268L); // CKA_DERIVE
+        prvAttrList.add(PKCS11Constants.CKA_EC_PARAMS);
+        prvAttrList.add(PKCS11Constants.CKA_DERIVE);
 
         prvValueList.add(curveOid.getEncoded());
         prvValueList.add(Boolean.FALSE);
@@ -1988,12 +1984,10 @@ public class PKCS11Token extends TokenSpi {
 
       do {
         if (algo == KeyAlgo.RSA) {
-          // CKM_RSA_PKCS_KEY_PAIR_GEN
-          retKeys = session.generateKeyPair(0L, null,
+          retKeys = session.generateKeyPair(PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN, null,
             attrPubType, attrPubValue,
             attrPrivType, attrPrivValue);
-          // CKA_MODULUS
-          keyBits = retKeys[0].getBigIntegerAttributeValue(288L).bitLength();
+          keyBits = retKeys[0].getBigIntegerAttributeValue(PKCS11Constants.CKA_MODULUS).bitLength();
           if (keyBits == bits) {
             retry = false;
             logger.debug(new StringBuilder("keypair length ok: ").append(keyBits).append(" bit").toString());
@@ -2011,8 +2005,7 @@ public class PKCS11Token extends TokenSpi {
           }
           attempts++;
         } else {
-          // CKM_EC_KEY_PAIR_GEN
-          retKeys = session.generateKeyPair(4160L, null,
+          retKeys = session.generateKeyPair(PKCS11Constants.CKM_EC_KEY_PAIR_GEN, null,
             attrPubType, attrPubValue,
             attrPrivType, attrPrivValue);
           retry = false;
@@ -2030,11 +2023,11 @@ public class PKCS11Token extends TokenSpi {
       // retrieve modulus for make common ID
       byte[] keyId = null;
       try {
-        BigInteger modulus = retKeys[0].getBigIntegerAttributeValue(288L);
+        BigInteger modulus = retKeys[0].getBigIntegerAttributeValue(PKCS11Constants.CKA_MODULUS);
         logger.debug("get modulus key pair");
         keyId = generateUniqueId(hash(modulus.toByteArray()));
-        retKeys[0].setAttributeValue(258L, keyId);
-        retKeys[1].setAttributeValue(258L, keyId);
+        retKeys[0].setAttributeValue(PKCS11Constants.CKA_ID, keyId);
+        retKeys[1].setAttributeValue(PKCS11Constants.CKA_ID, keyId);
         logger.debug("set ID key pair");
 
       } catch (Exception e) {
@@ -2062,18 +2055,18 @@ public class PKCS11Token extends TokenSpi {
     }
   }
 
-  private static void destroyKeyObject(PKCS11Session ksession, String objectName, Object kltype) {
+  private static void destroyKeyObject(PKCS11Session ksession, String objectName, Object keyClass) {
     // find key by class, id and label (no cache)
     try {
-      long kta[] = {0L, 258L, 3L};
-      Object kva[] = {kltype, Util.getBytes(objectName), objectName};
-      ksession.findObjectsInit(kta, kva);
+      long attrTypes[] = {PKCS11Constants.CKA_CLASS, PKCS11Constants.CKA_ID, PKCS11Constants.CKA_LABEL};
+      Object attrValues[] = {keyClass, Util.getBytes(objectName), objectName};
+      ksession.findObjectsInit(attrTypes, attrValues);
       PKCS11Object[] found = ksession.findObject();
-      PKCS11Object kpi = (found.length > 0)
+      PKCS11Object keyObject = (found.length > 0)
         ? found[0]
         : null;
       // destroy key
-      kpi.destroy();
+      keyObject.destroy();
       ksession.findObjectsFinal();
     } catch (Exception ex) {
       logger.debug(ex.getMessage());
@@ -2121,29 +2114,28 @@ public class PKCS11Token extends TokenSpi {
       // RSA keys are imported with all CRT components. The cast needs an RSAPrivateCrtKey, and any
       // other RSA key ends in the generic import error.
       if (prv.getAlgorithm().equalsIgnoreCase("RSA")) {
-        byte[] MD = hash(((RSAPrivateKey) prv).getModulus().toByteArray());
-        ckaId = generateUniqueId(MD);
+        ckaId = generateUniqueId(hash(((RSAPrivateKey) prv).getModulus().toByteArray()));
         logger.debug("impcred getUniqueID ");
 
-        prvAttrList.add(0L);   // CKA_CLASS
-        prvAttrList.add(256L); // CKA_KEY_TYPE
-        prvAttrList.add(1L);   // CKA_TOKEN
-        prvAttrList.add(2L);   // CKA_PRIVATE
-        prvAttrList.add(259L); // CKA_SENSITIVE
-        prvAttrList.add(258L); // CKA_ID
-        prvAttrList.add(3L);   // CKA_LABEL
-        prvAttrList.add(261L); // CKA_DECRYPT
-        prvAttrList.add(264L); // CKA_SIGN
-        prvAttrList.add(265L); // CKA_SIGN_RECOVER
-        prvAttrList.add(263L); // CKA_UNWRAP
-        prvAttrList.add(288L); // CKA_MODULUS
-        prvAttrList.add(290L); // CKA_PUBLIC_EXPONENT
-        prvAttrList.add(291L); // CKA_PRIVATE_EXPONENT
-        prvAttrList.add(292L); // CKA_PRIME_1
-        prvAttrList.add(293L); // CKA_PRIME_2
-        prvAttrList.add(294L); // CKA_EXPONENT_1
-        prvAttrList.add(295L); // CKA_EXPONENT_2
-        prvAttrList.add(296L); // CKA_COEFFICIENT
+        prvAttrList.add(PKCS11Constants.CKA_CLASS);
+        prvAttrList.add(PKCS11Constants.CKA_KEY_TYPE);
+        prvAttrList.add(PKCS11Constants.CKA_TOKEN);
+        prvAttrList.add(PKCS11Constants.CKA_PRIVATE);
+        prvAttrList.add(PKCS11Constants.CKA_SENSITIVE);
+        prvAttrList.add(PKCS11Constants.CKA_ID);
+        prvAttrList.add(PKCS11Constants.CKA_LABEL);
+        prvAttrList.add(PKCS11Constants.CKA_DECRYPT);
+        prvAttrList.add(PKCS11Constants.CKA_SIGN);
+        prvAttrList.add(PKCS11Constants.CKA_SIGN_RECOVER);
+        prvAttrList.add(PKCS11Constants.CKA_UNWRAP);
+        prvAttrList.add(PKCS11Constants.CKA_MODULUS);
+        prvAttrList.add(PKCS11Constants.CKA_PUBLIC_EXPONENT);
+        prvAttrList.add(PKCS11Constants.CKA_PRIVATE_EXPONENT);
+        prvAttrList.add(PKCS11Constants.CKA_PRIME_1);
+        prvAttrList.add(PKCS11Constants.CKA_PRIME_2);
+        prvAttrList.add(PKCS11Constants.CKA_EXPONENT_1);
+        prvAttrList.add(PKCS11Constants.CKA_EXPONENT_2);
+        prvAttrList.add(PKCS11Constants.CKA_COEFFICIENT);
 
         prvValueList.add(PKCS11Object.PRIVATE_KEY);
         prvValueList.add(PKCS11Object.RSA);
@@ -2168,20 +2160,19 @@ public class PKCS11Token extends TokenSpi {
         // For non-RSA keys the ID is the hash of the PKCS#8 encoding. The scalar is taken from the
         // second element of the inner key sequence, and the curve from the algorithm parameters.
         byte[] encoded = prv.getEncoded();
-        byte[] MD = hash(encoded);
-        ckaId = generateUniqueId(MD);
-        prvAttrList.add(258L); // CKA_ID
-        prvAttrList.add(3L);   // CKA_LABEL
+        ckaId = generateUniqueId(hash(encoded));
+        prvAttrList.add(PKCS11Constants.CKA_ID);
+        prvAttrList.add(PKCS11Constants.CKA_LABEL);
 
-        prvAttrList.add(0L);   // CKA_CLASS
-        prvAttrList.add(256L); // CKA_KEY_TYPE
-        prvAttrList.add(1L);   // CKA_TOKEN
-        prvAttrList.add(2L);   // CKA_PRIVATE
-        prvAttrList.add(259L); // CKA_SENSITIVE
-        prvAttrList.add(261L); // CKA_DECRYPT
-        prvAttrList.add(264L); // CKA_SIGN
-        prvAttrList.add(17L);  // CKA_VALUE
-        prvAttrList.add(384L); // CKA_EC_PARAMS
+        prvAttrList.add(PKCS11Constants.CKA_CLASS);
+        prvAttrList.add(PKCS11Constants.CKA_KEY_TYPE);
+        prvAttrList.add(PKCS11Constants.CKA_TOKEN);
+        prvAttrList.add(PKCS11Constants.CKA_PRIVATE);
+        prvAttrList.add(PKCS11Constants.CKA_SENSITIVE);
+        prvAttrList.add(PKCS11Constants.CKA_DECRYPT);
+        prvAttrList.add(PKCS11Constants.CKA_SIGN);
+        prvAttrList.add(PKCS11Constants.CKA_VALUE);
+        prvAttrList.add(PKCS11Constants.CKA_EC_PARAMS);
 
         prvValueList.add(ckaId);
         prvValueList.add(objectName.toCharArray());
@@ -2214,7 +2205,7 @@ public class PKCS11Token extends TokenSpi {
         prvValueList.add(oid);
       }
       if (this.lockGeneratedTokenObject) {
-        prvAttrList.add(370L); // CKA_DESTROYABLE
+        prvAttrList.add(PKCS11Constants.CKA_DESTROYABLE);
         prvValueList.add(Boolean.FALSE);
       }
 
@@ -2222,12 +2213,12 @@ public class PKCS11Token extends TokenSpi {
 
       long attrPrivType[] = Util.longArrayFromList(prvAttrList);
       Object attrPrivValue[] = prvValueList.toArray(new Object[prvValueList.size()]);
-      PKCS11Object ph = session.createObject(attrPrivType, attrPrivValue);
+      PKCS11Object privateKeyObject = session.createObject(attrPrivType, attrPrivValue);
 
       logger.debug("impcred created object");
 
       // set key type (private) and save it to table
-      String alias = addObject(ph, objectName, 3, ckaId);
+      String alias = addObject(privateKeyObject, objectName, 3, ckaId);
       logger.debug("impcred addobj done ");
 
       // The public key is rebuilt from the private key and cached, because an imported credential
@@ -2291,14 +2282,13 @@ public class PKCS11Token extends TokenSpi {
       logger.debug("getting BigInteger Modulus key...");
       // Attribute reads are serialized on the key object.
       synchronized (pk) {
-        // CKA_KEY_TYPE
-        if (pk.getIntAttributeValue(256L) == PKCS11Object.ECDSA.intValue()) {
-          byte[] ecPoint = pk.getByteArrayAttributeValue(385L);
-          byte[] ecParams = pk.getByteArrayAttributeValue(384L);
+        if (pk.getIntAttributeValue(PKCS11Constants.CKA_KEY_TYPE) == PKCS11Object.ECDSA.intValue()) {
+          byte[] ecPoint = pk.getByteArrayAttributeValue(PKCS11Constants.CKA_EC_POINT);
+          byte[] ecParams = pk.getByteArrayAttributeValue(PKCS11Constants.CKA_EC_PARAMS);
           result = ECUtils.rebuildPublicKeyFromRawCard(ecParams, ecPoint);
 
         } else {
-          BigInteger modulus = pk.getBigIntegerAttributeValue(288L);
+          BigInteger modulus = pk.getBigIntegerAttributeValue(PKCS11Constants.CKA_MODULUS);
           logger.debug("get BigInteger Modulus key");
           BigInteger publicExponent;
 
@@ -2308,7 +2298,7 @@ public class PKCS11Token extends TokenSpi {
             if ((flags & 0x40) != 0) {
               publicExponent = new BigInteger("65537");
             } else {
-              publicExponent = pk.getBigIntegerAttributeValue(290L);
+              publicExponent = pk.getBigIntegerAttributeValue(PKCS11Constants.CKA_PUBLIC_EXPONENT);
             }
             logger.debug(new StringBuilder("get BigInteger PublicExponent key ").append(publicExponent).toString());
           } catch (Exception exx) {
@@ -2381,10 +2371,10 @@ public class PKCS11Token extends TokenSpi {
     // and now deal with real object
     try {
       logger.debug("getting modulus");
-      BigInteger modulus = pk.getBigIntegerAttributeValue(288L);
+      BigInteger modulus = pk.getBigIntegerAttributeValue(PKCS11Constants.CKA_MODULUS);
       logger.debug("get modulus");
 
-      BigInteger privateExponent = pk.getBigIntegerAttributeValue(291L);
+      BigInteger privateExponent = pk.getBigIntegerAttributeValue(PKCS11Constants.CKA_PRIVATE_EXPONENT);
       logger.debug("get private exponent");
 
       RSAPrivateKeySpec rsaPrivateKeySpec = new RSAPrivateKeySpec(modulus, privateExponent);
@@ -2415,13 +2405,13 @@ public class PKCS11Token extends TokenSpi {
     if ((prvKey = getPrivateKey(objectName)) instanceof Sellatec_PrivateKey) {
       PublicKey pubKey;
       if ((pubKey = ((Sellatec_PrivateKey) prvKey).getPublicInfo()) instanceof RSAPublicKey) {
-        int modBit = ((RSAPublicKey) pubKey).getModulus().bitLength();
+        int modulusBits = ((RSAPublicKey) pubKey).getModulus().bitLength();
         // The length is rounded up to a multiple of 256 bits. For example, 2047 gives
         // ((2047+255)/256)<<8 = 8<<8 = 2048, and 2049 gives 2304. Non-RSA keys return -1.
-        int modBytes = ((modBit + 255) / 256) << 8;
+        int roundedBits = ((modulusBits + 255) / 256) << 8;
 
-        logger.debug(new StringBuilder("getKeyLength value=").append(modBit).append(" ->").append(modBytes).toString());
-        return modBytes;
+        logger.debug(new StringBuilder("getKeyLength value=").append(modulusBits).append(" ->").append(roundedBits).toString());
+        return roundedBits;
       }
       // non-RSA keys
       return -1;
@@ -2441,16 +2431,13 @@ public class PKCS11Token extends TokenSpi {
     }
 
     try {
-      PKCS11MechanismInfo minfo = null;
-      // CKM_RSA_PKCS_KEY_PAIR_GEN
-      minfo = slot.getMechanismInfo(0L);
+      PKCS11MechanismInfo minfo = slot.getMechanismInfo(PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN);
 
       if (minfo != null) {
         return minfo.maxKeySize();
       }
 
-      // CKM_RSA_PKCS
-      minfo = slot.getMechanismInfo(1L);
+      minfo = slot.getMechanismInfo(PKCS11Constants.CKM_RSA_PKCS);
 
       if (minfo != null) {
         return minfo.maxKeySize();
@@ -2474,14 +2461,13 @@ public class PKCS11Token extends TokenSpi {
     }
 
     try {
-      PKCS11MechanismInfo minfo = null;
-      minfo = slot.getMechanismInfo(0L);
+      PKCS11MechanismInfo minfo = slot.getMechanismInfo(PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN);
 
       if (minfo != null) {
         return minfo.minKeySize();
       }
 
-      minfo = slot.getMechanismInfo(1L);
+      minfo = slot.getMechanismInfo(PKCS11Constants.CKM_RSA_PKCS);
 
       if (minfo != null) {
         return minfo.minKeySize();
@@ -2526,7 +2512,7 @@ public class PKCS11Token extends TokenSpi {
     try {
       PKCS11Object pk = findObjectByType(aliasCert, 3);
       logger.debug("instCert getting prvkey ID");
-      cka_id = pk.getByteArrayAttributeValue(258L);
+      cka_id = pk.getByteArrayAttributeValue(PKCS11Constants.CKA_ID);
       logger.debug("instCert get prvkey ID");
     } catch (CapiPKCS11Exception e) {
       logger.debug(e.getMessage());
@@ -2541,13 +2527,13 @@ public class PKCS11Token extends TokenSpi {
    *
    * @param buffer Dati da firmare
    * @param objectName Nome dell'oggetto
-   * @param ph Modalita' (3 = firma RSA raw, senza verifica)
+   * @param mode Modalita' (3 = firma RSA raw, senza verifica)
    * @return Buffer di dati messi a disposizione con l'applicazione della
    * firma.
    * @throws CapiException Errore API di protezione
    */
   @SuppressWarnings({"empty-statement", "PK_PKCS7_PADDING"})
-  public byte[] doSign(byte[] buffer, String objectName, int ph) throws CapiException {
+  public byte[] doSign(byte[] buffer, String objectName, int mode) throws CapiException {
     logger.debug(new StringBuilder("doSign alias=").append(objectName).toString());
     PKCS11Object pk;
 
@@ -2557,11 +2543,10 @@ public class PKCS11Token extends TokenSpi {
     }
 
     try {
-      PublicKey pb = loadPublicKey(objectName, true);
+      PublicKey publicKey = loadPublicKey(objectName, true);
 
-      if (pb.getAlgorithm().equalsIgnoreCase("ec")) {
-        // CKM_ECDSA
-        session.signInit(4161L, null, pk);
+      if (publicKey.getAlgorithm().equalsIgnoreCase("ec")) {
+        session.signInit(PKCS11Constants.CKM_ECDSA, null, pk);
         // The EC signature buffer is a fixed 256 bytes, and the result is trimmed to the length
         // the token reports.
         byte[] signature = new byte[256];
@@ -2576,20 +2561,18 @@ public class PKCS11Token extends TokenSpi {
       byte[] signature = new byte[out];
 
       // Mode 3 uses raw RSA (CKM_RSA_X_509): the caller supplies an already padded block, and the
-      // result is returned without the check at 2519.
-      if (ph == 3) {
-        // CKM_RSA_X_509
-        session.signInit(3L, null, pk);
+      // result is returned without the signature check below.
+      if (mode == 3) {
+        session.signInit(PKCS11Constants.CKM_RSA_X_509, null, pk);
       } else {
-        // CKM_RSA_PKCS
-        session.signInit(1L, null, pk);
+        session.signInit(PKCS11Constants.CKM_RSA_PKCS, null, pk);
       }
 
       try {
         session.sign(buffer, 0, buffer.length, signature, 0);
         logger.debug("sign OK");
       } catch (CapiPKCS11Exception cp11e) {
-        CapiPKCS11Exception cp11ee = cp11e;
+        CapiPKCS11Exception pendingError = cp11e;
         // The recovery path applies only when a DS PIN callback is registered. Without one, the
         // token's error is passed straight through.
         if (dsPinCallBack == null) { //se non registro la callback rilancio l'eccezione.
@@ -2599,15 +2582,15 @@ public class PKCS11Token extends TokenSpi {
         // the card wants a separate signing PIN. That option is switched off for this session and
         // the signature is retried once. A successful retry clears the error; only a resulting
         // not-logged-in error replaces the original error.
-        if (cp11e.getErrorCode() == 160L && isSessionDsPinIsCnsPin() && loggedIn) { //Se è stato impostato dspiniscnspin a true bisogna disabilitare tale opzione e ritentare
+        if (cp11e.getErrorCode() == Pkcs11ExceptionUtils.PIN_INCORRECT && isSessionDsPinIsCnsPin() && loggedIn) { //Se è stato impostato dspiniscnspin a true bisogna disabilitare tale opzione e ritentare
           ((NativePKCS11Session) this.session).setTokenParam("dspiniscnspin", "false");
           try {
             session.sign(buffer, 0, buffer.length, signature, 0);
             logger.debug("sign OK");
-            cp11ee = null;
+            pendingError = null;
           } catch (CapiPKCS11Exception innerCp11e) {
-            if (innerCp11e.getErrorCode() == 257L || "CKR_USER_NOT_LOGGED_IN".equals(innerCp11e.getMessage())) {
-              cp11ee = innerCp11e;
+            if (innerCp11e.getErrorCode() == Pkcs11ExceptionUtils.USER_NOT_LOGGED_IN || "CKR_USER_NOT_LOGGED_IN".equals(innerCp11e.getMessage())) {
+              pendingError = innerCp11e;
             }
           }
         }
@@ -2615,22 +2598,22 @@ public class PKCS11Token extends TokenSpi {
         // is attempted only when the library's own PIN dialog is disabled. Otherwise the library
         // is expected to prompt, and the error is passed on. A null PIN from the callback also
         // passes the error on.
-        if (cp11ee != null && (cp11ee.getErrorCode() == 257L || "CKR_USER_NOT_LOGGED_IN".equals(cp11ee.getMessage()))) { //L'utente non risulta loggato
+        if (pendingError != null && (pendingError.getErrorCode() == Pkcs11ExceptionUtils.USER_NOT_LOGGED_IN || "CKR_USER_NOT_LOGGED_IN".equals(pendingError.getMessage()))) { //L'utente non risulta loggato
           if (!isDsPinGuiDisabled()) { //Se non ho disabilitato la GUI rilancio l'eccezione.
-            throw cp11ee;
+            throw pendingError;
           }
           String pin = dsPinCallBack.getPin();
           if (pin == null) { //Nessun PIN fornito rilancio l'eccezione
-            throw cp11ee;
+            throw pendingError;
           }
           ((NativePKCS11Session) this.session).loginContextSpecific(pin);
           session.sign(buffer, 0, buffer.length, signature, 0);
           logger.debug("sign OK");
-        } else if (cp11ee != null) {
-          throw cp11ee;
+        } else if (pendingError != null) {
+          throw pendingError;
         }
       }
-      if (ph == 3) {
+      if (mode == 3) {
         return signature;
 
       }
@@ -2640,7 +2623,7 @@ public class PKCS11Token extends TokenSpi {
       try {
         // verify the signature with the public key
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", ProvUtils.bcProvider);
-        rsa.init(Cipher.DECRYPT_MODE, pb);
+        rsa.init(Cipher.DECRYPT_MODE, publicKey);
         byte[] result = rsa.doFinal(signature);
 
         if (!Util.equalsBlock(result, buffer)) {
@@ -2669,11 +2652,11 @@ public class PKCS11Token extends TokenSpi {
    *
    * @param buffer Dati da decifrare
    * @param objectName Nome dell'oggetto
-   * @param ph Modalita' (4 = decifratura RSA raw)
+   * @param mode Modalita' (4 = decifratura RSA raw)
    * @return Buffer di dati decifrati
    * @throws CapiException Errore API di protezione
    */
-  public byte[] doDecrypt(byte[] buffer, String objectName, int ph) throws CapiException {
+  public byte[] doDecrypt(byte[] buffer, String objectName, int mode) throws CapiException {
     logger.debug(new StringBuilder("doDecrypt alias=").append(objectName).toString());
     PKCS11Object pk;
 
@@ -2687,15 +2670,13 @@ public class PKCS11Token extends TokenSpi {
 
       logger.debug(new StringBuilder("LENGTH: in=").append(buffer.length).append(" out=").append(out).toString());
       byte[] buff = new byte[out];
-      logger.debug(new StringBuilder("mode=").append(ph).toString());
+      logger.debug(new StringBuilder("mode=").append(mode).toString());
 
       // Mode 4 uses raw RSA decryption, with no padding removed. Any other mode uses PKCS#1 v1.5.
-      if (ph == 4) {
-        // CKM_RSA_X_509
-        session.decryptInit(3L, null, pk);
+      if (mode == 4) {
+        session.decryptInit(PKCS11Constants.CKM_RSA_X_509, null, pk);
       } else {
-        // CKM_RSA_PKCS
-        session.decryptInit(1L, null, pk);
+        session.decryptInit(PKCS11Constants.CKM_RSA_PKCS, null, pk);
       }
 
       int decLen = session.decrypt(buffer, 0, buffer.length,
@@ -2788,7 +2769,7 @@ public class PKCS11Token extends TokenSpi {
 
         try {
           logger.debug(pkcs11Slots.length + " slots found");
-        } catch (Exception igored) {
+        } catch (Exception ignored) {
         }
 
         boolean found = false;
@@ -2880,13 +2861,13 @@ public class PKCS11Token extends TokenSpi {
       Vector<PKCS11Object> certificates = new Vector<>();
 
       // The counter restarts at zero on each load. Dummy labels are therefore only unique within
-      // one pass, and the loop at 2878 replaces them before they are stored.
+      // one pass, and the "store keys by label" loop replaces them before they are stored.
       dummyLabelCounter = 0;
 
       try {
         String id;
         String label;
-        Pkcs11KeyEntry kpskea;
+        Pkcs11KeyEntry entry;
 
         // now create list and then iterate over it
         logger.debug("before findobjectsInit");
@@ -2900,8 +2881,7 @@ public class PKCS11Token extends TokenSpi {
 
           int objectClass;
 
-          // CKA_CLASS
-          objectClass = obj.getIntAttributeValue(0L);
+          objectClass = obj.getIntAttributeValue(PKCS11Constants.CKA_CLASS);
           logger.debug(new StringBuilder("after obj.getAttrVal CLASS=").append(objectClass).toString());
 
           // process only data (0), certificates (1), public (2), private (3) and secret (4) keys
@@ -2931,26 +2911,26 @@ public class PKCS11Token extends TokenSpi {
           // With option bit 0x100 (raw label mode) clear, every object's CKA_LABEL is read here.
           // In raw mode the label of a key is decided later from its entry.
           if ((flags & 0x100) == 0) {
-            label = obj.getStringAttributeValue(3L);
+            label = obj.getStringAttributeValue(PKCS11Constants.CKA_LABEL);
             logger.debug(new StringBuilder("after obj.getAttrVal LABEL=").append(label).toString());
           }
 
           if (objectClass != 0 && objectClass != 4) {
             // keys are grouped by CKA_ID
-            id = new String(Hex.encode(obj.getByteArrayAttributeValue(258L)));
+            id = new String(Hex.encode(obj.getByteArrayAttributeValue(PKCS11Constants.CKA_ID)));
             logger.debug(new StringBuilder("after obj.getAttrVal ID   =").append(id).toString());
             if (objectsById.containsKey(id)) {
               // retrieve key entry and add next component
-              kpskea = objectsById.get(id);
+              entry = objectsById.get(id);
 
               // In raw label mode a later component reuses the label already held by the entry, so
               // one alias covers the whole key pair.
               if ((flags & 0x100) != 0) {
-                label = kpskea.getLabel();
+                label = entry.getLabel();
                 logger.debug(new StringBuilder("after objsID.getLABEL=").append(label).toString());
               }
 
-              kpskea.addObject(objectClass, obj, label);
+              entry.addObject(objectClass, obj, label);
             } else {
               // in raw label mode a dummy label is assigned
               if ((flags & 0x100) != 0) {
@@ -2959,13 +2939,13 @@ public class PKCS11Token extends TokenSpi {
                 logger.debug(new StringBuilder("after dummy PUBK-PRVK LABEL=").append(label).toString());
               }
 
-              kpskea = new Pkcs11KeyEntry(objectClass, obj, id, label);
+              entry = new Pkcs11KeyEntry(objectClass, obj, id, label);
 
-              objectsById.put(id, kpskea);
+              objectsById.put(id, entry);
             }
           } else {
             if ((flags & 0x100) != 0) {
-              label = obj.getStringAttributeValue(3L);
+              label = obj.getStringAttributeValue(PKCS11Constants.CKA_LABEL);
               logger.debug(new StringBuilder("after obj.getAttrVal DATA-SECK LABEL=").append(label).toString());
             }
 
@@ -2983,30 +2963,30 @@ public class PKCS11Token extends TokenSpi {
           PKCS11Object certObject = e.nextElement();
 
           // Both branches read CKA_LABEL, so the certificate label is the same with or without raw
-          // mode. The mode only decides whether that label overrides the key entry's label at
-          // 2864.
+          // mode. The mode only decides whether that label overrides the key entry's label
+          // below.
           if ((flags & 0x100) != 0) {
-            label = certObject.getStringAttributeValue(3L);
+            label = certObject.getStringAttributeValue(PKCS11Constants.CKA_LABEL);
             logger.debug(new StringBuilder("after CERT.getAttrVal LABEL=").append(label).toString());
           } else {
-            label = certObject.getStringAttributeValue(3L);
+            label = certObject.getStringAttributeValue(PKCS11Constants.CKA_LABEL);
             logger.debug(new StringBuilder("after CERT.getAttrVal LABEL=").append(label).toString());
           }
-          id = new String(Hex.encode(certObject.getByteArrayAttributeValue(258L)));
+          id = new String(Hex.encode(certObject.getByteArrayAttributeValue(PKCS11Constants.CKA_ID)));
           logger.debug(new StringBuilder("after CERT.getAttrVal ID   =").append(id).toString());
 
           // retrieve key entry
           if (objectsById.containsKey(id)) {
             // complex key alias found: insert certificate
-            kpskea = objectsById.get(id);
+            entry = objectsById.get(id);
 
             // In raw label mode the certificate label wins over the dummy or component label of
             // the key entry.
             if ((flags & 0x100) != 0) {
-              kpskea.setLabel(label);
+              entry.setLabel(label);
               logger.debug(new StringBuilder("after objsID.getLABEL=").append(label).toString());
             }
-            kpskea.addObject(1, certObject, label);
+            entry.addObject(1, certObject, label);
             logger.debug(new StringBuilder("end CERT ID credential =").append(id).toString());
           } else {
             // store certificate alone
@@ -3016,26 +2996,26 @@ public class PKCS11Token extends TokenSpi {
         }
 
         // store keys by label
-        for (Map.Entry<String, Pkcs11KeyEntry> ikcide : objectsById.entrySet()) {
-          kpskea = ikcide.getValue();
+        for (Map.Entry<String, Pkcs11KeyEntry> idEntry : objectsById.entrySet()) {
+          entry = idEntry.getValue();
 
           if ((flags & 0x100) != 0) {
-            label = kpskea.getLabel();
+            label = entry.getLabel();
             logger.debug(new StringBuilder("objectsID LABEL=").append(label).toString());
 
             // a dummy label is replaced by the label of the first component
             if (label.startsWith(Util.newString(dummyLabelPrefix))) {
-              Object[] ao = kpskea.getAllObjects();
-              logger.debug(new StringBuilder("objectsID n.=").append(ao.length).toString());
+              Object[] components = entry.getAllObjects();
+              logger.debug(new StringBuilder("objectsID n.=").append(components.length).toString());
 
-              PKCS11Object po = (PKCS11Object) ao[0];
-              label = po.getStringAttributeValue(3L);
+              PKCS11Object firstComponent = (PKCS11Object) components[0];
+              label = firstComponent.getStringAttributeValue(PKCS11Constants.CKA_LABEL);
               logger.debug(new StringBuilder("after obj.getAttrVal PUBK-PRVK LABEL=").append(label).toString());
-              kpskea.setLabel(label);
+              entry.setLabel(label);
             }
-            storeObject(label, kpskea);
+            storeObject(label, entry);
           } else {
-            storeObject(kpskea.getLabel(), kpskea);
+            storeObject(entry.getLabel(), entry);
           }
         }
         logger.debug("after enumeration objectsid       ");
@@ -3075,7 +3055,7 @@ public class PKCS11Token extends TokenSpi {
       if ((flags & 0x80) != 0) {
         objLabel = objName;
       } else {
-        objLabel = pobj.getStringAttributeValue(3L);
+        objLabel = pobj.getStringAttributeValue(PKCS11Constants.CKA_LABEL);
       }
 
       logger.debug("added  object LABEL ");
@@ -3083,7 +3063,7 @@ public class PKCS11Token extends TokenSpi {
       if ((flags & 0x80) != 0) {
         objKeyClass = keyClass;
       } else {
-        objKeyClass = pobj.getIntAttributeValue(0L);
+        objKeyClass = pobj.getIntAttributeValue(PKCS11Constants.CKA_CLASS);
       }
 
       logger.debug("added  object CLASS ");
@@ -3098,7 +3078,7 @@ public class PKCS11Token extends TokenSpi {
       if ((flags & 0x80) != 0) {
         objKeyId = new String(Hex.encode(keyId));
       } else {
-        objKeyId = new String(Hex.encode(pobj.getByteArrayAttributeValue(258L)));
+        objKeyId = new String(Hex.encode(pobj.getByteArrayAttributeValue(PKCS11Constants.CKA_ID)));
       }
 
       logger.debug("added  object ID ");
@@ -3110,18 +3090,18 @@ public class PKCS11Token extends TokenSpi {
         //
         // key component exists, grab and add component
         //
-        Pkcs11KeyEntry ike = objectsById.get(objKeyId);
-        ike.addObject(objKeyClass, pobj, objLabel);
+        Pkcs11KeyEntry entry = objectsById.get(objKeyId);
+        entry.addObject(objKeyClass, pobj, objLabel);
         return objLabel;
       }
 
       //
       // new key component entry and new table entry
       //
-      Pkcs11KeyEntry ike = new Pkcs11KeyEntry(objKeyClass, pobj, objKeyId, objLabel);
+      Pkcs11KeyEntry entry = new Pkcs11KeyEntry(objKeyClass, pobj, objKeyId, objLabel);
 
-      objectsById.put(objKeyId, ike);
-      return storeObject(objLabel, ike);
+      objectsById.put(objKeyId, entry);
+      return storeObject(objLabel, entry);
     } catch (CapiPKCS11Exception e) {
       logger.debug(e.getMessage());
       throw Pkcs11ExceptionUtils.toCapiException(e);
@@ -3136,26 +3116,26 @@ public class PKCS11Token extends TokenSpi {
    * Registra l'oggetto con un alias univoco
    *
    * @param objName Alias richiesto
-   * @param pk Oggetto
+   * @param entry Oggetto
    * @return Alias assegnato
    */
-  private String storeObject(String objName, Pkcs11KeyEntry pk) throws CapiException {
+  private String storeObject(String objName, Pkcs11KeyEntry entry) throws CapiException {
     //
     // if label exists add a counter at the end of the name
     //
     if (!objects.containsKey(objName)) {
-      objects.put(objName, pk);
+      objects.put(objName, entry);
       return objName;
     } else {
-      int eni = 1;
-      String eniObjName;
+      int suffix = 1;
+      String candidateName;
       do {
-        eniObjName = objName + "___" + eni;
-        eni++;
-      } while (objects.containsKey(eniObjName));
+        candidateName = objName + "___" + suffix;
+        suffix++;
+      } while (objects.containsKey(candidateName));
 
-      objects.put(eniObjName, pk);
-      return eniObjName;
+      objects.put(candidateName, entry);
+      return candidateName;
     }
   }
 
@@ -3163,10 +3143,10 @@ public class PKCS11Token extends TokenSpi {
    * Cancella un oggetto esistente
    *
    * @param objectName Nome dell'oggetto
-   * @param keyClass Modalita': 0 errore se esiste, 2 nessun controllo, 9 sostituisce solo il certificato
+   * @param checkAlreadyExistent Modalita': 0 errore se esiste, 2 nessun controllo, 9 sostituisce solo il certificato
    * @throws CapiException Errore API di protezione
    */
-  private void deleteExisting(String objectName, int keyClass) throws CapiException {
+  private void deleteExisting(String objectName, int checkAlreadyExistent) throws CapiException {
     // The checkAlreadyExistent modes seen in this class are 0, 1, 2 and 9. Mode 0 fails if the
     // name exists. Mode 2 skips the check entirely. Mode 9 replaces only the installed certificate
     // of a key entry. Any other value, such as 1, deletes the whole existing entry.
@@ -3174,29 +3154,29 @@ public class PKCS11Token extends TokenSpi {
       throw new CapiException("Session not opened", 10013);
     }
 
-    if (keyClass == 2) {
+    if (checkAlreadyExistent == 2) {
       return;
     }
 
     if (objects.containsKey(objectName)) {
-      if (keyClass == 0) {
+      if (checkAlreadyExistent == 0) {
         throw new CapiException("Object already exist", 10024);
       }
 
       try {
-        Pkcs11KeyEntry ike = objects.get(objectName);
-        byte ik = ike.getObjectClass();
+        Pkcs11KeyEntry entry = objects.get(objectName);
+        byte entryClass = entry.getObjectClass();
 
         // Class mask 0xc covers the values 4 and 8 in the entry's class byte, which this class
         // treats as key entries. Only for these does mode 9 keep the keys.
-        if ((ik & 0xc) > 0) {
-          if (keyClass == 9) {
+        if ((entryClass & 0xc) > 0) {
+          if (checkAlreadyExistent == 9) {
             // only replace the installed certificate, keep the keys
-            PKCS11Object ipobj = (PKCS11Object) ike.getSelectedObject();
+            PKCS11Object installedCert = (PKCS11Object) entry.getSelectedObject();
 
-            if (ipobj != null) {
+            if (installedCert != null) {
               logger.debug(new StringBuilder("deleting installed cert. ").append(objectName).toString());
-              ipobj.destroy();
+              installedCert.destroy();
               logger.debug("deleted already installed.");
             }
             // In mode 9 the keys and the table entries are left as they are. Only the on-token
@@ -3207,22 +3187,22 @@ public class PKCS11Token extends TokenSpi {
           // The entry is removed from the ID index before its objects are destroyed. A later
           // addObject with the same ID then creates a new entry instead of merging into the
           // deleted one.
-          objectsById.remove(ike.getKeyId());
+          objectsById.remove(entry.getKeyId());
         }
 
-        if ((ik & 2) > 0) {
-          objectsById.remove(ike.getKeyId());
+        if ((entryClass & 2) > 0) {
+          objectsById.remove(entry.getKeyId());
         }
 
-        Object[] al = ike.getAllObjects();
+        Object[] components = entry.getAllObjects();
 
         logger.debug(new StringBuilder("deleting ").append(objectName).toString());
 
         // Every component object of the entry is destroyed on the token, for example the
         // certificate, public key and private key of one credential. If a destroy fails partway,
         // the exception is thrown before objects.remove runs, and the alias stays in the table.
-        for (int i = 0; i < al.length; i++) {
-          ((PKCS11Object) al[i]).destroy();
+        for (int i = 0; i < components.length; i++) {
+          ((PKCS11Object) components[i]).destroy();
         }
 
         logger.debug(new StringBuilder("deleted ").append(objectName).toString());
@@ -3253,26 +3233,26 @@ public class PKCS11Token extends TokenSpi {
     }
 
     if (objects.containsKey(objectName)) {
-      Pkcs11KeyEntry ike = objects.get(objectName);
+      Pkcs11KeyEntry entry = objects.get(objectName);
 
       // The keyClass number passed in here is not the CKA_CLASS value. Callers use 0 for data, 1
       // for certificate, 2 for public key, 3 for private key and 4 for secret key, the parts that
       // Pkcs11KeyEntry.addObject stores as main, selected, public, private and extra object.
       switch (keyClass) {
         case 0: {
-          return (PKCS11Object) ike.getMainObject();
+          return (PKCS11Object) entry.getMainObject();
         }
         case 1: {
-          return (PKCS11Object) ike.getSelectedObject();
+          return (PKCS11Object) entry.getSelectedObject();
         }
         case 2: {
-          return (PKCS11Object) ike.getPublicKeyObject();
+          return (PKCS11Object) entry.getPublicKeyObject();
         }
         case 3: {
-          return (PKCS11Object) ike.getPrivateKeyObject();
+          return (PKCS11Object) entry.getPrivateKeyObject();
         }
         case 4: {
-          return (PKCS11Object) ike.getExtraObject();
+          return (PKCS11Object) entry.getExtraObject();
         }
         default:
           return null;
@@ -3285,15 +3265,15 @@ public class PKCS11Token extends TokenSpi {
   /**
    * Determina un ID univoco per l'oggetto
    *
-   * @param obj Dati da cui derivare l'ID
+   * @param digest Dati da cui derivare l'ID
    * @return ID per l'oggetto
    */
-  private byte[] generateUniqueId(byte[] obj) {
-    if (obj == null) Util.secureRandom.nextBytes(obj);
+  private byte[] generateUniqueId(byte[] digest) {
+    if (digest == null) Util.secureRandom.nextBytes(digest);
     //
     // check for already taken ID
     //
-    String result = mcccompatibilitymode ? Util.base64EncodeStr(obj).substring(0, 8) : new String(Hex.encode(obj));
+    String result = mcccompatibilitymode ? Util.base64EncodeStr(digest).substring(0, 8) : new String(Hex.encode(digest));
     // The ID is checked against objectsById, the in-memory index of the key entries loaded for
     // this session, keyed by the hex of the CKA_ID bytes. A collision is resolved by overwriting
     // the hash bytes in place with random bytes and trying again, so the result is unique only
@@ -3304,36 +3284,36 @@ public class PKCS11Token extends TokenSpi {
       logger.debug("getUniqueID: generating random");
       // if ID already exists generate
       // new ID and check again
-      Util.secureRandom.nextBytes(obj);
+      Util.secureRandom.nextBytes(digest);
       result = mcccompatibilitymode
-        ? Util.base64EncodeStr(obj).substring(0, 8) : new String(Hex.encode(obj));
+        ? Util.base64EncodeStr(digest).substring(0, 8) : new String(Hex.encode(digest));
     }
 
     // In compatibility mode the ASCII bytes of the 8-character string become the CKA_ID, so the
     // value is 8 bytes long. Otherwise the raw digest bytes are returned. loadObjects hex-encodes
     // whatever bytes it reads back, which is why the check above hex-encodes those ASCII bytes.
     return mcccompatibilitymode
-      ? result.getBytes() : obj;
+      ? result.getBytes() : digest;
   }
 
   /**
    * Converte una versione codificata in stringa
    *
-   * @param pv Versione (major nel byte alto)
+   * @param version Versione (major nel byte alto)
    */
-  public String versionString(int pv) {
+  public String versionString(int version) {
     StringBuffer sb = new StringBuffer();
     // The major version is in the high byte and the minor version in the low byte. The minor
     // version prints as tens then units, and a zero unit is dropped. For example, 0x021E gives
     // minor 30, printed "2.3", and 0x0214 gives minor 20, printed "2.2". 0x0215 gives minor 21,
     // printed "2.21".
-    int pvi = (pv >> 8);
-    int pvd = (pv & 255);
-    sb.append(pvi);
+    int major = (version >> 8);
+    int minor = (version & 255);
+    sb.append(major);
     sb.append(".");
-    sb.append(pvd / 10);
-    if ((pvd % 10) != 0) {
-      sb.append(pvd % 10);
+    sb.append(minor / 10);
+    if ((minor % 10) != 0) {
+      sb.append(minor % 10);
     }
     return sb.toString();
   }
@@ -3360,14 +3340,14 @@ public class PKCS11Token extends TokenSpi {
     }
   }
 
-  private void attachPublicKey(String objectName, PublicKey pb) throws CapiException {
+  private void attachPublicKey(String objectName, PublicKey publicKey) throws CapiException {
     if (objects == null) {
       throw new CapiException("Session not opened", 10013);
     }
 
     if (objects.containsKey(objectName)) {
-      Pkcs11KeyEntry ike = objects.get(objectName);
-      ike.setModule(pb);
+      Pkcs11KeyEntry entry = objects.get(objectName);
+      entry.setModule(publicKey);
     }
   }
 
@@ -3377,8 +3357,8 @@ public class PKCS11Token extends TokenSpi {
     }
 
     if (objects.containsKey(objectName)) {
-      Pkcs11KeyEntry ike = objects.get(objectName);
-      ike.setBase64Cert(b64);
+      Pkcs11KeyEntry entry = objects.get(objectName);
+      entry.setBase64Cert(b64);
     }
   }
 
@@ -3414,7 +3394,7 @@ public class PKCS11Token extends TokenSpi {
   public CertificationRequest generatePKCS10CertificationRequest(
       X500Name name,
       PublicKey pk,
-      PrivateKey pk1)
+      PrivateKey privateKey)
     throws Exception {
     if (name == null) {
       throw new IllegalArgumentException("subject must not be null");
@@ -3434,31 +3414,26 @@ public class PKCS11Token extends TokenSpi {
       throw new IllegalArgumentException("can't encode public key");
     }
     Signature sig = Signature.getInstance("SHA1withRSA", SellatecSingleton.getSellatecProvider());
-    sig.initSign(pk1);
+    sig.initSign(privateKey);
     try {
       sig.update(reqInfo.getEncoded("DER"));
     } catch (Exception e) {
       throw new IllegalArgumentException("exception encoding TBS cert request - " + e);
     }
     CertificationRequestInfo info = new CertificationRequestInfo(name, pkInfo, null);
-    CertificationRequest cr = new CertificationRequest(info, new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, DERNull.INSTANCE), new DERBitString(sig.sign()));
-
-    return cr;
+    return new CertificationRequest(info, new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, DERNull.INSTANCE), new DERBitString(sig.sign()));
   }
 
   /**
    *
    * @param name
    * @param pk
-   * @param pk1
+   * @param privateKey
    * @param prov
    * @return
    */
-  public String certReq(X500Name name, PublicKey pk, PrivateKey pk1, String prov) throws CapiException {
-    Provider provider = null;
-
-    provider = Security.getProvider(prov);
-    return this.certReq(name, pk, pk1, provider);
+  public String certReq(X500Name name, PublicKey pk, PrivateKey privateKey, String prov) throws CapiException {
+    return this.certReq(name, pk, privateKey, Security.getProvider(prov));
   }
 
   /**
@@ -3609,12 +3584,12 @@ public class PKCS11Token extends TokenSpi {
    *
    * @param name
    * @param pk
-   * @param pk1
+   * @param privateKey
    * @param provider
    * @return
    * @throws it.sellatec.ellips.capi.core.CapiException
    */
-  public String certReq(X500Name name, PublicKey pk, PrivateKey pk1, Provider provider) throws CapiException {
+  public String certReq(X500Name name, PublicKey pk, PrivateKey privateKey, Provider provider) throws CapiException {
     PKCS10CertificationRequest request;
 
     try {
@@ -3626,7 +3601,7 @@ public class PKCS11Token extends TokenSpi {
         request = new JcaPKCS10CertificationRequestBuilder(name, pk)
           .build(new JcaContentSignerBuilder("SHA1WithRSAEncryption")
             .setProvider(provider)
-            .build(pk1));
+            .build(privateKey));
 
       } catch (Exception nsae) {
         throw nsae;
@@ -3726,7 +3701,7 @@ public class PKCS11Token extends TokenSpi {
     }
   }
 
-  public void resetToken(String nPUK) throws CapiException {
+  public void resetToken(String currentPuk) throws CapiException {
     try {
       if (cardFamily == null || cardFamily.getDefaultPUK() == null) {
         throw new CapiException("Unable to reset unknown cards", 11002);
@@ -3735,7 +3710,7 @@ public class PKCS11Token extends TokenSpi {
       logger.debug("resetCard...");
       // The PUK is moved to the family default first, then used to reset the PIN to the default. A
       // user session is then opened to delete every object. The session is closed even on failure.
-      changePUK(nPUK, cardFamily.getDefaultPUK());
+      changePUK(currentPuk, cardFamily.getDefaultPUK());
       unblockPIN(cardFamily.getDefaultPUK(), cardFamily.getDefaultPIN());
       openSession(false, cardFamily.getDefaultPIN());
       if (objects.size() > 0) {
@@ -3827,11 +3802,11 @@ public class PKCS11Token extends TokenSpi {
     // An explicit ENABLE or DISABLE setting wins. With DEFAULT, the system property may choose,
     // and any value other than "true" or "false" keeps DEFAULT.
     if (this.enableSessionGui == Bit4IDConfigPkcs11Params.DEFAULT) {
-      if (System.getProperty("esecurity.pkcs11.dsPinUseGuiSys") != null) {
-        if (System.getProperty("esecurity.pkcs11.dsPinUseGuiSys").equals("true")) {
+      if (System.getProperty(Bit4IDConfigPkcs11Params.DS_PIN_USE_GUI_SYS_PROPERTY) != null) {
+        if (System.getProperty(Bit4IDConfigPkcs11Params.DS_PIN_USE_GUI_SYS_PROPERTY).equals("true")) {
           return Bit4IDConfigPkcs11Params.ENABLE;
         }
-        if (System.getProperty("esecurity.pkcs11.dsPinUseGuiSys").equals("false")) {
+        if (System.getProperty(Bit4IDConfigPkcs11Params.DS_PIN_USE_GUI_SYS_PROPERTY).equals("false")) {
           return Bit4IDConfigPkcs11Params.DISABLE;
         }
       }
@@ -3845,11 +3820,11 @@ public class PKCS11Token extends TokenSpi {
 
   private Bit4IDConfigPkcs11Params getEnableDSPinIsCnsPin() {
     if (this.enableDsPinIsCnsPin == Bit4IDConfigPkcs11Params.DEFAULT) {
-      if (System.getProperty("esecurity.pkcs11.dsPinIsCnsPinSys") != null) {
-        if (System.getProperty("esecurity.pkcs11.dsPinIsCnsPinSys").equals("true")) {
+      if (System.getProperty(Bit4IDConfigPkcs11Params.DS_PIN_IS_CNS_PIN_SYS_PROPERTY) != null) {
+        if (System.getProperty(Bit4IDConfigPkcs11Params.DS_PIN_IS_CNS_PIN_SYS_PROPERTY).equals("true")) {
           return Bit4IDConfigPkcs11Params.ENABLE;
         }
-        if (System.getProperty("esecurity.pkcs11.dsPinIsCnsPinSys").equals("false")) {
+        if (System.getProperty(Bit4IDConfigPkcs11Params.DS_PIN_IS_CNS_PIN_SYS_PROPERTY).equals("false")) {
           return Bit4IDConfigPkcs11Params.DISABLE;
         }
       }
