@@ -93,9 +93,9 @@ class NativePKCS11Test {
 			CapiPKCS11Exception wrong = assertThrows(CapiPKCS11Exception.class, () -> session.login(false, "99999"));
 			assertEquals(2001, Pkcs11ExceptionUtils.toCapiException(wrong).getErrorCode());
 			session.login(false, SoftHsm.PIN);
-			assertEquals(3L, session.getInfo().state());
+			assertEquals(CKS_RW_USER_FUNCTIONS, session.getInfo().state());
 			session.logout();
-			assertEquals(2L, session.getInfo().state());
+			assertEquals(CKS_RW_PUBLIC_SESSION, session.getInfo().state());
 		} finally {
 			session.close();
 		}

@@ -211,16 +211,15 @@ class CardUtilsTest {
         String[] fields = { "ROSSI", "MARIO", "ROMA", "RM", "ITA", "M", "", "RSSMRA80A01H501U", "IT", "1980", "2030", "", "", "", "", "AB123" };
         String pdata = "00005604" + card.getSerial().substring(0, 4) + "05ROSSI05MARIO04ROMA02RM03ITA01M"
                 + "0010RSSMRA80A01H501U" + "00041980" + "0000042030" + "0000";
-        String built = CardUtils.createUserDataFileString(card, fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6],
-                fields[7], fields[8], fields[9], fields[10], fields[11], fields[12], fields[13], fields[14], fields[15]);
-        assertEquals(pdata, built);
+        assertEquals(pdata, CardUtils.createUserDataFileString(card, fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6],
+                fields[7], fields[8], fields[9], fields[10], fields[11], fields[12], fields[13], fields[14], fields[15]));
 
         assertEquals(sha1(pdata), CardUtils.createUserDataFile(card, fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6],
                 fields[7], fields[8], fields[9], fields[10], fields[11], fields[12], fields[13], fields[14], fields[15]));
-        byte[] field = new byte[400];
-        System.arraycopy(pdata.getBytes(StandardCharsets.ISO_8859_1), 0, field, 0, pdata.length());
-        System.arraycopy("AB123".getBytes(StandardCharsets.ISO_8859_1), 0, field, 201, 5);
-        assertArrayEquals(field, pdataValue());
+        byte[] expectedPdata = new byte[400];
+        System.arraycopy(pdata.getBytes(StandardCharsets.ISO_8859_1), 0, expectedPdata, 0, pdata.length());
+        System.arraycopy("AB123".getBytes(StandardCharsets.ISO_8859_1), 0, expectedPdata, 201, 5);
+        assertArrayEquals(expectedPdata, pdataValue());
         assertEquals("OK", CardUtils.destroyUserDataFile(card, PIN));
 
         assertEquals(sha1("buffer"), CardUtils.createUserDataFileV2(card, "buffer", ""));
@@ -323,9 +322,9 @@ class CardUtilsTest {
         conf.setRuntimeType(0);
         // SoftHSM's slots do not carry the key's terminal name, so no card is listed
         assertTrue(CardUtils.retrieveCardListV2(conf).isEmpty());
-        CardFamily key = CardService.getInstance().getCardStore().getCardFamilies().stream()
+        CardFamily keyModule = CardService.getInstance().getCardStore().getCardFamilies().stream()
                 .filter(f -> f.getName().equals("ArubaKeyModule")).findFirst().orElseThrow();
-        assertNotNull(key.getSelected_lib());
+        assertNotNull(keyModule.getSelected_lib());
     }
 
     @Test

@@ -216,8 +216,7 @@ class PKCS11TokenCertificatesTest {
 
 	@Test
 	void importsKeysAndExportsAnExtractableOne() throws Exception {
-		KeyPair out = rsa().generateKeyPair();
-		RSAPrivateCrtKey k = (RSAPrivateCrtKey) out.getPrivate();
+		RSAPrivateCrtKey k = (RSAPrivateCrtKey) rsa().generateKeyPair().getPrivate();
 		// SoftHSM lets a key out only when it is made with CKA_EXTRACTABLE (354), which impCred does not set
 		PKCS11Session s = keyCard.getSlot().openSession(6L, null, null);
 		s.login(false, SoftHsm.PIN);
