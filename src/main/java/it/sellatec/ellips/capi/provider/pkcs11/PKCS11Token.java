@@ -3279,8 +3279,10 @@ public class PKCS11Token extends TokenSpi {
     // the hash bytes in place with random bytes and trying again, so the result is unique only
     // among the IDs already indexed. In
     // compatibility mode, the first 8 base64 characters of the digest are used as the ID. 8 base64
-    // characters encode 6 bytes, so about 48 bits of the digest remain.
-    while (objectsById.containsKey(mcccompatibilitymode ? new String(Hex.encode(result.getBytes())) : result)) {
+    // characters encode 6 bytes, so about 48 bits of the digest remain. In that mode the check
+    // compares the base64 text with the hex keys of objectsById, so it finds no ID already loaded,
+    // and setCert gives a key's certificate that key's own ID.
+    while (objectsById.containsKey(result)) {
       logger.debug("getUniqueID: generating random");
       // if ID already exists generate
       // new ID and check again
@@ -3291,7 +3293,7 @@ public class PKCS11Token extends TokenSpi {
 
     // In compatibility mode the ASCII bytes of the 8-character string become the CKA_ID, so the
     // value is 8 bytes long. Otherwise the raw digest bytes are returned. loadObjects hex-encodes
-    // whatever bytes it reads back, which is why the check above hex-encodes those ASCII bytes.
+    // whatever bytes it reads back.
     return mcccompatibilitymode
       ? result.getBytes() : digest;
   }

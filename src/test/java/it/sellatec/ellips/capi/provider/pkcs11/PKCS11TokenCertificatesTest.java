@@ -142,6 +142,7 @@ class PKCS11TokenCertificatesTest {
 		assertEquals(3, token.getKeyUsage("firma", true));
 		byte[] third = certify(pub, KeyUsage.keyEncipherment);
 		token.setCert("firma", third, 9, false);
+		assertEquals(Base64.getEncoder().encodeToString(third), token.getCert("firma"));
 		assertEquals(1, count(certCard, PKCS11Object.CERTIFICATE));
 		reopen();
 		assertEquals(Base64.getEncoder().encodeToString(third), token.getCert("firma"));
